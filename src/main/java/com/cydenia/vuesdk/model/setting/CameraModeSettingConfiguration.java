@@ -1,0 +1,9 @@
+package com.cydenia.vuesdk.model.setting;
+
+/**
+ * Per-camera flags carried inside a CameraModeSetting.
+ */
+public class CameraModeSettingConfiguration {
+    public boolean notifications;
+    public boolean privacyMode;
+}

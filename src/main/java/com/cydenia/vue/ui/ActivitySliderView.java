@@ -450,7 +450,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
             // Any earlier grab is cancelled first, so a second pointer restarts the drag from the
             // current position.
             mCursorTouchGrab = new TouchGrab(x, y, 0, mCursorPosition);
-            mCursorTouchGrab.minValue = 0;
+            mCursorTouchGrab.minValue = 0f;
             mCursorTouchGrab.maxValue = mActivityFieldHeight;
         } else {
             mCursorTouchGrab = null;

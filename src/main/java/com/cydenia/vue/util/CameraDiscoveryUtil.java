@@ -5,10 +5,10 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.cydenia.vue.busnotifications.CameraDiscoveredNotification;
-import com.cydenia.vue.jmdns.JmDNS;
-import com.cydenia.vue.jmdns.ServiceEvent;
-import com.cydenia.vue.jmdns.ServiceInfo;
-import com.cydenia.vue.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.cydenia.vue.model.DiscoveredCamera;
 
 import java.io.IOException;

@@ -338,9 +338,9 @@ public class P2PClient implements P2PClientMessageCallback {
                 newVideoSegment.startTime = lastVideoStartTime;
                 resultList.add(newVideoSegment);
 
-                //reset the videoEndTime Marker
-                videoEndTime = -1;
-                lastVideoStartTime = -1;
+                //this item starts the next segment
+                videoEndTime = eachUtcTime + eachDuration;
+                lastVideoStartTime = eachUtcTime;
             } else {
                 lastVideoStartTime = eachMediaAvailItem.utcTime;
             }

@@ -2,7 +2,8 @@ package com.cydenia.vue.jmdns.impl.tasks;
 
 import android.util.Log;
 
-import com.cydenia.vue.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.tasks.DNSTask;
 
 import java.util.Timer;
 

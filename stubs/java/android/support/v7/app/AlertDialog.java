@@ -1,0 +1,17 @@
+// Stands in for android.support.v7.app.AlertDialog: its Builder is the framework AlertDialog.Builder.
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class AlertDialog {
+
+    private AlertDialog() {
+    }
+
+    public static class Builder extends android.app.AlertDialog.Builder {
+
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}

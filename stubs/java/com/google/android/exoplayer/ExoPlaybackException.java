@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer r1 (a renderer: plain stand-in).
+package com.google.android.exoplayer;
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer r1 (a renderer: plain stand-in).
+package com.google.android.exoplayer;
+
+public interface LoadControl {
+}

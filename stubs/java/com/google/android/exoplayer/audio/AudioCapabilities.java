@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer r1 (a renderer: plain stand-in).
+package com.google.android.exoplayer.audio;
+
+import android.content.Context;
+
+public final class AudioCapabilities {
+
+    private AudioCapabilities() {
+    }
+
+    public static AudioCapabilities getCapabilities(Context context) {
+        return new AudioCapabilities();
+    }
+}

@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
  * user and camera gets a copy of, events, and runs of media items; times at or below 0 count seconds back
  * from the start). Media files are served from the folder media/ beside the seed: a camera's image is
  * media/<identifier>.jpg and every video clip is media/clip.ts. The e-mails it would send (verification
- * and password reset links) go to an outbox.
+ * and password reset links, vue://... as the app's manifest takes them) go to an outbox.
  */
 public class CloudServer {
 
@@ -488,7 +488,7 @@ public class CloudServer {
     }
 
     private void mail(User user, String subject, String path) {
-        outbox.add(new Mail(user.userName, subject, "https://" + hostPort + path));
+        outbox.add(new Mail(user.userName, subject, "vue:/" + path));
     }
 
     private JsonObject listed(Camera camera) {
@@ -514,17 +514,18 @@ public class CloudServer {
         }).collect(Collectors.toList());
     }
 
-    /** The user's items (of one camera if given) in the startTime/seconds window, newest first, one page. */
+    /** The user's items (of one camera if given) in the startTime/seconds window, one page: events newest first, media oldest first. */
     private <T extends Item> List<T> select(List<T> items, User user, String cameraId, Map<String, String> params) {
         long startTime = number(params, "startTime");
         long endTime = number(params, "seconds") > 0 ? startTime + number(params, "seconds") : Long.MAX_VALUE;
         long maxCount = number(params, "maxCount");
+        Comparator<T> byTime = Comparator.comparingLong(item -> item.utcTime);
         return items.stream()
                 .filter(item -> cameraId != null ? item.cameraId.equals(cameraId)
                         : user.userName.equals(cameras.get(item.cameraId).owner))
                 .filter(item -> params.get("type") == null || params.get("type").equals(item.type))
                 .filter(item -> item.utcTime >= startTime && item.utcTime < endTime)
-                .sorted(Comparator.comparingLong((T item) -> item.utcTime).reversed())
+                .sorted(items == media ? byTime : byTime.reversed())
                 .skip(maxCount > 0 ? maxCount * number(params, "pageOffset") : 0)
                 .limit(maxCount > 0 ? maxCount : Long.MAX_VALUE)
                 .collect(Collectors.toList());

@@ -34,6 +34,7 @@ public class StreamView extends View {
     public void startStreamingAtAddress(String address) {
         mAddress = address;
         mStreaming = true;
+        setContentDescription(address);
         invalidate();
         mHandler.post(new Runnable() {
             @Override

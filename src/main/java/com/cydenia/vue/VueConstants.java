@@ -22,7 +22,7 @@ public class VueConstants {
     /**
      * The camera settings listed in camera settings, after the camera name.
      */
-    public static final String[] sAllowedSettingIds = {"uploadMode", "timeZone"};
+    public static final String[] sAllowedSettingIds = {"uploadMode", "timeZone", "motionSensitivity", "statusLight"};
 
     /**
      * Keyed by event type wire string; types not listed use the motion colour and icon.

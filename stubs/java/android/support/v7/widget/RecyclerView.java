@@ -185,4 +185,10 @@ public class RecyclerView extends ListView {
     public void scrollToPosition(int position) {
         setSelection(position);
     }
+
+    // Brings the row into view and ends, as RecyclerView's does; ListView's smooth scroll keeps waiting for a row that a tall bottom padding hides.
+    @Override
+    public void smoothScrollToPosition(int position) {
+        setSelection(position);
+    }
 }

@@ -93,7 +93,7 @@ public class VideoDownloadUtil {
                         for (VueMediaItem eachMediaItem : mediaItems) {
 
                             if (!foundStart) {
-                                if ((eachMediaItem.utcTime + eachMediaItem.duration) > startTime) {
+                                if ((eachMediaItem.utcTime + eachMediaItem.duration / 1000) > startTime) {
                                     foundStart = true;
                                 } else {
                                     startIndex +=1;

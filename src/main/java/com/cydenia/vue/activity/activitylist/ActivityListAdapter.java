@@ -199,9 +199,13 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
                 }
             }
 
-            // Clamps to the first row when the very first activity already ended before the event.
+            // Clamps to the first row when the very first activity already ended before the event,
+            // and to the last row when every activity ends at or after it.
             if (top < 0) {
                 top = 0;
+            }
+            else if (top == mThumbDownloadHelper.activityThumbArray.length) {
+                top -= 1;
             }
         }
         return top;

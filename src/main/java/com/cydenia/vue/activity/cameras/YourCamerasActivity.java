@@ -83,9 +83,10 @@ public class YourCamerasActivity extends VueBaseActivity implements YourCamerasF
     @Override
     public void onCameraClicked(VueCamera camera, boolean shouldWakeCamera )
     {
-        // While the activity was opened from a notification, every camera click takes this path,
-        // including clicks on cameras other than the notified one, and no wake flag is sent.
+        // Only the first camera opened after a notification streams from the notification's time,
+        // without a wake flag; later clicks open live view as usual.
         if(mOpenedFromNotification) {
+            mOpenedFromNotification = false;
             openLiveViewFromNotification(camera);
         }
         else

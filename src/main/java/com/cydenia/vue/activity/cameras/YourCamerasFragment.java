@@ -17,6 +17,7 @@ import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.busnotifications.CameraDeletedNotification;
 import com.cydenia.vue.busnotifications.CameraNameChangedNotification;
 import com.cydenia.vue.cache.CameraCache;
+import com.cydenia.vue.cache.CameraSettingsCache;
 import com.cydenia.vue.cache.CameraThumbCache;
 import com.cydenia.vue.model.CancelableCallback;
 import com.cydenia.vue.util.BusNotificationUtils;
@@ -26,6 +27,7 @@ import com.cydenia.vue.util.ThreadUtil;
 import com.cydenia.vuesdk.VueClient;
 import com.cydenia.vuesdk.callbacks.VueCallback;
 import com.cydenia.vuesdk.model.VueCamera;
+import com.cydenia.vuesdk.model.response.GetCameraSettingsResponse;
 import com.cydenia.vuesdk.model.response.GetCamerasResponse;
 import com.cydenia.vuesdk.model.response.VueErrorResponse;
 import com.cydenia.vuesdk.model.response.VueResponse;
@@ -456,6 +458,20 @@ public class YourCamerasFragment extends VueBaseFragment
 
 	private void updateSettingsCacheForCamera(String cameraId)
 	{
+		CameraSettingsCache.sharedInstance().retrieveCameraSettings(cameraId, new VueCallback<GetCameraSettingsResponse>()
+		{
+			@Override
+			protected void onSuccessAction(GetCameraSettingsResponse response)
+			{
+			}
+
+
+
+			@Override
+			protected void onFailedAction(VueErrorResponse errorMessage)
+			{
+			}
+		});
 	}
 
 

@@ -11,7 +11,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1934,7 +1933,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.RECORD_AUDIO}, PUSH_TO_TALK_PERMISSION_REQUEST);
+					requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, PUSH_TO_TALK_PERMISSION_REQUEST);
 
 				}
 			}
@@ -1972,7 +1971,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST);
+				requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST);
 				return;
 			}
 		}

@@ -88,14 +88,14 @@ public class WelcomeActivity extends VueBaseActivity implements WelcomeFragment.
     }
 
     /**
-     * When a deep-link URL is present, this starts the sign-in screen and then also starts the
-     * create-account screen. Both calls finish this activity, and create-account ends up on top.
+     * When a deep-link URL is present, the link is handled on the sign-in screen instead.
      */
     @Override
     public void openCreateUserScreen() {
         // if opened from a deep link url, first send the user to the login screen.
         if (!TextUtils.isEmpty(mFromEmailUrl)) {
             openLoginScreen();
+            return;
         }
 
         // Set before starting the next screen so the connection callbacks see the redirect as

@@ -179,6 +179,8 @@ public class SignInFragment extends AuthenticationFragment {
     }
 
     private void confirmUserAccount() {
+        initializeVueClient();
+
         // username is second to last segment
         // verification token is last segment
 

@@ -1,0 +1,159 @@
+package com.cydenia.vue.activity.cameras.addcamera;
+
+import static com.cydenia.vuesdk.CloudServerRule.PASSWORD;
+import static com.cydenia.vuesdk.CloudServerRule.USER;
+import static com.cydenia.vuesdk.CloudServerRule.await;
+import static com.cydenia.vuesdk.CloudServerRule.ok;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydenia.vue.R;
+import com.cydenia.vue.activity.cameras.YourCamerasActivity;
+import com.cydenia.vue.activity.cameras.addcamera.addcameraname.AddCameraNameActivity;
+import com.cydenia.vue.activity.cameras.addcamera.connectcameratowifi.ConnectCameraToWifiActivity;
+import com.cydenia.vue.activity.liveview.LiveViewActivity;
+import com.cydenia.vue.model.DiscoveredCamera;
+import com.cydenia.vue.util.CameraDiscoveryUtil;
+import com.cydenia.vuesdk.CloudServerRule;
+import com.cydenia.vuesdk.VueClient;
+import com.cydenia.vuesdk.model.response.GetCamerasResponse;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.time.Duration;
+
+import cloud.CameraAnnouncer;
+
+/** Adding a camera: found on the LAN by mDNS (J19) or after a Wi-Fi QR code (J20), named and provisioned. */
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraTest {
+
+    @Rule
+    public CloudServerRule cloud = new CloudServerRule();
+
+    private Application app;
+    private VueClient client;
+    private CameraAnnouncer cameras;
+
+    @Before
+    public void signIn() {
+        app = RuntimeEnvironment.getApplication();
+        client = cloud.client();
+        ok(cb -> client.signIn(USER, PASSWORD, cb));
+    }
+
+    @After
+    public void stopDiscovery() throws Exception {
+        CameraDiscoveryUtil.sharedInstance().stopDiscovery();
+        if (cameras != null) {
+            cameras.stop();
+        }
+    }
+
+    @Test
+    public void ethernetCameraFoundOnTheLanIsNamedProvisionedAndOpened() throws Exception {
+        cameras = new CameraAnnouncer(new File("stubs/server/cloud/seed.json"));
+        Activity choose = open(ChooseCameraTypeActivity.class, null);
+        choose.findViewById(R.id.ethernet_button).performClick();
+        Activity search = next(AddCameraActivity.class);
+        search.findViewById(R.id.search_for_cameras_button).performClick();
+        String serial = pickFoundCamera(search);
+        Activity name = next(AddCameraNameActivity.class);
+
+        enter(name, R.id.camera_name_edit_text, "");
+        assertEquals(app.getString(R.string.provision_camera_enter_name_dialog_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        enter(name, R.id.camera_name_edit_text, "Hall");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(serial, shadowOf(app).peekNextStartedActivity().getStringExtra("auto_open_camera_id"));
+        next(YourCamerasActivity.class);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent liveView = shadowOf(app).getNextStartedActivity();
+        assertEquals(LiveViewActivity.class.getName(), liveView.getComponent().getClassName());
+        assertEquals(serial, liveView.getStringExtra("camera_id"));
+        assertEquals("Hall", liveView.getStringExtra("camera_name"));
+    }
+
+    @Test
+    public void wifiCameraReadsTheNetworkFromAQrCodeThenIsFoundAndProvisioned() throws Exception {
+        cameras = new CameraAnnouncer(new File("stubs/server/cloud/seed.json"));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("Home");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        Activity choose = open(ChooseCameraTypeActivity.class, null);
+        choose.findViewById(R.id.wifi_button).performClick();
+        Activity connect = next(ConnectCameraToWifiActivity.class);
+        assertEquals("\"Home\"", ((TextView) connect.findViewById(R.id.ssid_text_view)).getText().toString());
+
+        enter(connect, R.id.password_edit_text, "s3cret");
+        Bitmap qr = ((BitmapDrawable) ((ImageView) connect.findViewById(R.id.qr_code_image_view)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("SSID=Home&KEY=s3cret", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        connect.findViewById(R.id.qr_code_continue_button).performClick();
+        String serial = pickFoundCamera(next(AddWifiCameraActivity.class));
+        enter(next(AddCameraNameActivity.class), R.id.camera_name_edit_text, "Porch");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        GetCamerasResponse response = ok(cb -> client.getCameras(cb));
+        assertTrue(response.data.cameras.stream().anyMatch(c -> c.identifier.equals(serial) && c.name.equals("Porch")));
+    }
+
+    /** Waits until the search lists a camera, picks the first and returns its serial number. */
+    private static String pickFoundCamera(Activity search) {
+        ListView list = search.findViewById(R.id.cameras_found_list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        return ((DiscoveredCamera) list.getItemAtPosition(0)).serialNumber;
+    }
+
+    private static void enter(Activity activity, int editTextId, String text) {
+        EditText editText = activity.findViewById(editTextId);
+        editText.setText(text);
+        editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /**
+     * Resumed but given no window: drawn, the search screen's endless pulse animations would keep Robolectric's
+     * frame clock, and with it discovery's restart ticks, running.
+     */
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+    }
+}

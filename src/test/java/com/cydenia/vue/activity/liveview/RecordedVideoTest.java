@@ -1,0 +1,163 @@
+package com.cydenia.vue.activity.liveview;
+
+import static com.cydenia.vuesdk.CloudServerRule.PASSWORD;
+import static com.cydenia.vuesdk.CloudServerRule.USER;
+import static com.cydenia.vuesdk.CloudServerRule.await;
+import static com.cydenia.vuesdk.CloudServerRule.ok;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cydenia.vue.R;
+import com.cydenia.vue.cache.CameraCache;
+import com.cydenia.vue.cache.CameraSettingsCache;
+import com.cydenia.vue.ui.VideoEventSliderView;
+import com.cydenia.vue.util.FormattingUtil;
+import com.cydenia.vue.util.SettingsUtil;
+import com.cydenia.vuesdk.CloudServerRule;
+import com.cydenia.vuesdk.VueClient;
+import com.cydenia.vuesdk.model.response.GetCamerasResponse;
+import com.cydenia.vuesdk.model.response.GetEventsResponse;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Recorded video in live view (J13) and a clip download (J16), on camera CAM0001 of the cloud server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordedVideoTest {
+
+    @Rule
+    public CloudServerRule cloud = new CloudServerRule();
+
+    private LiveViewActivity activity;
+    private VideoEventSliderView slider;
+    private long selectedTime;
+
+    @Before
+    public void scrubToThePersonEventHalfAnHourAgo() throws InterruptedException {
+        SettingsUtil.sharedInstance().setDebugServer(cloud.hostPort());
+        VueClient client = cloud.client();
+        ok(cb -> client.signIn(USER, PASSWORD, cb));
+        GetCamerasResponse cameras = ok(cb -> client.getCameras(cb));
+        CameraCache.sharedInstance().addCameras(cameras.data.cameras);
+        long now = System.currentTimeMillis() / 1000;
+        GetEventsResponse events = ok(cb -> client.getEvents("CAM0001", now - 3600, 3600, 10, 0, cb));
+        long personEvent = events.data.events.stream().filter(event -> event.subType.equals("person")).findFirst().get().utcTime;
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class)
+                .putExtra("camera_id", "CAM0001").putExtra("camera_name", "Front Door");
+        activity = Robolectric.buildActivity(LiveViewActivity.class, intent).setup().get();
+        // Robolectric draws no window, so the texture view gets the surface the system would give it.
+        TextureView texture = activity.findViewById(R.id.video_texture_view);
+        texture.setSurfaceTexture(new SurfaceTexture(0));
+        slider = activity.findViewById(R.id.video_event_slider_widget);
+        // The slider shows an hour across its width; 20 s after the event lies in the event's recording.
+        selectedTime = personEvent + 20;
+        drag(slider, (float) ((slider.getCurrentScrollTime() - selectedTime) * slider.getWidth() / 3600));
+        assertEquals(selectedTime, slider.getCurrentScrollTime(), 0.5);
+        await(() -> texture.getVisibility() == View.VISIBLE && activity.findViewById(R.id.video_cover_layout).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void playsFromTheScrubbedTimeAndGoesLiveAtTheEnd() throws InterruptedException {
+        idleFor(5000);
+        assertEquals(selectedTime + 5, slider.getCurrentScrollTime(), 1);
+        TextView time = activity.findViewById(R.id.live_view_time_text_view);
+        String timeZone = CameraSettingsCache.sharedInstance().getTimeZoneValueForCamera("CAM0001");
+        assertEquals(FormattingUtil.utcTimeAsLiveViewCurrentTimeString((long) slider.getCurrentScrollTime() * 1000, timeZone), time.getText().toString());
+
+        drag(slider, -slider.getWidth());
+        idleFor(2000);
+        assertTrue(slider.isAtEnd());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_texture_view).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.live_text_view_disabled).getVisibility());
+    }
+
+    @Test
+    public void aTenSecondClipEndsAsOneFileOfItsPartsInOrder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.<View>findViewById(R.id.live_menu_download_video_button)).checkedPerformClick();
+        idleFor(1000);
+        shadowOf(activity.<View>findViewById(R.id.video_10_seconds_button)).checkedPerformClick();
+
+        // The test is the system's download manager: it fetches each request to its destination and says so.
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ByteArrayOutputStream parts = new ByteArrayOutputStream();
+        File folder = null;
+        // The seed's video items last 10 s each, so a 10 s clip spans two of them, asked for one after the other.
+        for (int id = 0; id < 2; id++) {
+            int requests = id + 1;
+            await(() -> downloads.getRequestCount() == requests);
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            assertEquals("Downloading Video Part " + requests, request.getTitle().toString());
+            File destination = new File(request.getDestination().getPath());
+            folder = destination.getParentFile();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                byte[] part = in.readAllBytes();
+                Files.write(destination.toPath(), part);
+                parts.write(part);
+            }
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+        }
+
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            idleFor(200);
+        }
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your video has completed downloading", shadowOf(alert).getMessage().toString());
+        assertEquals(2, downloads.getRequestCount());
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertArrayEquals(parts.toByteArray(), Files.readAllBytes(files[0].toPath()));
+    }
+
+    /** A finger's drag by dx in steps slow enough not to fling, then a short wait for the release. */
+    private static void drag(View view, float dx) throws InterruptedException {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        float end = x + dx;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (x != end) {
+            x = dx > 0 ? Math.min(x + 5, end) : Math.max(x - 5, end);
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(100);
+    }
+
+    /** Lets the clock run, and the app's worker threads catch up. */
+    private static void idleFor(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import cloud.CameraAnnouncer;
 import cloud.CloudServer;
 
 /**
@@ -41,6 +42,7 @@ public class StartApp {
     public void start() throws Exception {
         CloudServer server = new CloudServer(new File("stubs/server/cloud/seed.json"));
         server.start(0);
+        CameraAnnouncer cameras = new CameraAnnouncer(new File("stubs/server/cloud/seed.json"));
         try {
             Application app = RuntimeEnvironment.getApplication();
             SettingsUtil.sharedInstance().setDebugServer(server.hostPort());
@@ -75,6 +77,7 @@ public class StartApp {
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
         } finally {
+            cameras.stop();
             server.stop();
         }
     }

@@ -116,6 +116,40 @@ public class LiveViewStreamTest {
     }
 
     @Test
+    public void holdingPushToTalkSendsAudioUntilReleased() throws InterruptedException {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                LockSupport.parkNanos(20_000_000);
+                Arrays.fill(audioData, offset, offset + size, (short) 0x4000);
+                return size;
+            }
+        });
+        LiveViewActivity activity = open("CAM0001");
+        awaitStream();
+        activity.findViewById(R.id.live_menu_mic_button).performClick();
+        // RECORD_AUDIO is asked for by the screen, whose result enables the button
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadow.receiveResult(request, Activity.RESULT_OK, null);
+
+        // audio goes from the recording thread through the SDK's P2P thread; the main looper is left
+        // alone, as its pulse animations would keep idling from ending while the button is held
+        View button = activity.findViewById(R.id.push_to_talk_buttons_container);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = 0; i < 200 && logged("P2PCamera", "SentAUDIO,  result=OK") < 5; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logged("P2PCamera", "SentAUDIO,  result=OK") >= 5);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Thread.sleep(500);
+        long sent = logged("P2PCamera", "SentAUDIO");
+        Thread.sleep(500);
+        assertEquals(sent, logged("P2PCamera", "SentAUDIO"));
+    }
+
+    @Test
     public void snapshotWhileLiveIsSavedAsAFile() {
         LiveViewActivity activity = open("CAM0001");
         awaitStream();

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydenia.vue.R;
+import com.cydenia.vue.Screens;
 import com.cydenia.vue.activity.cameras.YourCamerasActivity;
 import com.cydenia.vue.activity.cameras.addcamera.addcameraname.AddCameraNameActivity;
 import com.cydenia.vue.activity.cameras.addcamera.connectcameratowifi.ConnectCameraToWifiActivity;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -54,7 +56,7 @@ import java.time.Duration;
 
 import cloud.CameraAnnouncer;
 
-/** Adding a camera: found on the LAN by mDNS (J19) or after a Wi-Fi QR code (J20), named and provisioned. */
+/** Adding a camera found on the LAN (J19) or after a Wi-Fi QR code (J20): named, provisioned, opened. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
 
@@ -68,12 +70,16 @@ public class AddCameraTest {
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
+        // frames only as the clock is moved: unpaused, each frame of the search screen's endless pulse animations
+        // would move the clock itself, so idling would never end
+        ShadowChoreographer.setPaused(true);
         client = cloud.client();
         ok(cb -> client.signIn(USER, PASSWORD, cb));
     }
 
     @After
-    public void stopDiscovery() throws Exception {
+    public void stop() {
+        // the search screens stay up here, where Android would destroy them on leaving (which stops discovery)
         CameraDiscoveryUtil.sharedInstance().stopDiscovery();
         if (cameras != null) {
             cameras.stop();
@@ -83,23 +89,20 @@ public class AddCameraTest {
     @Test
     public void ethernetCameraFoundOnTheLanIsNamedProvisionedAndOpened() throws Exception {
         cameras = new CameraAnnouncer(new File("stubs/server/cloud/seed.json"));
-        Activity choose = open(ChooseCameraTypeActivity.class, null);
-        choose.findViewById(R.id.ethernet_button).performClick();
+        open(ChooseCameraTypeActivity.class, null).findViewById(R.id.ethernet_button).performClick();
         Activity search = next(AddCameraActivity.class);
         search.findViewById(R.id.search_for_cameras_button).performClick();
         String serial = pickFoundCamera(search);
         Activity name = next(AddCameraNameActivity.class);
 
         enter(name, R.id.camera_name_edit_text, "");
-        assertEquals(app.getString(R.string.provision_camera_enter_name_dialog_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Add Camera\nEnter a name for the camera.", Screens.alert());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         enter(name, R.id.camera_name_edit_text, "Hall");
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(serial, shadowOf(app).peekNextStartedActivity().getStringExtra("auto_open_camera_id"));
-        next(YourCamerasActivity.class);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent liveView = shadowOf(app).getNextStartedActivity();
-        assertEquals(LiveViewActivity.class.getName(), liveView.getComponent().getClassName());
+        Intent yourCameras = Screens.started(YourCamerasActivity.class);
+        assertEquals(serial, yourCameras.getStringExtra("auto_open_camera_id"));
+        open(YourCamerasActivity.class, yourCameras);
+        Intent liveView = Screens.started(LiveViewActivity.class);
         assertEquals(serial, liveView.getStringExtra("camera_id"));
         assertEquals("Hall", liveView.getStringExtra("camera_name"));
     }
@@ -110,8 +113,7 @@ public class AddCameraTest {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID("Home");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-        Activity choose = open(ChooseCameraTypeActivity.class, null);
-        choose.findViewById(R.id.wifi_button).performClick();
+        open(ChooseCameraTypeActivity.class, null).findViewById(R.id.wifi_button).performClick();
         Activity connect = next(ConnectCameraToWifiActivity.class);
         assertEquals("\"Home\"", ((TextView) connect.findViewById(R.id.ssid_text_view)).getText().toString());
 
@@ -124,9 +126,16 @@ public class AddCameraTest {
         connect.findViewById(R.id.qr_code_continue_button).performClick();
         String serial = pickFoundCamera(next(AddWifiCameraActivity.class));
         enter(next(AddCameraNameActivity.class), R.id.camera_name_edit_text, "Porch");
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Screens.started(YourCamerasActivity.class);
         GetCamerasResponse response = ok(cb -> client.getCameras(cb));
         assertTrue(response.data.cameras.stream().anyMatch(c -> c.identifier.equals(serial) && c.name.equals("Porch")));
+    }
+
+    @Test
+    public void wifiSearchFindingNoCameraOffersAssistance() {
+        open(AddWifiCameraActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(Screens.alert().startsWith("No Camera Found\n"));
     }
 
     /** Waits until the search lists a camera, picks the first and returns its serial number. */
@@ -143,16 +152,11 @@ public class AddCameraTest {
         editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
-    private <T extends Activity> T next(Class<T> screen) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return open(screen, intent);
+    private static <T extends Activity> T next(Class<T> screen) {
+        return open(screen, Screens.started(screen));
     }
 
-    /**
-     * Resumed but given no window: drawn, the search screen's endless pulse animations would keep Robolectric's
-     * frame clock, and with it discovery's restart ticks, running.
-     */
+    /** Not made visible: a window would hold the main queue at each layout request until a frame comes. */
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
     }

@@ -318,7 +318,8 @@ JNIEXPORT jint JNICALL FN(p2pConnInit)(JNIEnv *env, jclass cls, jlong tunnelRef,
     return connId;
 }
 
-/* Connects and describes the connection; its RTCP statistics start. */
+/* Connects and describes the connection; its RTCP statistics start. A camera whose identifier begins
+   with "unreachable" does not answer, and its connection gets no description. */
 JNIEXPORT jstring JNICALL FN(p2pConnConnect)(JNIEnv *env, jclass cls, jlong connRef)
 {
     Obj *conn;
@@ -326,7 +327,7 @@ JNIEXPORT jstring JNICALL FN(p2pConnConnect)(JNIEnv *env, jclass cls, jlong conn
     int found = 0;
 
     pthread_mutex_lock(&lock);
-    if ((conn = find(CONN, connRef))) {
+    if ((conn = find(CONN, connRef)) && strncmp(conn->camera, "unreachable", 11) != 0) {
         snprintf(description, sizeof description,
                 "{\"camera\":\"%s\",\"tunnel\":%d,\"local\":\"127.0.0.1:%d\",\"remotePort\":%d}",
                 conn->camera, conn->tunnelId, conn->localPort, conn->remotePort);

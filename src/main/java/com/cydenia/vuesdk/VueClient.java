@@ -356,11 +356,12 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             public void run() {
                 String identifier = camera.getCameraDetails() != null ?
                         camera.getCameraDetails().identifier : "";
-                // This lookup reads the map without cameraConnectionsLock, unlike the other
-                // callbacks; a camera without details maps to the empty identifier and normally
-                // finds no holder.
-                CameraConnectionStateListenerHolder connectionListenerHolder =
-                        cameraConnectionListenerHolders.get(identifier);
+                // A camera without details maps to the empty identifier and normally finds no
+                // holder.
+                CameraConnectionStateListenerHolder connectionListenerHolder;
+                synchronized (cameraConnectionsLock) {
+                    connectionListenerHolder = cameraConnectionListenerHolders.get(identifier);
+                }
                 if (connectionListenerHolder != null) {
                     connectionListenerHolder.cameraConnectionStateListener
                             .onCameraQualityReport(identifier, jitter, packetsLost, fractionLost, isVideo);
@@ -730,7 +731,7 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             // or removed by this close.
             final long closeListenerInitTime = cameraConnectionStateListenerHolder.initTime;
             CameraConnectionStateListenerHolder camConnectionListenerHolder =
-                    cameraConnectionListenerHolders.get(cameraId);
+                    cameraConnectionStateListenerHolder;
             long initTime = camConnectionListenerHolder.initTime;
             VueThreadUtil.executeOnMainThread(new Runnable() {
                 @Override

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -104,5 +105,18 @@ public class VueClientAccountTest {
 
         ok(cb -> client.clearNotificationTokens(cb));
         assertEquals(List.of(), cloud.server.pushTokens(USER));
+    }
+
+    @Test
+    public void tokensStayOutOfTheLog() {
+        ok(cb -> client.signIn(USER, PASSWORD, cb));
+        String access = client.getAccessToken();
+        String refresh = client.getRefreshToken();
+        ok(cb -> client.autoAuthenticate(cb));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String token : List.of(access, refresh, client.getAccessToken(), client.getRefreshToken())) {
+                assertFalse(item.msg, String.valueOf(item.msg).contains(token));
+            }
+        }
     }
 }

@@ -99,4 +99,49 @@ public class VueClientLiveViewTest {
         assertFalse(P2PClient.sharedInstance().isConnected());
         assertFalse(client.isInitialized());
     }
+
+    @Test
+    public void eachCameraStreamsFromItsOwnPort() throws InterruptedException {
+        openCamera();
+        client.openCameraConnection("cam2", listener);
+        client.openCameraConnection("cam3", listener);
+        Thread.sleep(500);
+        await(() -> events.stream().filter(e -> e.startsWith("connected")).count() == 3);
+        for (String event : events) {
+            if (event.startsWith("connected")) {
+                assertTrue(event, event.matches("connected rtsp://127\\.0\\.0\\.1:(\\d+)/stream2 .*\"local\":\"127\\.0\\.0\\.1:\\1\".*"));
+            }
+        }
+    }
+
+    @Test
+    public void anUnreachableCameraFailsAndTheNextOneStillOpens() throws InterruptedException {
+        client.openCameraConnection("unreachable1", listener);
+        assertEquals("failed", await(() -> events.contains("failed")));
+        events.clear();
+        assertTrue(openCamera().startsWith("connected"));
+    }
+
+    @Test
+    public void uninitializeWhileConnectingFailsTheOpen() throws InterruptedException {
+        client.openCameraConnection("cam1", listener);
+        client.uninitialize(callback);
+        await(() -> events.contains("success") && events.contains("failed"));
+        assertTrue(events.toString(), events.contains("success") && events.contains("failed"));
+        assertFalse(P2PClient.sharedInstance().isConnected());
+    }
+
+    @Test
+    public void uninitializeWhileAConnectFailsEndsAndTheNextConnectStays() throws InterruptedException {
+        client.setAuthenticationToken("");
+        client.openCameraConnection("cam1", listener);
+        client.uninitialize(callback);
+        await(() -> events.contains("success") && events.contains("failed"));
+        assertTrue(events.toString(), events.contains("success") && events.contains("failed"));
+
+        client.initialize("localhost", 443, "localhost", "https://localhost", "client", "secret", null);
+        client.setAuthenticationToken("token");
+        events.clear();
+        assertTrue(openCamera().startsWith("connected"));
+    }
 }

@@ -38,6 +38,8 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
 
     static int sTunnelId = 1;
 
+    int mBindAddress;
+
     long mTunnelConnectTime;
     long mLiveStreamConnectTime;
 
@@ -168,6 +170,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                     Log.i(TAG, "Connect To Live Stream Thread Id:" + Process.myTid());
 
                     sBindAddress++;
+                    mBindAddress = sBindAddress;
                     Log.i(TAG, "Calling p2pConnInit with local port: " + sBindAddress + " and parent Tunnel Ref=" + mTunnelContextRef);
                     mLiveStreamConnRef = P2PClient.p2pConnInit(mTunnelContextRef, 2, sBindAddress, 554, mConnCallbackClass, mRtcpCallbackClass);
 
@@ -183,9 +186,10 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                         Log.i(TAG, "Finished Calling p2pConnConnect,  got result: " + result);
 
                         if (result == null) {
+                            closeLiveStream(null);
                             closeTunnel(null);
                             mSessionResponseCallback.onFailure(new VueErrorResponse(VueErrorType.Other, "Failed to connect to camera"));
-                            return P2PClientConstants.P2PErrResult.valueOf(result);
+                            return P2PErrResult.Error;
                         } else {
                             mConnectionDescription = result;
                             mLiveStreamConnectTime = new Date().getTime();
@@ -439,7 +443,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
     }
 
     public String getLiveStreamUrl() {
-        return mLiveStreamConnRef != 0 ? "rtsp://127.0.0.1:" + sBindAddress + "/stream2" : "";
+        return mLiveStreamConnRef != 0 ? "rtsp://127.0.0.1:" + mBindAddress + "/stream2" : "";
     }
 
     // p2p listener

@@ -227,9 +227,15 @@ public class P2PCameraHelper {
 
             // first get the camera object
             ActiveCameraObject activeCamera = getActiveCameraObjectForCamera(cameraId);
-            // Any pending close is turned back into a reconnect, so an open after a close wins.
+            // Any pending close is turned back into a reconnect, so an open after a close wins; a
+            // close parked while connecting is told it was overtaken, as no connect ends it now.
             activeCamera.actionOnClosed = ACTION_ON_CLOSE_RECONNECT;
             activeCamera.actionOnConnect = ACTION_ON_CONNECT_STREAM;
+            activeCamera.listener = listener;
+            VueCallback<VueResponse> overtakenCloseCallback = activeCamera.onDisconnectedCallback;
+            activeCamera.onDisconnectedCallback = null;
+            if (overtakenCloseCallback != null)
+                overtakenCloseCallback.onFailure(new VueErrorResponse(VueSDKConstants.VueErrorType.Other, "Close overtaken by open"));
 
             // A busy camera is mid-connect. The updated actions above are picked up when that
             // connect completes, so nothing else is needed here.
@@ -420,8 +426,22 @@ public class P2PCameraHelper {
                 // park the callback; the connect callbacks see ACTION_ON_CONNECT_DISCONNECT and
                 // finish the close.
                 activeCameraObject.p2PCamera.stopConnecting();
-                // Overwrites any callback parked earlier, so only the latest caller is notified.
-                activeCameraObject.onDisconnectedCallback = onCompleteCallback;
+                // A callback parked earlier is kept, and both callers are notified.
+                final VueCallback<VueResponse> earlierCallback = activeCameraObject.onDisconnectedCallback;
+                activeCameraObject.onDisconnectedCallback = earlierCallback == null ? onCompleteCallback
+                        : onCompleteCallback == null ? earlierCallback : new VueCallback<VueResponse>() {
+                            @Override
+                            protected void onSuccessAction(VueResponse result) {
+                                earlierCallback.onSuccess(result);
+                                onCompleteCallback.onSuccess(result);
+                            }
+
+                            @Override
+                            protected void onFailedAction(VueErrorResponse errorMessage) {
+                                earlierCallback.onFailure(errorMessage);
+                                onCompleteCallback.onFailure(errorMessage);
+                            }
+                        };
                 Log.i(TAG, "close camera,  camera already busy");
             }
         } else {
@@ -438,7 +458,7 @@ public class P2PCameraHelper {
      */
     public void closeAllCamerasWithCallback(final VueCallback<VueResponse> callback) {
 
-        // Reads the list without the lock; the copy below is also unsynchronized.
+        // Reads the count without the lock; the copy below takes it and sizes the tracking array.
         int cameraCount = 0;
         if (mActiveCameraList != null)
             cameraCount = mActiveCameraList.size();
@@ -449,10 +469,12 @@ public class P2PCameraHelper {
 
             // copy the current list of cameras
             ArrayList<ActiveCameraObject> activeCameraCopy = new ArrayList<>();
-            activeCameraCopy.addAll(mActiveCameraList);
+            synchronized (mActiveCameraListLock) {
+                activeCameraCopy.addAll(mActiveCameraList);
+            }
 
             // the array to keep a track of responses
-            final boolean[] callbackReceived = new boolean[mActiveCameraList.size()];
+            final boolean[] callbackReceived = new boolean[activeCameraCopy.size()];
 
             // async, destroy and clear all cameras
             for (int i = 0; i < activeCameraCopy.size(); i++) {

@@ -226,7 +226,7 @@ public class P2PClient implements P2PClientMessageCallback {
     public void disconnect(P2PResponseCallback disconnectCallback) {
 
         // Order matters: break the native loop, stop messaging, then free the context;
-        // mP2PContextRef is not reset to 0 afterwards.
+        // mP2PContextRef is reset to 0 afterwards.
         P2PTask disconnectTask = new P2PTask() {
             @Override
             protected P2PErrResult doTask() {
@@ -235,6 +235,7 @@ public class P2PClient implements P2PClientMessageCallback {
                 p2pBreak(mP2PContextRef);
                 p2pMessagesStop(mP2PContextRef);
                 p2pCleanup(mP2PContextRef);
+                mP2PContextRef = 0;
                 mConnected = false;
                 mOnMessagesCompleteTask = null;
                 return P2PErrResult.Ok;
@@ -396,7 +397,9 @@ public class P2PClient implements P2PClientMessageCallback {
         // after the map empties.
         if ((mResponseCallbacksForMessages.isEmpty()) && (mOnMessagesCompleteTask != null)) {
             Log.i(TAG, "disconnect,   mResponseCallbacksForMessages is now empty,  calling disconnect task");
-            mOnMessagesCompleteTask.execute();
+            P2PTask onMessagesCompleteTask = mOnMessagesCompleteTask;
+            mOnMessagesCompleteTask = null;
+            onMessagesCompleteTask.execute();
         }
     }
 

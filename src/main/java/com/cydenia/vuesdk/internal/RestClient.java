@@ -209,12 +209,13 @@ public class RestClient {
                     callback.onFailure(getErrorFromResponse(statusCode, responseBody));
                 } else {
                     boolean needToDecorateResponse = responseClass == AuthenticationResponse.class;
-                    String responseString = new String(responseBody);
+                    String responseString = responseBody != null ? new String(responseBody) : null;
 
                     String decoratedResult = needToDecorateResponse
                             ? "{ \"data\" : " + responseString + " }" : responseString;
 
-                    if (DEBUG) {
+                    // an authentication response carries the tokens, which stay out of the log
+                    if (DEBUG && !needToDecorateResponse) {
                         Log.i(TAG, "Rest Call got success result with response string: " + decoratedResult);
                     }
 

@@ -54,14 +54,14 @@ public class P2PThreadUtil {
         handler.postDelayed(runnable, delayInMillis);
     }
 
-    public void cleanUp() {
-        // Only clears the flag; the loop exits after its current pass and 20 ms sleep. A Thread
-        // cannot be started twice, so a later addRunnable would throw IllegalThreadStateException
-        // from start().
+    public synchronized void cleanUp() {
+        // Clears the flag; the loop exits after its current pass and 20 ms sleep. A Thread
+        // cannot be started twice, so a later addRunnable goes to a new executor thread.
         mTaskExecutorThread.stopRunning();
+        mTaskExecutorThread = new TaskExecutorThread();
     }
 
-    public void addRunnableToSharedBackgroundThread(Runnable runnableToAdd) {
+    public synchronized void addRunnableToSharedBackgroundThread(Runnable runnableToAdd) {
         // Queued before start so the first pass of the loop sees the task.
         mTaskExecutorThread.addRunnable(runnableToAdd);
         if (!mTaskExecutorThread.isRunning()) {
@@ -100,8 +100,12 @@ public class P2PThreadUtil {
                         isQueueEmpty = mTaskList.isEmpty();
                     }
                     // Runs outside the lock, so a slow task does not block addRunnable; an
-                    // exception here ends the thread.
-                    eachRunnable.run();
+                    // exception here ends only that task.
+                    try {
+                        eachRunnable.run();
+                    } catch (RuntimeException ex) {
+                        Log.e(TAG, "Task failed: " + ex);
+                    }
                 }
                 try {
                     // Sleep for 20ms

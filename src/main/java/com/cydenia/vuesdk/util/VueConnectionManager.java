@@ -28,7 +28,7 @@ public class VueConnectionManager {
 
     private int mState = VUE_CONNECTION_STATE_DISCONNECTED;
     /**
-     * Set by doDisconnect while connecting; the connect success path checks it and disconnects.
+     * Set by doDisconnect while connecting; the connect success and failure paths check it and disconnect.
      */
     private boolean mDoDisconnect = false;
 
@@ -103,6 +103,10 @@ public class VueConnectionManager {
                         if (shouldDisconnect()) {
                             // doDisconnect will take care of setting the state
                             doDisconnect(mDoDisconnectCallback);
+                            if (callback != null) {
+                                // The connection is torn down at once, so the connect failed
+                                callback.onFailure(new VueErrorResponse(VueSDKConstants.VueErrorType.Other, "connectToServer failed, disconnected"));
+                            }
                         } else {
                             if (callback != null) {
                                 // No disconnect, call callback
@@ -123,6 +127,9 @@ public class VueConnectionManager {
                             Log.i(TAG, "connectToServer, connect onFailure");
                         }
                         mState = VUE_CONNECTION_STATE_DISCONNECTED;
+                        if (shouldDisconnect()) {
+                            doDisconnect(mDoDisconnectCallback);
+                        }
                         if (callback != null) {
                             callback.onFailure(errorMessage);
                         }
@@ -168,6 +175,9 @@ public class VueConnectionManager {
                             Log.i(TAG, "connectToServer,  connect onFailure: Timed Out");
                         }
                         mState = VUE_CONNECTION_STATE_DISCONNECTED;
+                        if (shouldDisconnect()) {
+                            doDisconnect(mDoDisconnectCallback);
+                        }
                         if (callback != null) {
                             callback.onFailure(new VueErrorResponse(VueSDKConstants.VueErrorType.TimedOut, "Connecting to P2P Timed out."));
                         }
@@ -182,7 +192,7 @@ public class VueConnectionManager {
             }
             // Set before connect so re-entrant calls see isBusy.
             mState = VUE_CONNECTION_STATE_CONNECTING;
-            client.initWithHostWebsocket(vueClient.getHost(), vueClient.getPort(), vueClient.getOrigin(), vueClient.getAccessToken());
+            client.initWithHostWebsocket(host, vueClient.getPort(), vueClient.getOrigin(), vueClient.getAccessToken());
             Log.i(TAG,"connectToServer, calling connect");
             // The connect callback may fire more than once; after the first, the flag turns the
             // rest into no-ops.
@@ -208,6 +218,7 @@ public class VueConnectionManager {
             if (DEBUG) {
                 Log.i(TAG, "doDisconnect called, already disconnected");
             }
+            mDoDisconnect = false;
             if (callback != null) {
                 // We're already disconnected, call the callback and return
                 callback.onSuccess(null);

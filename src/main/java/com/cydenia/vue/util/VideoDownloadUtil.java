@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that downloads the media items covering a time range one at a time, then
@@ -47,7 +48,7 @@ public class VideoDownloadUtil {
     private HashMap<Long, ArrayList<DownloadManager.Request>> mDownloadRequests;
     // For all files that are downloaded, if a download video event will be successfully combined
     // into one file, hold the file names in this map by the timestamp of the download video event
-    private HashMap<Long, ArrayList<String>> mCombineFiles;
+    private ConcurrentHashMap<Long, ArrayList<String>> mCombineFiles;
 
 
     /**
@@ -60,7 +61,7 @@ public class VideoDownloadUtil {
 
     private VideoDownloadUtil(Context context) {
         mContext = context;
-        mCombineFiles = new HashMap<Long, ArrayList<String>>();
+        mCombineFiles = new ConcurrentHashMap<Long, ArrayList<String>>();
         mDownloadRequests = new HashMap<Long, ArrayList<DownloadManager.Request> > ();
     }
 
@@ -216,15 +217,15 @@ public class VideoDownloadUtil {
             DownloadManager.Request nextRequest = downloadRequests.get(0);
             downloadRequests.remove(0);
 
-            // Each enqueued request gets its own receiver. That receiver reacts to the next
-            // completion broadcast and then unregisters itself.
+            // Each enqueued request gets its own receiver. That receiver reacts to the completion
+            // broadcast of its own download and then unregisters itself.
             FileDownloadBroadcastReceiver fileDloadBroadcastReceiver = new FileDownloadBroadcastReceiver();
             fileDloadBroadcastReceiver.setDownloadStartTime(downloadStartTime);
             mContext.registerReceiver(fileDloadBroadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 
             DownloadManager manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            manager.enqueue(nextRequest);
+            fileDloadBroadcastReceiver.setDownloadId(manager.enqueue(nextRequest));
             requestsRemaining = true;
         }
         return requestsRemaining;
@@ -259,8 +260,14 @@ public class VideoDownloadUtil {
                 // file is present, the counts differ and nothing is joined.
                 if (dirFileNames != null && dirFileNames.length == fileNames.length) {
                     // concatinateFiles takes the parts in array order, so sorting here sets the
-                    // order of the joined video.
-                    Arrays.sort(fileNames);
+                    // order of the joined video. The names of one batch differ only in the part
+                    // number, so a shorter name is an earlier part (part 2 before part 10).
+                    Arrays.sort(fileNames, new Comparator<String>() {
+                        @Override
+                        public int compare(String lhsName, String rhsName) {
+                            return lhsName.length() != rhsName.length() ? lhsName.length() - rhsName.length() : lhsName.compareTo(rhsName);
+                        }
+                    });
 
                     File destFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + destExtDir + "/" + destFilename);
 
@@ -296,9 +303,14 @@ public class VideoDownloadUtil {
     class FileDownloadBroadcastReceiver extends BroadcastReceiver {
 
         private long mDownloadStartTime;
+        private long mDownloadId;
 
         @Override
         public void onReceive(Context ctxt, Intent intent) {
+            // Completions of other downloads, in this app or another batch, are not this part's.
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != mDownloadId) {
+                return;
+            }
             // Unregisters before advancing, because downloadNextRequest registers a fresh receiver
             // for the next part.
             mContext.unregisterReceiver(this);
@@ -310,6 +322,10 @@ public class VideoDownloadUtil {
 
         public void setDownloadStartTime(long downloadStartTime) {
             mDownloadStartTime = downloadStartTime;
+        }
+
+        public void setDownloadId(long downloadId) {
+            mDownloadId = downloadId;
         }
     }
 }

@@ -374,14 +374,17 @@ public class ExoPlayerTest {
         try {
 
             String cacheDirectory = context.getFilesDir() + "tmptst.m3u8";
-            // If write throws, the stream is not closed, because close is only reached on success.
+            // If write throws, the stream is still closed by the finally block.
             FileOutputStream fout = new FileOutputStream(cacheDirectory);
-            // getBytes uses the platform default charset, which is harmless here because the text
-            // is all ASCII.
-            fout.write(HLS_TEXT.getBytes());
+            try {
+                // getBytes uses the platform default charset, which is harmless here because the
+                // text is all ASCII.
+                fout.write(HLS_TEXT.getBytes());
 
-            fout.flush();
-            fout.close();
+                fout.flush();
+            } finally {
+                fout.close();
+            }
         } catch (IOException ioex) {
             Log.e(TAG, "ioex " + ioex.getMessage());
         }

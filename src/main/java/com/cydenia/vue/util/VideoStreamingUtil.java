@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class VideoStreamingUtil {
 
@@ -146,6 +147,13 @@ public class VideoStreamingUtil {
             @Override
             public void onSingleManifestError(IOException e) {
                 Log.e(TAG, "onSingleManigestError: " + e.getMessage());
+                // The load ends here: the player is released and the util returns to idle, which
+                // starts a request queued meanwhile; a load not cancelled reports the error.
+                cancel();
+                if (mCurrentState == PLAYER_STATE_LOADING_VIDEO) {
+                    mExoPlayerListener.onPlayerError(new ExoPlaybackException("onSingleManifestError"));
+                }
+                VideoStreamingUtil.this.onFinishedAction();
             }
         };
 
@@ -209,6 +217,8 @@ public class VideoStreamingUtil {
                     }
                     mPlayerState = Player.PLAYER_STATE_FINISHED;
 
+                    // The finished player is released, as the util drops it on returning to idle.
+                    cancel();
                     onFinishedAction();
                 } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
                     if (DEBUG) {
@@ -481,13 +491,17 @@ public class VideoStreamingUtil {
                 Log.i(TAG, "(VID_DEBUG) onPlaylistReceived called");
             }
 
-            // A stop or cancel requested while the playlist was fetched marks this player
-            // cancelled so it is never prepared.
+            // A stop or cancel requested while the playlist was fetched cancels and releases this
+            // player so it is never prepared; a cancelled load then returns the util to idle,
+            // which starts a request queued meanwhile.
             if (mCurrentState == PLAYER_STATE_CANCEL_LOADING_VIDEO || mCurrentState == PLAYER_STATE_STOPPING_VIDEO) {
                 if (DEBUG) {
                     Log.i(TAG, "(VID_DEBUG) currentState is :" + mCurrentState + "  setting mCancelled to true and returning");
                 }
-                mCancelled = true;
+                cancel();
+                if (mCurrentState == PLAYER_STATE_CANCEL_LOADING_VIDEO) {
+                    VideoStreamingUtil.this.onFinishedAction();
+                }
                 return;
             }
 
@@ -662,6 +676,8 @@ public class VideoStreamingUtil {
                     Log.i(TAG, "(VID_DEBUG) calling streamAtTime");
                 }
                 mVideoPlayer.streamAtTime(startTime);
+                // The request is served, so nothing stays queued.
+                mNextTimeToPlay = -1;
 
             } else {
                 if (DEBUG) {
@@ -685,6 +701,8 @@ public class VideoStreamingUtil {
             mLastRequestPlayTime = new Date().getTime();
             mTimeLastVideoLoadBegun = new Date().getTime();
             mLastStartTime = startTime;
+            // The request is served now, so nothing stays queued to be replayed when it finishes.
+            mNextTimeToPlay = -1;
             mCurrentState = PLAYER_STATE_LOADING_PLAYLIST;
 
             // This timestamp is the token for this request; callbacks compare it with
@@ -732,9 +750,10 @@ public class VideoStreamingUtil {
                             VueMediaItem eachMediaItem = getMediaResponse.data.media.get(i);
 
                             // Only video items go into the playlist
-                            if (eachMediaItem.type.equals("video")) {
-                                // Only items of type video go into the playlist; if none remain
-                                // the request fails as having no video data.
+                            if (eachMediaItem.type.equals("video") && eachMediaItem.contiguous != 0 && eachMediaItem.storage != null) {
+                                // Only video items that prepareHlsFile writes go into the
+                                // playlist, so the first one is where the player's position
+                                // starts; if none remain the request fails as having no video data.
                                 mPlaylistMedia.add(eachMediaItem);
                             }
                         }
@@ -820,7 +839,7 @@ public class VideoStreamingUtil {
         // A new Player is created for every stream, so listener checks against mVideoPlayer can
         // tell a current player from a replaced one.
         mVideoPlayer = new Player();
-        mVideoPlayer.startStreaming(mVideoTextureView, mMediaController, mPlaylistMedia.get(0).utcTime, mNextTimeToPlay);
+        mVideoPlayer.startStreaming(mVideoTextureView, mMediaController, mPlaylistMedia.get(0).utcTime, mLastStartTime);
 
         // Registering the bus starts the time ticks that drive onVideoTimeChanged.
         registerBus();
@@ -971,7 +990,7 @@ public class VideoStreamingUtil {
             String urlStr = eachMediaItem.storage.url;
 
             // **Do not add a comma after the url
-            String extInfLineData = "#EXTINF:" + String.format("%f", durationSec) + ",\n" + urlStr + "\n";
+            String extInfLineData = "#EXTINF:" + String.format(Locale.US, "%f", durationSec) + ",\n" + urlStr + "\n";
 
             m3u8OtherData += extInfLineData;
 
@@ -993,9 +1012,12 @@ public class VideoStreamingUtil {
             try {
                 String filename = mContext.getFilesDir() + M3U8_FILE_NAME;
                 FileOutputStream fout = new FileOutputStream(filename);
-                fout.write(m36u8Data.getBytes());
-                fout.flush();
-                fout.close();
+                try {
+                    fout.write(m36u8Data.getBytes());
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
                 return true;
             } catch (IOException ioex) {
                 Log.e(TAG, "ioex " + ioex.getMessage());

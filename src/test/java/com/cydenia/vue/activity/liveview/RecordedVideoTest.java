@@ -42,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,5 +161,79 @@ public class RecordedVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anotherDownloadsCompletionLeavesTheClipWaitingForItsPart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.<View>findViewById(R.id.live_menu_download_video_button)).checkedPerformClick();
+        idleFor(1000);
+        shadowOf(activity.<View>findViewById(R.id.video_10_seconds_button)).checkedPerformClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        await(() -> downloads.getRequestCount() == 1);
+
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
+        idleFor(1000);
+        assertEquals(1, downloads.getRequestCount());
+    }
+
+    @Test
+    public void aTimeWithNoVideoAfterItIsAskedForOnce() throws InterruptedException {
+        long asked = logged("(VID_DEBUG) calling getMedia");
+        // The newest recording ends 250 s ago, so two minutes ago has no video to play.
+        drag(slider, (float) ((slider.getCurrentScrollTime() - (System.currentTimeMillis() / 1000 - 120)) * slider.getWidth() / 3600));
+        idleFor(5000);
+        for (int i = 0; i < 10; i++) {
+            idleFor(200);
+        }
+        assertEquals(asked + 1, logged("(VID_DEBUG) calling getMedia"));
+    }
+
+    @Test
+    public void aRecordingPlaysFromItsFirstPartOnceToItsEnd() throws InterruptedException {
+        // 100 s before the person event no video is recorded; the video starts with the event's recording.
+        long event = selectedTime - 20;
+        drag(slider, (float) ((slider.getCurrentScrollTime() - (event - 100)) * slider.getWidth() / 3600));
+        idleFor(5000);
+        await(() -> activity.findViewById(R.id.video_cover_layout).getVisibility() == View.GONE);
+        idleFor(5000);
+        assertEquals(event + 5, slider.getCurrentScrollTime(), 1);
+
+        // its 100 s end, and the video stays at its end
+        idleFor(100000);
+        for (int i = 0; i < 10; i++) {
+            idleFor(1000);
+        }
+        assertTrue(slider.getCurrentScrollTime() > event + 90);
+    }
+
+    @Test
+    public void goingLiveWhileThePlaylistIsFetchedLeavesVideoToPlayAgain() throws InterruptedException {
+        // a time outside the playing video stops it; the stop's timeout then loads that time
+        long asked = logged("(VID_DEBUG) calling getMedia");
+        long started = logged("Player startStreaming called");
+        drag(slider, (float) (100.0 * slider.getWidth() / 3600));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (logged("(VID_DEBUG) calling getMedia") == asked) {
+            looper.runOneTask();
+        }
+        // one task at a time, until the player fetches its playlist
+        while (logged("Player startStreaming called") == started) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        drag(slider, -slider.getWidth());
+        assertTrue(slider.isAtEnd());
+
+        drag(slider, (float) ((slider.getCurrentScrollTime() - selectedTime) * slider.getWidth() / 3600));
+        await(() -> activity.findViewById(R.id.video_texture_view).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.video_cover_layout).getVisibility() == View.GONE);
+    }
+
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("VideoStreamingUtil").stream().filter(log -> log.msg.startsWith(text)).count();
     }
 }

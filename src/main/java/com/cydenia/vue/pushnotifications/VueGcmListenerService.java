@@ -37,7 +37,8 @@ public class VueGcmListenerService extends GcmListenerService {
         final String message = data.getString("message");
         final String type = data.getString("type");
         final String cameraSerial = data.getString("camera serial");
-        final String timeStamp = data.getString("timestamp");
+        // a push without a timestamp gets 0, as one whose timestamp cannot be parsed does below
+        final String timeStamp = data.getString("timestamp", "0");
 
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message);

@@ -82,9 +82,11 @@ public class AudioCaptureUtil
      */
     private void onDataRecieved(byte[] data, int size)
     {
-        if(mAudioCaptureListener != null)
+        // read once, as stopCapture may clear the field on the main thread meanwhile
+        AudioCaptureListener listener = mAudioCaptureListener;
+        if(listener != null)
         {
-            mAudioCaptureListener.onAudioDataRecieved(data, size);
+            listener.onAudioDataRecieved(data, size);
         }
     }
 

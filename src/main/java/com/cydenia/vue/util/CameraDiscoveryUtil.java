@@ -48,6 +48,7 @@ public class CameraDiscoveryUtil
     private JmDNS mJmDns;
     private WifiManager.MulticastLock mMulticastLock;
     private WifiManager.WifiLock mWifiLock;
+    private volatile boolean mDiscoveryStopped;
 
     private CameraDiscoveryUtil(Context context)
     {
@@ -56,6 +57,7 @@ public class CameraDiscoveryUtil
 
     public void startDiscovery()
     {
+        mDiscoveryStopped = false;
         // Locks are taken on the main thread and the JmDNS setup runs on a separate thread, since
         // JmDNS.create does network I/O.
         ThreadUtil.executeOnMainThread(new Runnable()
@@ -70,17 +72,25 @@ public class CameraDiscoveryUtil
                     public void run()
                     {
                         Log.i(TAG, "startDiscovery called");
-                        try
+                        // Created under the lock stopDiscovery takes, and only if no stop came
+                        // first, so a stop never misses a JmDNS still being created.
+                        synchronized (CameraDiscoveryUtil.this)
                         {
-                            // If create throws, mJmDns stays null and stopDiscovery will not
-                            // release the locks taken above.
-                            mJmDns = JmDNS.create();
-                            mJmDns.addServiceListener(DISCOVERY_SEARCH_TYPE, mServiceListener);
-                            Log.i(TAG, "added listener");
-                        }
-                        catch (IOException ioEx)
-                        {
-                            Log.e(TAG, "Error starting discovery: " + ioEx.getMessage());
+                            try
+                            {
+                                // If create throws, mJmDns stays null; stopDiscovery still
+                                // releases the locks taken above.
+                                if (!mDiscoveryStopped)
+                                {
+                                    mJmDns = JmDNS.create();
+                                    mJmDns.addServiceListener(DISCOVERY_SEARCH_TYPE, mServiceListener);
+                                    Log.i(TAG, "added listener");
+                                }
+                            }
+                            catch (IOException ioEx)
+                            {
+                                Log.e(TAG, "Error starting discovery: " + ioEx.getMessage());
+                            }
                         }
                     }
                 }).start();
@@ -128,37 +138,42 @@ public class CameraDiscoveryUtil
     {
         // Closing JmDNS can block, so it runs off the calling thread, then lock release hops back
         // to the main thread.
+        mDiscoveryStopped = true;
         new Thread(new Runnable()
         {
             public void run()
             {
-                if (mJmDns != null)
+                synchronized (CameraDiscoveryUtil.this)
                 {
-                    mJmDns.removeServiceListener(DISCOVERY_SEARCH_TYPE, mServiceListener);
-                    try
+                    if (mJmDns != null)
                     {
-                        mJmDns.close();
-
-                    }
-                    catch (IOException ioEx)
-                    {
-                        Log.e(TAG, "Error stopping discovery: " + ioEx.getMessage());
-                    }
-
-                    // Cleared before locks are released, so a quick restart creates a fresh JmDNS
-                    // instance.
-                    mJmDns = null;
-
-                    ThreadUtil.executeOnMainThread(new Runnable()
-                    {
-                        @Override
-                        public void run()
+                        mJmDns.removeServiceListener(DISCOVERY_SEARCH_TYPE, mServiceListener);
+                        try
                         {
-                            disableMulticastPackets();
-                            disableWifiLock();
+                            mJmDns.close();
+
                         }
-                    });
+                        catch (IOException ioEx)
+                        {
+                            Log.e(TAG, "Error stopping discovery: " + ioEx.getMessage());
+                        }
+
+                        // Cleared before locks are released, so a quick restart creates a fresh JmDNS
+                        // instance.
+                        mJmDns = null;
+                    }
                 }
+
+                // Released even when no JmDNS was created, as the locks were taken before it.
+                ThreadUtil.executeOnMainThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        disableMulticastPackets();
+                        disableWifiLock();
+                    }
+                });
             }
         }).start();
     }

@@ -63,10 +63,9 @@ public class ConcurrentUseHelper
         {
             synchronized (mBitmapLock)
             {
-                // Once a pending bitmap is released it is recycled at once, even if it is still
-                // marked in use elsewhere.
+                // A pending bitmap is recycled once its last use is released.
                 mInUseBitmaps.remove(bmp);
-                if (mBitmapsPendingRecycle.contains(bmp))
+                if (!mInUseBitmaps.contains(bmp) && mBitmapsPendingRecycle.contains(bmp))
                 {
                     bmp.recycle();
                     mBitmapsPendingRecycle.remove(bmp);

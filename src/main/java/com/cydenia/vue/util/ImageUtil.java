@@ -239,8 +239,9 @@ public class ImageUtil {
         // saved in the same millisecond.
         String fname = "Snapshot-"+  new Date().getTime() +".jpg";
         File file = new File (myDir, fname);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
             // A recycled bitmap cannot be compressed, so in that case an empty file is left behind
             // and nothing is registered.
@@ -262,6 +263,13 @@ public class ImageUtil {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
     }
 }

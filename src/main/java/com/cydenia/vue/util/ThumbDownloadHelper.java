@@ -187,7 +187,7 @@ public class ThumbDownloadHelper {
 
     private void downloadNextBitmapFromQueue() {
 
-        if ((loadingImageCount == 0 || loadMultiplePhotos) && mBitmapDownloadQueue.size() > 0) {
+        if ((loadingImageCount == 0 || (loadMultiplePhotos && loadingImageCount < MAX_MULTIPLE_LOADING_IMAGES)) && mBitmapDownloadQueue.size() > 0) {
 
             loadingImageCount++;
 
@@ -203,6 +203,9 @@ public class ThumbDownloadHelper {
             Target currentPicassoTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    synchronized (mPicassoTargetLock) {
+                        mCurrentPicassoTargets.remove(this);
+                    }
                     activityThumb.loadingThumb = false;
                     activityThumb.thumbnail = bitmap;
 
@@ -220,6 +223,9 @@ public class ThumbDownloadHelper {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    synchronized (mPicassoTargetLock) {
+                        mCurrentPicassoTargets.remove(this);
+                    }
                     boolean recallRequestMessageServer = activityThumb.thumbLoadFailed ? false : true;
                     activityThumb.thumbLoadFailed = true;
                     activityThumb.loadingThumb = false;
@@ -243,7 +249,7 @@ public class ThumbDownloadHelper {
             };
 
             synchronized (mPicassoTargetLock) {
-                // Keep a reference to the picasso target while it loads.
+                // Keep a reference to the picasso target while it loads; it removes itself when done.
                 mCurrentPicassoTargets.add(currentPicassoTarget);
             }
 

@@ -449,7 +449,7 @@ public class VueActivityUtil {
             }
 
             // Only a block still open after this step goes back into the per-camera map. Open
-            // blocks left at the end of the loop are never added to the result.
+            // blocks left at the end of the loop are added to the result after it.
             if (tempMotionActivity != null) {
                 tempMotionCameraActivities.put(ev_camera, tempMotionActivity);
             }
@@ -458,6 +458,10 @@ public class VueActivityUtil {
                 tempNoiseCameraActivities.put(ev_camera, tempNoiseActivity);
             }
         }
+
+        // Each camera's last trigger, with no later trigger, End or Complete, keeps its default end.
+        tempActivityArray.addAll(tempMotionCameraActivities.values());
+        tempActivityArray.addAll(tempNoiseCameraActivities.values());
 
         //Sort activities according to time, decreasing
         Collections.sort(tempActivityArray, new Comparator<P2PActivity>() {

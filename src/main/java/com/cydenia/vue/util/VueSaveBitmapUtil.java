@@ -119,7 +119,12 @@ public class VueSaveBitmapUtil {
         } else if (TextUtils.isEmpty(id)) {
             Log.e(TAG, "saveBase64ImageToDisk: id cannot be null");
         } else {
-            byte[] jpegData = Base64.decode(base64Jpeg, Base64.DEFAULT);
+            byte[] jpegData = null;
+            try {
+                jpegData = Base64.decode(base64Jpeg, Base64.DEFAULT);
+            } catch (IllegalArgumentException badBase64) {
+                // not base64: logged below as a decoding error
+            }
             if (jpegData == null) {
                 Log.e(TAG, "saveBase64ImageToDisk: error in decoding String base64Jpeg");
             } else {
@@ -127,13 +132,16 @@ public class VueSaveBitmapUtil {
                     // The file name comes from the id, so saving the same id again overwrites the
                     // file in place.
                     String fileName = id + ".jpg";
-                    // The stream is closed only on success; if the write throws, it is left open
-                    // and the map is not updated.
+                    // The stream is closed either way; if the write throws, the map is not
+                    // updated.
                     FileOutputStream fOut = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
                     BufferedOutputStream bos = new BufferedOutputStream(fOut);
-                    bos.write(jpegData);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.write(jpegData);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
 
                     addBitmapToMap(id, fileName);
                 } catch (IOException ioex) {
@@ -159,8 +167,10 @@ public class VueSaveBitmapUtil {
             }
         }
 
-        // Only the in-memory map is cleared. The preference is not rewritten here, so the old JSON
-        // comes back on the next load.
+        // The preference is cleared with the in-memory map, so the old JSON does not come back on
+        // the next load.
         mIdFileMap.clear();
+        mContext.getSharedPreferences(PREFERENCE_ID_FILE_MAP, Context.MODE_PRIVATE).edit()
+                .remove(PREFERENCE_ID_FILE_MAP).apply();
     }
 }

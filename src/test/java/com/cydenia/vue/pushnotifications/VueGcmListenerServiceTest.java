@@ -110,4 +110,14 @@ public class VueGcmListenerServiceTest {
         Screens.next(SignInActivity.class).findViewById(R.id.sign_in_button).performClick();
         return Screens.started(YourCamerasActivity.class);
     }
+
+    @Test
+    public void aPushWithoutATimestampIsShownForTimeZero() {
+        Intent delivery = new Intent().putExtra("from", "1234567890").putExtra("message", "Motion at Front Door")
+                .putExtra("type", "motion").putExtra("camera serial", "CAM0001");
+        Robolectric.buildService(VueGcmListenerService.class, delivery).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(0L, shadowOf(notification.contentIntent).getSavedIntent().getLongExtra(VueGcmListenerService.EXTRA_TIMESTAMP, -1));
+    }
 }

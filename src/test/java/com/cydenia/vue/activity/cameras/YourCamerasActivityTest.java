@@ -5,10 +5,12 @@ import static com.cydenia.vuesdk.CloudServerRule.USER;
 import static com.cydenia.vuesdk.CloudServerRule.await;
 import static com.cydenia.vuesdk.CloudServerRule.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import com.cydenia.vue.activity.liveview.LiveViewActivity;
 import com.cydenia.vue.cache.CameraSettingsCache;
 import com.cydenia.vue.cache.CameraThumbCache;
 import com.cydenia.vue.pushnotifications.VueGCMRegisterService;
+import com.cydenia.vue.util.ConcurrentUseHelper;
 import com.cydenia.vue.util.SettingsUtil;
 import com.cydenia.vuesdk.CloudServerRule;
 import com.cydenia.vuesdk.VueClient;
@@ -167,5 +170,18 @@ public class YourCamerasActivityTest {
 
         open(null);
         await(() -> cloud.server.pushTokens(USER).equals(List.of(token)));
+    }
+
+    @Test
+    public void aThumbInUseTwiceIsRecycledOnlyAfterItsLastUse() {
+        Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ConcurrentUseHelper uses = ConcurrentUseHelper.sharedInstance();
+        uses.setBitmapInUse(thumb);
+        uses.setBitmapInUse(thumb);
+        uses.safeRecycleBitmap(thumb);
+        uses.removeBitmapInUse(thumb);
+        assertFalse(thumb.isRecycled());
+        uses.removeBitmapInUse(thumb);
+        assertTrue(thumb.isRecycled());
     }
 }

@@ -26,6 +26,7 @@ import com.cydenia.vue.R;
 import com.cydenia.vue.cache.CameraCache;
 import com.cydenia.vue.cache.CameraSettingsCache;
 import com.cydenia.vue.ui.VideoEventSliderView;
+import com.cydenia.vue.ui.VideoThumbSliderView;
 import com.cydenia.vue.util.FormattingUtil;
 import com.cydenia.vue.util.SettingsUtil;
 import com.cydenia.vuesdk.CloudServerRule;
@@ -159,5 +160,13 @@ public class RecordedVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theNewestMotionWithNothingAfterItIsAThumb() {
+        long now = System.currentTimeMillis() / 1000;
+        GetEventsResponse events = ok(cb -> VueClient.sharedInstance().getEvents("CAM0001", now - 600, 600, 10, 0, cb));
+        VideoThumbSliderView thumbs = activity.findViewById(R.id.thumb_slider_widget);
+        assertEquals(events.data.events.get(0).utcTime, thumbs.getEarliestTime(), 0);
     }
 }

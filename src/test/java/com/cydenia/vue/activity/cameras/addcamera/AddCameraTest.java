@@ -29,7 +29,9 @@ import com.cydenia.vue.activity.cameras.YourCamerasActivity;
 import com.cydenia.vue.activity.cameras.addcamera.addcameraname.AddCameraNameActivity;
 import com.cydenia.vue.activity.cameras.addcamera.connectcameratowifi.ConnectCameraToWifiActivity;
 import com.cydenia.vue.activity.liveview.LiveViewActivity;
+import com.cydenia.vue.busnotifications.CameraDiscoveredNotification;
 import com.cydenia.vue.model.DiscoveredCamera;
+import com.cydenia.vue.util.BusNotificationUtils;
 import com.cydenia.vue.util.CameraDiscoveryUtil;
 import com.cydenia.vuesdk.CloudServerRule;
 import com.cydenia.vuesdk.VueClient;
@@ -38,6 +40,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cloud.CameraAnnouncer;
 
@@ -159,5 +166,30 @@ public class AddCameraTest {
     /** Not made visible: a window would hold the main queue at each layout request until a frame comes. */
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+    }
+
+    @Test
+    public void leavingTheSearchAsItStartsStopsTheDiscoveryAndItsLocks() throws Exception {
+        ActivityController<AddCameraActivity> search = Robolectric.buildActivity(AddCameraActivity.class).create().start().postCreate(null).resume();
+        search.get().findViewById(R.id.search_for_cameras_button).performClick();
+        search.pause().stop().destroy();
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> wifi.getActiveLockCount() == 0);
+
+        // and no search goes on: a camera announcing itself now is not found in 15 s (a search finds it in a few)
+        List<CameraDiscoveredNotification> found = new ArrayList<>();
+        BusNotificationUtils.sharedInstance().register(new Object() {
+            @Subscribe
+            public void onCameraDiscovered(CameraDiscoveredNotification notification) {
+                found.add(notification);
+            }
+        });
+        cameras = new CameraAnnouncer(new File("stubs/server/cloud/seed.json"));
+        for (int i = 0; i < 150 && found.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(found.isEmpty());
     }
 }

@@ -148,7 +148,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	private static final float WAKE_UP_REPEAT_COMMAND_SECONDS = 1;
 	/**
 	 * Counted in system ticks. onSystemTick tries live streaming once the counter reaches this
-	 * value while mState is STATE_VIDEO_ERROR.
+	 * value while the camera is waking (STATE_VIDEO_ERROR with VIDEO_STATE_WAITING_FOR_WAKEUP).
 	 */
 	private static final int WAKE_UP_TIMEOUT_SECONDS = 55;
 	/**
@@ -843,7 +843,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 		mSelectedTime = mSelectedActivity.startTime;
         // Live is stopped with the tunnel kept open so a later return to live can reuse it.
         // STATE_LIVE_INITIAL is not checked here, unlike in selectTime.
-        if (mState == STATE_LIVE_STREAMING || mState == STATE_LIVE_LOADING) {
+        if (mState == STATE_LIVE_STREAMING || mState == STATE_LIVE_LOADING || mState == STATE_LIVE_ERROR) {
 			mShouldKeepTunnelOpen = true;
 			stopLiveStreaming(false);
 		}
@@ -855,7 +855,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	private void selectTime(long time) {
 		mSelectedActivity = null;
 		mSelectedTime = time;
-		if (mState == STATE_LIVE_STREAMING || mState == STATE_LIVE_LOADING || mState == STATE_LIVE_INITIAL) {
+		if (mState == STATE_LIVE_STREAMING || mState == STATE_LIVE_LOADING || mState == STATE_LIVE_INITIAL || mState == STATE_LIVE_ERROR) {
 			mShouldKeepTunnelOpen = true;
 			stopLiveStreaming(false);
 		}
@@ -1029,10 +1029,11 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mLastNewEventsRequestEndTime = nowTime;
 			}
 
-			// Paging stops once the window reaches LOAD_EVENTS_TIME (3 days) back. The slider's
-			// loading flag is left on in that case.
-			if (mLastEventsRequestStartTime < nowTime - LOAD_EVENTS_TIME) {
+			// Paging back stops once the window reaches LOAD_EVENTS_TIME (3 days) back; the newest
+			// events are still loaded.
+			if (!loadNewestActivities && mLastEventsRequestStartTime < nowTime - LOAD_EVENTS_TIME) {
 				mLoadingActivities = false;
+				mVideoEventSliderView.setLoadingActivities(false);
 			} else {
 
 				long endTime;
@@ -1259,8 +1260,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 	/**
 	 * Pages recorded-video segment availability backwards one hour at a time, up to seven days
-	 * back. loadNewest fetches from the previous newest end to now. Overlapping calls are dropped
-	 * while one is loading.
+	 * back. loadNewest fetches from the previous newest end to now, whatever the paging reached.
+	 * Overlapping calls are dropped while one is loading.
 	 */
 	private void loadMediaVideoAvailabilityForTimeSpan(boolean loadNewest) {
 		long nowTime = new Date().getTime() / 1000;
@@ -1271,7 +1272,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			mLastNewMediaAvailRequestEndTime = nowTime;
 		}
 
-		if (mLastMediaAvailRequestStartTime >= nowTime - MAX_MEDIA_AVAILABILITY_TIME && !mLoadingMediaAvail) {
+		if ((loadNewest || mLastMediaAvailRequestStartTime >= nowTime - MAX_MEDIA_AVAILABILITY_TIME) && !mLoadingMediaAvail) {
 			mLoadingMediaAvail = true;
 
 			long endTime;
@@ -1420,8 +1421,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 	/**
 	 * Sends a wake command and logs the result. firstWakeup resets the tick counter, which
-	 * onSystemTick advances while mState is STATE_VIDEO_ERROR, re-sending the command every tick
-	 * until WAKE_UP_TIMEOUT_SECONDS.
+	 * onSystemTick advances while the camera is waking (STATE_VIDEO_ERROR with
+	 * VIDEO_STATE_WAITING_FOR_WAKEUP), re-sending the command every tick until
+	 * WAKE_UP_TIMEOUT_SECONDS.
 	 */
 	private void wakeUpCamera(boolean firstWakeup) {
 
@@ -1448,11 +1450,11 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
     private void startInitialStreamAction()
     {
         VueCamera camera = CameraCache.sharedInstance().getCameraForId(mCameraId);
-        // camera is dereferenced without a null check here, unlike in setupUI.
-        if (mStreamFromTime == 0 && !camera.status.equals("offline")) {
+        // An unknown camera is treated as offline, as in setupUI.
+        if (mStreamFromTime == 0 && camera != null && !camera.status.equals("offline")) {
             if (mCameraNeedsWaking) {
                 // STATE_VIDEO_ERROR doubles as the waking-up state: onSystemTick keys its wake
-                // retries on it. The UI index passed, 9, coincides with
+                // retries on it together with the UI index passed, 9, which coincides with
                 // VIDEO_STATE_WAITING_FOR_WAKEUP.
                 updateState(STATE_VIDEO_ERROR);
                 updateVideoUI(mState);
@@ -1463,7 +1465,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
             }
         }
         else {
-            if (!camera.status.equals("offline")) {
+            if (camera != null && !camera.status.equals("offline")) {
                 // For recorded playback, the tunnel is still opened when the camera is online.
                 // onCameraConnected then sees a non-live state and keeps the connection open for a
                 // later return to live.
@@ -1531,10 +1533,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mLiveStreamView.close();
                 if (mAttached) {
                     mVideoContainer.removeView(mLiveStreamView);
-
-                    // When detached, the view is closed but the reference is kept.
-                    mLiveStreamView = null;
                 }
+                // Also when detached, so that a re-attached view gets a new StreamView.
+                mLiveStreamView = null;
             }
         } catch (IOException ioEx) {
 			Log.e(TAG, "error closeing liveStreamView: " + ioEx.getMessage());
@@ -2110,9 +2111,10 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			}
 		}
 
-		// While waking (STATE_VIDEO_ERROR), the wake command is re-sent every tick. At the timeout
-		// live is attempted, which may itself land offline.
-		if (mState == STATE_VIDEO_ERROR) {
+		// While waking (STATE_VIDEO_ERROR with the waking-up UI; a recorded-video error shows the
+		// video error UI instead), the wake command is re-sent every tick. At the timeout live is
+		// attempted, which may itself land offline.
+		if (mState == STATE_VIDEO_ERROR && mVideoUIState == VIDEO_STATE_WAITING_FOR_WAKEUP) {
 			mCameraWakingUpTimeSeconds++;
 			if (mCameraWakingUpTimeSeconds >= WAKE_UP_TIMEOUT_SECONDS) {
 				startLiveStreaming();

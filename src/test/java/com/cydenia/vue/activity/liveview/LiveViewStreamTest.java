@@ -171,4 +171,35 @@ public class LiveViewStreamTest {
         cameraButton.performClick();
         await(() -> "2".equals(uploadMode()));
     }
+
+    @Test
+    public void cameraMissingFromTheCacheOpensWithTheTroubleCover() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveViewActivity.class)
+                .putExtra("camera_id", "CAM0999").putExtra("camera_name", "Gone");
+        live = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, live.get().findViewById(R.id.camera_connection_trouble_text_view).getVisibility());
+    }
+
+    @Test
+    public void newestEventsAreStillLoadedAfterPagingBackThreeDays() {
+        View slider = open("CAM0003").findViewById(R.id.video_event_slider_widget);
+        // holding the event slider at its oldest end asks for one more hour of events each move, back to 3 days
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        long pages;
+        int x = 10;
+        do {
+            pages = logged("LiveViewFragment", "loadActivities,  success");
+            x += 10;
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
+            for (int i = 0; i < 50 && logged("LiveViewFragment", "loadActivities,  success") == pages; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                LockSupport.parkNanos(20_000_000);
+            }
+        } while (logged("LiveViewFragment", "loadActivities,  success") > pages && pages < 100);
+        assertTrue("pages: " + pages, pages >= 72 && pages <= 74);
+        long paged = pages;
+        // the newest events are asked for every 3 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        await(() -> logged("LiveViewFragment", "loadActivities,  success") > paged);
+    }
 }

@@ -258,6 +258,8 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
             }
 
             processActivitiesIntoBitmap();
+        } else {
+            mActivities = null;
         }
 
         invalidate();
@@ -388,7 +390,8 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
      */
     protected void drawActivities(Canvas canvas) {
         if (mActivities != null && mActivities.length > 0) {
-            if (mActivityMarksBitmap == null) {
+            // Rebuilt also when the field height has changed since the marks were drawn.
+            if (mActivityMarksBitmap == null || mActivityMarksBitmap.getHeight() != Math.round(mActivityFieldHeight)) {
                 processActivitiesIntoBitmap();
             }
 
@@ -406,7 +409,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (mActivities != null && mActivities.length != 0) {
 
-            switch (motionEvent.getAction()) {
+            switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_DOWN:
                     doPressAction(motionEvent.getX(), motionEvent.getY());

@@ -31,9 +31,12 @@ public class RoundedImageView extends ImageView {
      * a circle. For example, 200x100 with a 50 px view gives 100x50, then a 50x50 circle.
      */
     public void setImageResourceBitmap(int id) {
-        // decodeResource returns null if the id is not a bitmap; unlike setImageFileBitmap there
-        // is no null check here.
+        // decodeResource returns null if the id is not a bitmap; the current image is then left
+        // alone, as in setImageFileBitmap.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), id);
+        if (bitmap == null) {
+            return;
+        }
         // The view is measured unconstrained so it has a size even before layout. With a 0 size,
         // createScaledBitmap throws.
         this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

@@ -272,7 +272,7 @@ public class VideoThumbSliderView extends View implements View.OnTouchListener, 
         int checkToIndex = Math.min(mThumbDownloadHelper.activityThumbArray.length, centerIndex+3);
         int i = -1;
         for (i = checkFromIndex; i < checkToIndex; i++) {
-            if (mThumbDownloadHelper.activityThumbArray[i].bounds != null && MathUtil.isInXBounds(mThumbDownloadHelper.activityThumbArray[i].bounds, (int) xPosition)) {
+            if (mThumbDownloadHelper.activityThumbArray[i].bounds != null && !mThumbDownloadHelper.activityThumbArray[i].bounds.isEmpty() && MathUtil.isInXBounds(mThumbDownloadHelper.activityThumbArray[i].bounds, (int) xPosition)) {
                 //x position is in this thumbs bounds.
                 break;
             }
@@ -451,6 +451,12 @@ public class VideoThumbSliderView extends View implements View.OnTouchListener, 
     private void drawThumbs(Canvas canvas) {
         //check if nothing should draw
         if (mThumbDownloadHelper.activityThumbArray == null) return;
+
+        // Only the thumbs laid out below keep bounds, so a tap cannot match a thumb by bounds left
+        // from an earlier frame.
+        for (ActivityThumb eachThumb : mThumbDownloadHelper.activityThumbArray) {
+            eachThumb.bounds.setEmpty();
+        }
 
         //find center thumb
         int centerIndex = SearchUtil.getClosestActivityThumbToTime(mThumbDownloadHelper.activityThumbArray, (long) mCurrentScrollTime);

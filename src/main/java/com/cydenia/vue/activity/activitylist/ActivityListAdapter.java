@@ -286,6 +286,12 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
                 holder.mThumbImageView.setImageBitmap(null);
             }
         }
+        else {
+            holder.mThumbBackView.setVisibility(View.GONE);
+            holder.mThumbLoadingProgressBar.setVisibility(View.GONE);
+            holder.mThumbImageView.setVisibility(View.GONE);
+            holder.mThumbImageView.setImageBitmap(null);
+        }
 
         // Throws if positions outgrow mDoneAnis, so addActivities must run before the list grows.
         if (!mDoneAnis[position]) {

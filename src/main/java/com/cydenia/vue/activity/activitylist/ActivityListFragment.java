@@ -406,7 +406,10 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                 VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
                     @Override
                     public void onSuccessAction(GetMediaResponse getMediaMessage) {
-                        if (mActivityListAdapter != null) {
+                        removeVueCallback(this);
+                        // After a refresh the list holds new activities, so a batch from before it
+                        // no longer matches its index and is dropped.
+                        if (mActivityListAdapter != null && mActivityList.indexOf(eachActivity) == absoluteIndex) {
                             if (getMediaMessage.data != null && getMediaMessage.data.media != null && getMediaMessage.data.media.size() != 0) {
 
                                 ArrayList<VueMediaItem> thumbnails = getMediaMessage.data.media;
@@ -426,6 +429,7 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
 
                     @Override
                     public void onFailedAction(VueErrorResponse errorMessage) {
+                        removeVueCallback(this);
                         Log.e(TAG, "Error retrieving thumbnails for events: " + errorMessage);
 
                         if(index == activityList.size() - 1){
@@ -446,19 +450,19 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
     /**
      * updates the view for a failed thumbnail media load
      */
-    private void reloadFailedThumbForActivity(P2PActivity reloadActivity){
-
-        // indexOf returns -1 when the activity is no longer in the list, for example after a
-        // reset, and that index is passed to the adapter unchanged.
-        final int arrayIndex = mActivityList.indexOf(reloadActivity);
+    private void reloadFailedThumbForActivity(final P2PActivity reloadActivity){
 
         VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
             @Override
             public void onSuccessAction(GetMediaResponse getMediaResponse) {
                 removeVueCallback(this);
-                if(getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0){
+                // A refresh may have replaced the adapter and the list since the request. The row
+                // is looked up now; indexOf gives -1 for an activity no longer in the list, and
+                // the adapter ignores that index.
+                if(mActivityListAdapter != null && getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0){
 
                     ArrayList<VueMediaItem> thumbnails = getMediaResponse.data.media;
+                    int arrayIndex = mActivityList.indexOf(reloadActivity);
                     mActivityListAdapter.onMediaItemRetrieved(thumbnails.get(0), arrayIndex);
                     ThumbnailCache.sharedInstance().saveThumbnailsForCameraId(mCameraId);
                     mActivityListAdapter.notifyDataSetChanged();

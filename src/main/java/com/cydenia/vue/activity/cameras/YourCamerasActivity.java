@@ -83,9 +83,9 @@ public class YourCamerasActivity extends VueBaseActivity implements YourCamerasF
     @Override
     public void onCameraClicked(VueCamera camera, boolean shouldWakeCamera )
     {
-        // Only the first camera opened after a notification streams from the notification's time,
-        // without a wake flag; later clicks open live view as usual.
-        if(mOpenedFromNotification) {
+        // Only the notification's camera, the first time it is opened, streams from the
+        // notification's time, without a wake flag; other clicks open live view as usual.
+        if(mOpenedFromNotification && camera.identifier.equals(mNotificationCameraSerial)) {
             mOpenedFromNotification = false;
             openLiveViewFromNotification(camera);
         }

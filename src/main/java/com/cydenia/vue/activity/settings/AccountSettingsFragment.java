@@ -184,12 +184,9 @@ public class AccountSettingsFragment extends VueBaseFragment {
         removeVueCallback(this);
 
         Log.e(TAG, "Signout error: " + errorResponse.errorMessage);
-        getVueActivity().hideProgressBar();
-        // A server sign-out failure still leaves the app logged out locally, though the caches are
-        // not cleared on this path.
-        if (mListener != null) {
-          mListener.onLoggedOut();
-        }
+        // A server sign-out failure still logs out locally, clearing the caches and the client as
+        // a successful one does.
+        onSuccessAction(null);
       }
     };
 

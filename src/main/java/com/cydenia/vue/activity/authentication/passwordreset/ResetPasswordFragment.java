@@ -116,6 +116,7 @@ public class ResetPasswordFragment extends VueBaseFragment
 					onShowPasswordCheckChanged(isChecked);
 				}
 			});
+			showHidePassword();
 
 			mShowPasswordTextView = (TextView) view.findViewById(R.id.show_password_text_view);
 			mShowPasswordTextView.setOnClickListener(new View.OnClickListener() {
@@ -184,9 +185,11 @@ public class ResetPasswordFragment extends VueBaseFragment
 		if (mShowPasswordCheckBox.isChecked())
 		{
 			mPasswordEditText.setTransformationMethod(null);
+			mConfirmPasswordEditText.setTransformationMethod(null);
 		} else
 		{
 			mPasswordEditText.setTransformationMethod(new PasswordTransformationMethod());
+			mConfirmPasswordEditText.setTransformationMethod(new PasswordTransformationMethod());
 		}
 	}
 

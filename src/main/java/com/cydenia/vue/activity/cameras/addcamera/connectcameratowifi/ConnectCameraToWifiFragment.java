@@ -266,10 +266,10 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
             // Payload shape read by the camera, e.g. SSID=Home&KEY=secret. Neither value is
             // escaped, so "&" or "=" in them appear as written.
             String qrcode = "SSID=" + ssid + "&KEY=" + mPasswordEditText.getText().toString();
-            boolean newQRCodeWidget = (mQRCodeWidget == null);
+            boolean newQRCodeWidget = (mQRCodeWidget == null || mQRCodeWidget.getParent() != getView());
 
-            // The widget is created and its listeners set once; later calls only update the
-            // encoded string.
+            // The widget is created and its listeners set once for each view of the fragment;
+            // later calls only update the encoded string.
             if (newQRCodeWidget)
             {
                 mQRCodeWidget = new QRCodeWidget(getContext());

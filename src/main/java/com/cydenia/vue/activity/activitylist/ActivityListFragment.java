@@ -204,11 +204,12 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                 });
 
                 // Posted so the refresh spinner is set after the layout has been attached. Setting
-                // it directly in onCreateView may not show it.
+                // it directly in onCreateView may not show it. A load that has already ended by
+                // then leaves it off.
                 mSwipeRefreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        mSwipeRefreshLayout.setRefreshing(true);
+                        mSwipeRefreshLayout.setRefreshing(mLoading);
                     }
                 });
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.cydenia.vue.R;
@@ -112,5 +113,16 @@ public class ActivityListActivityTest {
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, action == MotionEvent.ACTION_DOWN ? 1 : 1 + y, 0));
         }
         await(() -> list.getLastVisiblePosition() == 5);
+    }
+
+    @Test
+    public void pullingDownRefreshesTheListOnceItHasLoaded() {
+        Object before = list.getAdapter();
+        View swipe = screen.get().findViewById(R.id.swipe_refresh_container);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 300, 0));
+        }
+        await(() -> list.getAdapter() != before && list.getChildCount() > 0);
+        assertEquals("Motion Front Door | Motion Driveway | Person Front Door | Camera online Garage | ", rows());
     }
 }

@@ -168,4 +168,19 @@ public class YourCamerasActivityTest {
         open(null);
         await(() -> cloud.server.pushTokens(USER).equals(List.of(token)));
     }
+
+    @Test
+    public void aNotificationForACameraNotListedLeavesTappedCamerasLive() {
+        Intent intent = new Intent().putExtra("is_from_push_notification", true).putExtra("extra_timestamp", 1234L)
+                .putExtra(YourCamerasActivity.EXTRA_AUTO_OPEN_CAMERA_ID, "CAM0101");
+        YourCamerasActivity activity = open(intent);
+        ListView list = activity.findViewById(R.id.your_cameras_list_view);
+        View garage = list.getAdapter().getView(2, null, list).findViewById(R.id.online_camera_scale_on_touch_layout);
+        touch(garage, MotionEvent.ACTION_DOWN, 1);
+        touch(garage, MotionEvent.ACTION_UP, 1);
+        Intent tapped = Screens.started(LiveViewActivity.class);
+        assertEquals("CAM0002", tapped.getStringExtra("camera_id"));
+        assertTrue(tapped.getBooleanExtra("wake_camera", false));
+        assertEquals(-1L, tapped.getLongExtra("stream_from_time", -1));
+    }
 }

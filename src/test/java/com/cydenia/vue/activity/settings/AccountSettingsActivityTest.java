@@ -60,4 +60,20 @@ public class AccountSettingsActivityTest {
         URL url = new URL("https://" + cloud.hostPort() + "/api/1/cameras?access_token=" + session.data.access_token);
         assertEquals(401, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
+
+    @Test
+    public void loggingOutWhileTheServerIsUnreachableStillClearsTheAccount() {
+        SettingsUtil.sharedInstance().setDebugServer(cloud.hostPort());
+        VueClient client = cloud.client();
+        ok(cb -> client.signIn(USER, PASSWORD, cb));
+        YourCamerasActivity cameras = YourCamerasActivityTest.open(null);
+        ((ListView) cameras.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        AccountSettingsActivity account = Screens.next(AccountSettingsActivity.class);
+
+        cloud.server.stop();
+        account.findViewById(R.id.email_setting_layout).performClick();
+        Screens.started(SignInActivity.class);
+        assertEquals(0, CameraCache.sharedInstance().getCameraCount());
+        assertFalse(VueClient.sharedInstance().isInitialized());
+    }
 }

@@ -160,4 +160,21 @@ public class AddCameraTest {
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
     }
+
+    @Test
+    public void qrCodeShowsAgainOnTheFragmentsNewView() {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("Home");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+        ShadowChoreographer.setPaused(false);
+        Activity connect = Robolectric.buildActivity(ConnectCameraToWifiActivity.class).setup().get();
+        enter(connect, R.id.password_edit_text, "s3cret");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the host takes the fragment's view down and builds a new one
+        android.app.Fragment fragment = connect.getFragmentManager().findFragmentById(R.id.main_container);
+        connect.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        connect.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        enter(connect, R.id.password_edit_text, "s3cret");
+        assertTrue(connect.findViewById(R.id.qr_code_image_view).isShown());
+    }
 }

@@ -84,4 +84,20 @@ public class AccountSettingsActivityTest {
         VueSaveBitmapUtil.initialize(RuntimeEnvironment.getApplication());
         assertNull(VueSaveBitmapUtil.sharedInstance().getFilePathForId("CAM0001"));
     }
+
+    @Test
+    public void loggingOutWhileTheServerIsUnreachableStillClearsTheAccount() {
+        SettingsUtil.sharedInstance().setDebugServer(cloud.hostPort());
+        VueClient client = cloud.client();
+        ok(cb -> client.signIn(USER, PASSWORD, cb));
+        YourCamerasActivity cameras = YourCamerasActivityTest.open(null);
+        ((ListView) cameras.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        AccountSettingsActivity account = Screens.next(AccountSettingsActivity.class);
+
+        cloud.server.stop();
+        account.findViewById(R.id.email_setting_layout).performClick();
+        Screens.started(SignInActivity.class);
+        assertEquals(0, CameraCache.sharedInstance().getCameraCount());
+        assertFalse(VueClient.sharedInstance().isInitialized());
+    }
 }

@@ -183,19 +183,25 @@ public class CameraThumbCache {
             try {
                 String fileName = cameraId + ".jpg";
 
-                // openFileOutput creates or truncates the file before the recycled check, so a
-                // recycled bitmap leaves an empty file while the map still points at its old name.
+                // A recycled bitmap is turned away before openFileOutput creates or truncates the
+                // file, so an existing thumb file stays whole.
+                if (thumbBitmap.isRecycled()) {
+                    return;
+                }
                 FileOutputStream fout = mContext.openFileOutput(fileName, mContext.MODE_PRIVATE);
                 if (thumbBitmap.isRecycled()) {
                     fout.close();
                 } else {
-                    // The bitmap is marked in use while compressing; an IOException from flush or
-                    // close skips removeBitmapInUse, so it stays marked.
+                    // The bitmap is marked in use while compressing, and unmarked and the file
+                    // closed even when flush throws.
                     ConcurrentUseHelper.sharedInstance().setBitmapInUse(thumbBitmap);
-                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                    fout.flush();
-                    fout.close();
-                    ConcurrentUseHelper.sharedInstance().removeBitmapInUse(thumbBitmap);
+                    try {
+                        thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                        fout.flush();
+                    } finally {
+                        ConcurrentUseHelper.sharedInstance().removeBitmapInUse(thumbBitmap);
+                        fout.close();
+                    }
 
                     // The map stores only the file name, not a full path; readers resolve it
                     // against getFilesDir().

@@ -295,20 +295,19 @@ public class EventCache
             ArrayList<EventCacheGroup> eventGroups = mCameraEvents.get( cameraId );
             if( eventGroups != null &&  eventGroups.size() > 0 )
             {
-                // Because groups are kept sorted by start time, newest first, this range spans
-                // from the oldest cached start to the newest cached end. Gaps between groups are
-                // not detected, so a window falling into such a gap is served only from what is
-                // cached.
-                foundEndTime = eventGroups.get(0).endTimeSeconds;
-                foundStartTime = eventGroups.get(eventGroups.size() - 1).startTimeSeconds;
-
-                if(DEBUG) Log.i(TAG, "retrieveEvents,  eventGroups exist, foundStartTime=" + FormattingUtil.utcTimeAsDateString(foundStartTime) + " " + FormattingUtil.utcTimeAsTimeString(foundStartTime) + "  foundEndTime=" + FormattingUtil.utcTimeAsDateString(foundEndTime) + " " + FormattingUtil.utcTimeAsTimeString(foundEndTime));
-
+                // The found range spans only the groups that overlap the window, from the oldest
+                // such start to the newest such end, so a window falling into a gap between groups
+                // finds nothing and is fetched whole.
                 for( int index = 0; index < eventGroups.size(); index++)
                 {
                     EventCacheGroup eachEventGroup = eventGroups.get(index);
                     if( isEventGroupWithinTime(eachEventGroup, startTime, endTime) )
                     {
+                        if( foundEndTime == -1 || eachEventGroup.endTimeSeconds > foundEndTime )
+                            foundEndTime = eachEventGroup.endTimeSeconds;
+                        if( foundStartTime == -1 || eachEventGroup.startTimeSeconds < foundStartTime )
+                            foundStartTime = eachEventGroup.startTimeSeconds;
+
                         for( VueEvent eachEvent : eachEventGroup.events)
                         {
                             if(eachEvent.utcTime >= startTime && eachEvent.utcTime <= endTime)
@@ -316,6 +315,8 @@ public class EventCache
                         }
                     }
                 }
+
+                if(DEBUG) Log.i(TAG, "retrieveEvents,  eventGroups exist, foundStartTime=" + FormattingUtil.utcTimeAsDateString(foundStartTime) + " " + FormattingUtil.utcTimeAsTimeString(foundStartTime) + "  foundEndTime=" + FormattingUtil.utcTimeAsDateString(foundEndTime) + " " + FormattingUtil.utcTimeAsTimeString(foundEndTime));
             }
         }
 
@@ -362,15 +363,17 @@ public class EventCache
             }
         }
 
-        // This one field counts pending requests for the whole instance. Overlapping calls
-        // overwrite each other's count, and each response decrements it, so it is only accurate
-        // when a single retrieval is in flight.
+        // This field holds the count of the latest retrieval for logging; each retrieval's callback
+        // counts its own pending requests, so overlapping calls do not overwrite each other's count.
         mRequestsRemaining = requests;
 
         if(DEBUG) Log.i(TAG, "retrieveEvents,  number of requests = " + requests );
         final String cameraIdFinal = cameraId;
         final int maxEventsFinal = maxEvents;
+        final int requestsFinal = requests;
         final VueCallback<GetEventsResponse> requestResponseCallback = new VueCallback<GetEventsResponse>() {
+            private int mRequestsRemaining = requestsFinal;
+            private boolean mFailed = false;
 
             @Override
             public void onSuccessAction(GetEventsResponse getEventsResponse)
@@ -387,12 +390,16 @@ public class EventCache
                 if(mRequestsRemaining < 0)
                     mRequestsRemaining = 0;
 
+                if(getEventsResponse.data == null)
+                    getEventsResponse.data = new GetEventsResponse.Data();
+                if(getEventsResponse.data.events == null)
+                    getEventsResponse.data.events = new ArrayList<>();
 
                 // filter any duplicates
                 for( int index = 0; index < getEventsResponse.data.events.size(); index++)
                 {
                     VueEvent eachEvent = getEventsResponse.data.events.get(index);
-                    if( resultEventList.contains(eachEvent) ) {
+                    if( containsEvent(resultEventList, eachEvent) ) {
                         getEventsResponse.data.events.remove(index);
                         index--;
                     }
@@ -405,7 +412,7 @@ public class EventCache
                 // The merged list is re-sorted only once, when the last response arrives.
                 resultEventList.addAll(getEventsResponse.data.events);
 
-                if(mRequestsRemaining == 0)
+                if(mRequestsRemaining == 0 && !mFailed)
                 {
                     if(DEBUG) Log.i(TAG, "retrieveEvents,  onSuccessAction,  requests remaining=0, calling success");
                     Collections.sort(resultEventList, new EventComparator());
@@ -420,9 +427,13 @@ public class EventCache
                 mRequestsRemaining--;
                 if(DEBUG) Log.i(TAG, "retrieveEvents,  FailedAction,  resultsRemaining=" + mRequestsRemaining );
 
-                // A failure is passed on straight away. It still decrements the counter, so a
-                // later success may reach zero and call onSuccess as well.
-                getEventsCallback.onFailure(errorMessage);
+                // A failure is passed on straight away, once; a later success of the other request
+                // still fills the cache but calls neither callback.
+                if(!mFailed)
+                {
+                    mFailed = true;
+                    getEventsCallback.onFailure(errorMessage);
+                }
             }
         };
 
@@ -487,10 +498,19 @@ public class EventCache
 
     private boolean isEventGroupWithinTime(EventCacheGroup eventGroup, long startTime, long endTime)
     {
-        // A group counts only if its start or its end falls inside the window. A group that fully
-        // spans the window is skipped even though it overlaps it.
-        return (eventGroup.startTimeSeconds >= startTime && eventGroup.startTimeSeconds <= endTime)
-                || (eventGroup.endTimeSeconds >= startTime && eventGroup.endTimeSeconds <= endTime);
+        // A group counts if it overlaps the window at all, including a group that fully spans it.
+        return eventGroup.startTimeSeconds <= endTime && eventGroup.endTimeSeconds >= startTime;
+    }
+
+    private boolean containsEvent(List<VueEvent> events, VueEvent event)
+    {
+        // A fetched event is a new object, so the same event already listed is matched by its fields.
+        for( VueEvent eachEvent : events)
+        {
+            if( eachEvent.utcTime == event.utcTime && TextUtils.equals(eachEvent.id, event.id) && TextUtils.equals(eachEvent.subType, event.subType) )
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -138,6 +138,8 @@ public class ThumbnailCache {
                 @Override
                 public void run() {
                     List<VueMediaItem> thumbListCopy;
+                    // The lock is held until apply(), so the id set is read while no other thread
+                    // changes the map, and saves reach preferences in the order of their snapshots.
                     synchronized (mThumbnailLock) {
                         ArrayList<VueMediaItem> encodedEvents = mCameraThumbnails.get(cameraId);
                         // Creates a copy that we can ensure won't be modified
@@ -145,24 +147,24 @@ public class ThumbnailCache {
                         if (encodedEvents != null && encodedEvents.size() > 0) {
                             thumbListCopy.addAll(encodedEvents);
                         }
+                        if (DEBUG) {
+                            Log.i(TAG, "saveThumbnails,  thumbListCopy size=" + thumbListCopy.size());
+                        }
+                        String thumbnailsString = mGson.toJson(thumbListCopy);
+                        SharedPreferences sharedPreferences = mContext.getSharedPreferences(THUMBNAIL_CACHE_PREFERENCES, Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        if (DEBUG) {
+                            Log.i(TAG, "saveThumbnails,  saving to key:" + KEY_THUMBNAIL_CACHE + cameraId);
+                        }
+                        editor.putString(KEY_THUMBNAIL_CACHE + cameraId, thumbnailsString);
+                        // Save the set of camera Ids
+                        Set<String> cameraIdSet = mCameraThumbnails.keySet();
+                        String cameraIdsString = mGson.toJson(cameraIdSet);
+                        editor.putString(KEY_CAMERA_IDS, cameraIdsString);
+                        // apply() commits to memory at once and writes to disk asynchronously, with no
+                        // result reported.
+                        editor.apply();
                     }
-                    if (DEBUG) {
-                        Log.i(TAG, "saveThumbnails,  thumbListCopy size=" + thumbListCopy.size());
-                    }
-                    String thumbnailsString = mGson.toJson(thumbListCopy);
-                    SharedPreferences sharedPreferences = mContext.getSharedPreferences(THUMBNAIL_CACHE_PREFERENCES, Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    if (DEBUG) {
-                        Log.i(TAG, "saveThumbnails,  saving to key:" + KEY_THUMBNAIL_CACHE + cameraId);
-                    }
-                    editor.putString(KEY_THUMBNAIL_CACHE + cameraId, thumbnailsString);
-                    // Save the set of camera Ids
-                    Set<String> cameraIdSet = mCameraThumbnails.keySet();
-                    String cameraIdsString = mGson.toJson(cameraIdSet);
-                    editor.putString(KEY_CAMERA_IDS, cameraIdsString);
-                    // apply() commits to memory at once and writes to disk asynchronously, with no
-                    // result reported.
-                    editor.apply();
                 }
             });
         }

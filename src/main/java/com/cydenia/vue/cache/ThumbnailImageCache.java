@@ -103,16 +103,17 @@ public class ThumbnailImageCache {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (mThumbnailImages.size() > 0) {
                     HashMap<Integer, String> saveThumbnailImages = new HashMap<>();
+                    // Held until apply(), so saves reach preferences in the order of their copies.
                     synchronized (mThumbnailImageLock) {
                         Iterator iterator = mThumbnailImages.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry pair = (Map.Entry) iterator.next();
                             saveThumbnailImages.put((Integer) pair.getKey(), (String) pair.getValue());
                         }
+                        String thumbnailImageString = mGson.toJson(saveThumbnailImages);
+                        editor.putString(KEY_THUMBNAIL_IMAGE_CACHE, thumbnailImageString);
+                        editor.apply();
                     }
-                    String thumbnailImageString = mGson.toJson(saveThumbnailImages);
-                    editor.putString(KEY_THUMBNAIL_IMAGE_CACHE, thumbnailImageString);
-                    editor.apply();
                 }
             }
         });
@@ -140,10 +141,13 @@ public class ThumbnailImageCache {
                         // Marks the bitmap in use around compress so other code consulting
                         // ConcurrentUseHelper can see it is being read.
                         ConcurrentUseHelper.sharedInstance().setBitmapInUse(bitmap);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                        fout.flush();
-                        fout.close();
-                        ConcurrentUseHelper.sharedInstance().removeBitmapInUse(bitmap);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                            fout.flush();
+                        } finally {
+                            ConcurrentUseHelper.sharedInstance().removeBitmapInUse(bitmap);
+                            fout.close();
+                        }
                         if (DEBUG) {
                             Log.i(TAG, "saveThumbnailImageForThumnail,  fullPath=" + fullPath);
                         }
@@ -219,7 +223,7 @@ public class ThumbnailImageCache {
                 Log.i(TAG, "checkFileExistenceForId,   filePath=" + filePath);
             }
             if (!TextUtils.isEmpty(filePath)) {
-                File f = new File(filePath);
+                File f = new File(mContext.getFilesDir(), filePath);
                 if (!f.exists()) {
                     mThumbnailImages.remove(thumbMediaItemId);
                     saveThumbnailImages();

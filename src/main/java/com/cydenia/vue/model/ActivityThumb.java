@@ -57,10 +57,10 @@ public class ActivityThumb {
         float mXScale = (float) thumbnail.getWidth() / (float) fullRectSize.width();
         float mYScale = (float) thumbnail.getHeight() / (float) fullRectSize.height();
 
-        // Taller ratio than the target: keep full height and trim width. With a 100x100 bitmap and
-        // a 200x100 rect, xScale 0.5 and yScale 1.0 give scale 0.5, width 50, left 25, right 75.
-        if (mYScale > mXScale) {
-            float scale = mXScale / mYScale;
+        // Wider ratio than the target: keep full height and trim width. With a 200x100 bitmap and
+        // a 100x100 rect, xScale 2.0 and yScale 1.0 give scale 0.5, width 100, left 50, right 150.
+        if (mXScale > mYScale) {
+            float scale = mYScale / mXScale;
             bitmapBounds.top = 0;
             bitmapBounds.bottom = thumbnail.getHeight();
 
@@ -72,7 +72,7 @@ public class ActivityThumb {
             bitmapBounds.right = bitmapBounds.left + width;
 
         } else {
-            float scale = mYScale / mXScale;
+            float scale = mXScale / mYScale;
             bitmapBounds.left = 0;
             bitmapBounds.right = thumbnail.getWidth();
 

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 import com.cydenia.vue.R;
 import com.cydenia.vue.cache.CameraCache;
 import com.cydenia.vue.cache.CameraSettingsCache;
+import com.cydenia.vue.model.ActivityThumb;
+import com.cydenia.vue.model.P2PActivity;
 import com.cydenia.vue.ui.VideoEventSliderView;
 import com.cydenia.vue.util.FormattingUtil;
 import com.cydenia.vue.util.SettingsUtil;
@@ -159,5 +163,18 @@ public class RecordedVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aThumbnailIsCroppedToTheShapeOfItsThumb() {
+        // The slider's thumbs are 16:10 (here 160x100); the seed's 160x90 thumbnail keeps its full height.
+        ActivityThumb thumb = new ActivityThumb(new P2PActivity());
+        thumb.thumbnail = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+        thumb.generateBitmapBounds(new Rect(0, 0, 160, 100));
+        assertEquals(new Rect(8, 0, 152, 90), thumb.bitmapBounds);
+        // A square one keeps its full width.
+        thumb.thumbnail = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        thumb.generateBitmapBounds(new Rect(0, 0, 160, 100));
+        assertEquals(new Rect(0, 19, 100, 82), thumb.bitmapBounds);
     }
 }

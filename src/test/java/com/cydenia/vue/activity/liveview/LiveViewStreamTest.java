@@ -189,7 +189,7 @@ public class LiveViewStreamTest {
         int x = 10;
         do {
             pages = logged("LiveViewFragment", "loadActivities,  success");
-            x += 10;
+            x += 1000;
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
             for (int i = 0; i < 50 && logged("LiveViewFragment", "loadActivities,  success") == pages; i++) {
                 shadowOf(Looper.getMainLooper()).idle();

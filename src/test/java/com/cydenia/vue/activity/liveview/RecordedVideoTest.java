@@ -127,6 +127,12 @@ public class RecordedVideoTest {
             assertEquals("Downloading Video Part " + requests, request.getTitle().toString());
             File destination = new File(request.getDestination().getPath());
             folder = destination.getParentFile();
+            if (id == 0) {
+                // another download's completion leaves the clip waiting for its own part
+                activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
+                idleFor(1000);
+                assertEquals(1, downloads.getRequestCount());
+            }
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 byte[] part = in.readAllBytes();
                 Files.write(destination.toPath(), part);
@@ -166,20 +172,6 @@ public class RecordedVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void anotherDownloadsCompletionLeavesTheClipWaitingForItsPart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity.<View>findViewById(R.id.live_menu_download_video_button)).checkedPerformClick();
-        idleFor(1000);
-        shadowOf(activity.<View>findViewById(R.id.video_10_seconds_button)).checkedPerformClick();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        await(() -> downloads.getRequestCount() == 1);
-
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 42L));
-        idleFor(1000);
-        assertEquals(1, downloads.getRequestCount());
     }
 
     @Test

@@ -435,7 +435,7 @@ public class P2PClient implements P2PClientMessageCallback {
 
     public static native long p2pInit(String server, String vhost, String username, int port, String password, int retry_ms, String stun_server, String turn_server, String turn_username, int turn_port, String turn_password, int presence_timeout, int debug);
 
-    public static native long p2pInitWebsocket(String host, int port, String vhost, String path, String username, String password);
+    public static native long p2pInitWebsocket(String host, int port, String origin, String path, String access_token, String ca_file);
 
     public static native void p2pCleanup(long p2p);
 
@@ -465,11 +465,11 @@ public class P2PClient implements P2PClientMessageCallback {
 
     public static native int p2pConnStartServer(long p2p, int id, int tcp_port, int udp_port);
 
-    public static native void p2pConnCleanup(long tunnel);
+    public static native void p2pConnCleanup(long conn);
 
     public static native String p2pConnConnect(long conn);
 
-    public static native int p2pConnInit(long conn, int id, int tcp_port, int udp_port, ConnCallbackClass callback, RtcpCallbackClass rtcp_callback);
+    public static native int p2pConnInit(long tunnel, int service, int local_port, int remote_port, ConnCallbackClass callback, RtcpCallbackClass rtcp_callback);
 
     public static native int p2pConnDisconnect(long stream);
 
@@ -494,7 +494,7 @@ public class P2PClient implements P2PClientMessageCallback {
 
     public static native int p2pMessagesStart(long contextRef, MessageCallbackClass messageCallback, MessageCallbackClass errorCallback);
 
-    public static native long p2pTunnelInit(long p2p, String body, String from, TunnelCallbackClass callback, int formatValue, int timeout, int signature, String subject, String session, String signatureData, String reply_to, int timeout2, String data);
+    public static native long p2pTunnelInit(long p2p, String uuid, String camera_id, TunnelCallbackClass callback, int tls, int tunnel_id, int ice_timeout, String stun_server, String turn_server, String turn_username, String turn_password, int force_relay, String extra);
 
     public static native int p2pTunnelStartServer(long tunnel, long stream, String server);
 

@@ -3,7 +3,7 @@ package com.cydenia.vuesdk.callbacks;
 public interface CameraConnectionStateListener {
     void onCameraConnecting(String cameraId);
 
-    void onCameraConnected(String cameraId, String username, String token);
+    void onCameraConnected(String cameraId, String liveStreamUrl, String connectionDescription);
 
     void onCameraDisconnecting(String cameraId);
 
@@ -12,8 +12,8 @@ public interface CameraConnectionStateListener {
     void onCameraConnectFailed(String cameraId);
 
     /**
-     * Reports link quality for a camera; the units of quality and packetloss are not fixed by this
+     * Reports link quality for a camera; the units of jitter and packetsLost are not fixed by this
      * interface.
      */
-    void onCameraQualityReport(String cameraId, int quality, int framerate, float packetloss, boolean dropframe);
+    void onCameraQualityReport(String cameraId, int jitter, int packetsLost, float fractionLost, boolean isVideo);
 }

@@ -591,7 +591,7 @@ public class P2PCameraHelper {
 
         void onCameraFailed(String cameraId);
 
-        void onCameraQualityReport(P2PCamera camera, int jitter, int packetsLost, float packetsLostFraction, boolean isActive);
+        void onCameraQualityReport(P2PCamera camera, int jitter, int packetsLost, float packetsLostFraction, boolean isVideo);
     }
 
     /**
@@ -612,11 +612,11 @@ public class P2PCameraHelper {
         }
 
         @Override
-        public void onQualityUpdate(P2PCamera camera, int jitter, int packetsLost, float packetsLostFraction, boolean isActive) {
+        public void onQualityUpdate(P2PCamera camera, int jitter, int packetsLost, float packetsLostFraction, boolean isVideo) {
             // Forwards quality reports only while a listener is attached.
             if (mActiveCameraObject!= null)
                 if (mActiveCameraObject.listener != null)
-                    mActiveCameraObject.listener.onCameraQualityReport(camera, jitter, packetsLost, packetsLostFraction, isActive);
+                    mActiveCameraObject.listener.onCameraQualityReport(camera, jitter, packetsLost, packetsLostFraction, isVideo);
         }
     }
 }

@@ -172,7 +172,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                     sBindAddress++;
                     mBindAddress = sBindAddress;
                     Log.i(TAG, "Calling p2pConnInit with local port: " + sBindAddress + " and parent Tunnel Ref=" + mTunnelContextRef);
-                    mLiveStreamConnRef = P2PClient.p2pConnInit(mTunnelContextRef, 2, sBindAddress, 554, mConnCallbackClass, mRtcpCallbackClass);
+                    mLiveStreamConnRef = P2PClient.p2pConnInit(mTunnelContextRef, P2PClientConstants.P2P_RTSP, sBindAddress, 554, mConnCallbackClass, mRtcpCallbackClass);
 
                     Log.i(TAG, "Finished Calling p2pConnInit,  got mLiveStreamConnRef: " + mLiveStreamConnRef);
 

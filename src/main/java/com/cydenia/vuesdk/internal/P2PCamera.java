@@ -34,11 +34,11 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
 
     private static boolean DEBUG = true;
 
-    private static int sBindAddress = 5000;
+    private static int sLocalPort = 5000;
 
     static int sTunnelId = 1;
 
-    int mBindAddress;
+    int mLocalPort;
 
     long mTunnelConnectTime;
     long mLiveStreamConnectTime;
@@ -169,10 +169,10 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                 protected P2PClientConstants.P2PErrResult doTask() {
                     Log.i(TAG, "Connect To Live Stream Thread Id:" + Process.myTid());
 
-                    sBindAddress++;
-                    mBindAddress = sBindAddress;
-                    Log.i(TAG, "Calling p2pConnInit with local port: " + sBindAddress + " and parent Tunnel Ref=" + mTunnelContextRef);
-                    mLiveStreamConnRef = P2PClient.p2pConnInit(mTunnelContextRef, P2PClientConstants.P2P_RTSP, sBindAddress, 554, mConnCallbackClass, mRtcpCallbackClass);
+                    sLocalPort++;
+                    mLocalPort = sLocalPort;
+                    Log.i(TAG, "Calling p2pConnInit with local port: " + sLocalPort + " and parent Tunnel Ref=" + mTunnelContextRef);
+                    mLiveStreamConnRef = P2PClient.p2pConnInit(mTunnelContextRef, P2PClientConstants.P2P_RTSP, sLocalPort, 554, mConnCallbackClass, mRtcpCallbackClass);
 
                     Log.i(TAG, "Finished Calling p2pConnInit,  got mLiveStreamConnRef: " + mLiveStreamConnRef);
 
@@ -443,7 +443,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
     }
 
     public String getLiveStreamUrl() {
-        return mLiveStreamConnRef != 0 ? "rtsp://127.0.0.1:" + mBindAddress + "/stream2" : "";
+        return mLiveStreamConnRef != 0 ? "rtsp://127.0.0.1:" + mLocalPort + "/stream2" : "";
     }
 
     // p2p listener

@@ -829,7 +829,7 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                                   String cameraId, int bitrate ,VueCallback<VueResponse> callback) {
         // The accepted range is 400000 to 10000000 bits per second inclusive; out-of-range values
         // fail through the callback on the main thread without contacting the camera.
-        if (bitrate < 400000 || bitrate > 10000000) {
+        if (bitrate < VueSDKConstants.MIN_LIVE_STREAM_BITRATE || bitrate > VueSDKConstants.MAX_LIVE_STREAM_BITRATE) {
             VueErrorResponse e = new VueErrorResponse(VueSDKConstants.VueErrorType.Other,
                     "Invalid bitrate, must be between 40 KBits and 10 MBits");
             VueThreadUtil.executeOnMainThread(new Runnable() {

@@ -730,9 +730,6 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             // openCameraConnection for the same camera, which puts a new holder, is not notified
             // or removed by this close.
             final long closeListenerInitTime = cameraConnectionStateListenerHolder.initTime;
-            CameraConnectionStateListenerHolder camConnectionListenerHolder =
-                    cameraConnectionStateListenerHolder;
-            long initTime = camConnectionListenerHolder.initTime;
             VueThreadUtil.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {

@@ -1172,11 +1172,11 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                                 Collections.sort(rawList, new Comparator<VueMediaVideoAvailItem>() {
                                     @Override
                                     public int compare(VueMediaVideoAvailItem mediaAvailItem,
-                                                       VueMediaVideoAvailItem t1) {
+                                                       VueMediaVideoAvailItem otherMediaAvailItem) {
                                         // The cast of a long difference to int can wrap for gaps
                                         // beyond about 68 years in seconds; for normal timestamps
                                         // this sorts newest first, e.g. 200 before 100.
-                                        return (int)(t1.utcTime - mediaAvailItem.utcTime);
+                                        return (int)(otherMediaAvailItem.utcTime - mediaAvailItem.utcTime);
                                     }
                                 });
                                 // Segments are built for the caller's requested range, without the

@@ -15,7 +15,6 @@ import com.cydenia.vuesdk.model.VueVideoSegment;
 import com.cydenia.vuesdk.model.response.VueErrorResponse;
 import com.cydenia.vuesdk.util.P2PSslCertificateUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -272,8 +271,6 @@ public class P2PClient implements P2PClientMessageCallback {
     public static ArrayList<VueVideoSegment> sortMediaAvailItemsIntoVideoSegments(ArrayList<VueMediaVideoAvailItem> mediaAvailItems, long bpcamAsOfTime, long endTime) {
 
         ArrayList<VueVideoSegment> resultList = new ArrayList<VueVideoSegment>();
-        // Unused below.
-        SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMMM yyyy   HH:mm:ss aa");
 
         long videoEndTime = -1;
         long lastVideoStartTime = -1;

@@ -129,13 +129,13 @@ public class RestClient {
     public String appendParamsToUrl(HashMap<String, String> params, String url) {
         try {
             String resString = "";
-            Iterator it = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
             int count = 0;
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
+                Map.Entry<String, String> pair = it.next();
                 if (pair.getValue() != null) {
-                    resString += (count == 0 ? "?" : "&") + pair.getKey() + "=" + URLEncoder.encode((String)pair.getValue(), "UTF-8");
+                    resString += (count == 0 ? "?" : "&") + pair.getKey() + "=" + URLEncoder.encode(pair.getValue(), "UTF-8");
                     count++;
                     it.remove();
                 }
@@ -172,8 +172,8 @@ public class RestClient {
         if (urlRequestType == UrlRequestType.UrlRequestTypeForm) {
             Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry pair = iterator.next();
-                requestParams.add((String) pair.getKey(), (String) pair.getValue());
+                Map.Entry<String, String> pair = iterator.next();
+                requestParams.add(pair.getKey(), pair.getValue());
                 iterator.remove();
             }
         }
@@ -930,8 +930,8 @@ public class RestClient {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", VueClient.sharedInstance().getAccessToken());
 
-        String settingName = (String) setting.keySet().iterator().next();
-        String settingValue = (String) setting.values().iterator().next();
+        String settingName = setting.keySet().iterator().next();
+        String settingValue = setting.values().iterator().next();
 
         // non-boolean, non-numeric values are sent as escaped JSON strings
         if (!settingValue.equals("true") && !settingValue.equals("false") &&
@@ -999,8 +999,8 @@ public class RestClient {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", VueClient.sharedInstance().getAccessToken());
 
-        String settingName = (String) setting.keySet().iterator().next();
-        String settingValue = (String) setting.values().iterator().next();
+        String settingName = setting.keySet().iterator().next();
+        String settingValue = setting.values().iterator().next();
 
         // non-boolean, non-numeric values are sent as escaped JSON strings
         if (!settingValue.equals("true") && !settingValue.equals("false") &&

@@ -368,11 +368,11 @@ public class RestClient {
      *
      * @param userID                    user ID to verify
      * @param verificationCode          verification code that was emailed to the userID
-     * @param createUserCallback        used to return the response and see if the call was successful
+     * @param verifyUserCallback        used to return the response and see if the call was successful
      */
     public void verifyUser(String userID,
                            String verificationCode,
-                           VueCallback<VueResponse> createUserCallback) {
+                           VueCallback<VueResponse> verifyUserCallback) {
 
         if (DEBUG) {
             Log.i(TAG, "Rest: createUser: called with userName=" + userID);
@@ -384,7 +384,7 @@ public class RestClient {
 
         String urlString = "/api/1/users/" + userID + "/verify";
         performRestCall(urlString, RESTCallMethod.RESTCallPost, UrlRequestType.UrlRequestTypeJson, params,
-                null, createUserCallback, VueResponse.class);
+                null, verifyUserCallback, VueResponse.class);
     }
 
     /**

@@ -444,12 +444,12 @@ public class RestClient {
      * Provision a new Vue camera to the Vue servers
      *
      * @param cameraIdentifier      identifier of the camera to be provisioned
-     * @param cameraPassword        the auth key for the camera
+     * @param cameraAuthKey         the auth key for the camera
      * @param cameraName            the name for the camera
      * @param provisionCallback     used to get the response and see if the provision was successful
      */
     public void provisionCamera(String cameraIdentifier,
-                                String cameraPassword,
+                                String cameraAuthKey,
                                 String cameraName,
                                 VueCallback<VueResponse> provisionCallback) {
         if (DEBUG) {
@@ -465,7 +465,7 @@ public class RestClient {
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", VueClient.sharedInstance().getAccessToken());
         params.put("cameraId", cameraIdentifier);
-        params.put("authKey", cameraPassword);
+        params.put("authKey", cameraAuthKey);
         params.put("name", cameraName);
 
         performRestCall("/api/1/cameras", RESTCallMethod.RESTCallPost,

@@ -483,11 +483,11 @@ public class P2PCameraHelper {
                 activeCameraObject.actionOnConnect = ACTION_ON_CONNECT_DISCONNECT;
                 activeCameraObject.actionOnClosed = ACTION_ON_CLOSE_REMOVE;
 
-                final int findex = i;
+                final int cameraIndex = i;
                 closeAndCleanCamera(activeCameraObject.cameraId, new VueCallback<VueResponse>() {
                     @Override
                     protected void onSuccessAction(VueResponse result) {
-                        callbackReceived[findex] = true;
+                        callbackReceived[cameraIndex] = true;
                         boolean isDone = true;
                         for (int j = 0; j < callbackReceived.length; j++) {
                             isDone = callbackReceived[j];
@@ -502,7 +502,7 @@ public class P2PCameraHelper {
 
                     @Override
                     protected void onFailedAction(VueErrorResponse errorMessage) {
-                        callbackReceived[findex] = true;
+                        callbackReceived[cameraIndex] = true;
                         boolean isDone = true;
                         for (int j = 0; j < callbackReceived.length; j++) {
                             isDone = callbackReceived[j];

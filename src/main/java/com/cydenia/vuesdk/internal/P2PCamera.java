@@ -492,7 +492,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
     }
 
     @Override
-    public void onRtcpStatisticsUpdate(String description, final int jitter, final int packetsLost, int fractionLost, final int isVideo) {
+    public void onRtcpStatisticsUpdate(String type, final int jitter, final int packetsLost, int fractionLost, final int isVideo) {
         final float fraction = ((float)fractionLost/256.0f);
         VueThreadUtil.executeOnMainThread(new Runnable() {
             @Override

@@ -116,7 +116,7 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                     Log.i(TAG,
                             "Calling p2pTunnelInit with: p2pContextRef="
                                     + P2PClient.sharedInstance().getP2PContextRef() + "  mUUID=" + mUUID + "  serialNumber="
-                                    + mCameraDetails.identifier + "  TLS=" + "0" + "  tunnelId=" + sTunnelId + "  iceTimeout="
+                                    + mCameraDetails.identifier + "  TLS=" + TLS_DISABLED + "  tunnelId=" + sTunnelId + "  iceTimeout="
                                     + ICE_TIMEOUT);
                     Log.i(TAG, "Calling p2pTunnelInit with: StunServer=" + mStunServer + "  TurnServer=" + mTurnServer
                             + "  TurnUser=" + mTurnUser);

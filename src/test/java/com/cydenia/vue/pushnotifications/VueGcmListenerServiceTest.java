@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** A push is delivered as the push service does, by starting the listener service with the message as extras (J10). */
+/** A push is delivered as the push service does, by starting the listener service with the message as extras. */
 @RunWith(RobolectricTestRunner.class)
 public class VueGcmListenerServiceTest {
 

@@ -3,6 +3,7 @@ package com.cydenia.vue.jmdns.impl.tasks;
 import android.util.Log;
 
 import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.constants.DNSConstants;
 import javax.jmdns.impl.tasks.DNSTask;
 
 import java.util.Timer;
@@ -37,7 +38,7 @@ public class RecordReaper extends DNSTask {
         if (!getDns().isCanceling() && !getDns().isCanceled()) {
             // First run and each repeat come 10 000 ms apart; never scheduled once the owning
             // JmDNS instance is canceling or canceled.
-            timer.schedule(this, 10000L, 10000L);
+            timer.schedule(this, DNSConstants.RECORD_REAPER_INTERVAL, DNSConstants.RECORD_REAPER_INTERVAL);
         } else {
             Log.i(TAG, "start:  isCanceling or isCancelled");
         }

@@ -105,8 +105,8 @@ public class VideoStreamingUtil {
      * Milliseconds of media buffered before playback may start, and before it resumes after a
      * rebuffer.
      */
-    final static int minBufferMs = (int)1000;
-    final static int minRebufferMs = (int)5000;
+    final static int minBufferMs = 1000;
+    final static int minRebufferMs = 5000;
 
     private Player mVideoPlayer;
 

@@ -998,14 +998,14 @@ public class VideoStreamingUtil {
 
         // The header declares a fixed target duration of 10 and an end list, so the stream is
         // treated as complete and seekable.
-        String m36u8Data = "#EXTM3U\n" +
+        String m3u8Data = "#EXTM3U\n" +
                 "#EXT-X-VERSION:3\n" +
                 "#EXT-X-TARGETDURATION:10\n" +
                 "#EXT-X-MEDIA-SEQUENCE:1\n" +
                 m3u8OtherData +
                 "#EXT-X-ENDLIST";
 
-        Log.i(TAG, "m3u8 PlayList Created: " + m36u8Data);
+        Log.i(TAG, "m3u8 PlayList Created: " + m3u8Data);
 
         // Writing happens under mFileLock so a player starting up never reads a half-written file.
         synchronized (mFileLock) {
@@ -1013,7 +1013,7 @@ public class VideoStreamingUtil {
                 String filename = mContext.getFilesDir() + M3U8_FILE_NAME;
                 FileOutputStream fout = new FileOutputStream(filename);
                 try {
-                    fout.write(m36u8Data.getBytes());
+                    fout.write(m3u8Data.getBytes());
                     fout.flush();
                 } finally {
                     fout.close();

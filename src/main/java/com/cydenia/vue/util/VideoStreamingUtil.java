@@ -562,8 +562,8 @@ public class VideoStreamingUtil {
             mExoPlayer.prepare(renderers);
 
             // Seek to the requested start time relative to the first media item
-            long exoPlayerStartTimeMicros = (mStreamStartTime - mFirstMediaItemStartTime) * 1000;
-            mExoPlayer.seekTo(exoPlayerStartTimeMicros);
+            long exoPlayerStartTimeMs = (mStreamStartTime - mFirstMediaItemStartTime) * 1000;
+            mExoPlayer.seekTo(exoPlayerStartTimeMs);
 
             // Playback starts only when the texture already has a surface; without one the player
             // is prepared but playWhenReady is never set here.
@@ -582,9 +582,9 @@ public class VideoStreamingUtil {
                 time = mFirstMediaItemStartTime;
             }
 
-            long exoPlayerStartTimeMicros = (time - mFirstMediaItemStartTime) * 1000;
+            long exoPlayerStartTimeMs = (time - mFirstMediaItemStartTime) * 1000;
 
-            mExoPlayer.seekTo(exoPlayerStartTimeMicros);
+            mExoPlayer.seekTo(exoPlayerStartTimeMs);
         }
     }
 

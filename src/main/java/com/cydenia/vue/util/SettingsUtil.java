@@ -253,7 +253,7 @@ public class SettingsUtil {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 mMode = oldMode;
                 saveSetting(KEY_MODE, mMode);
                 BusNotificationUtils.sharedInstance().postEvent(new ModeChangedNotification());

@@ -777,7 +777,7 @@ public class VideoStreamingUtil {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
+                protected void onFailedAction(VueErrorResponse errorResponse) {
 
                     if (mCurrentState == PLAYER_STATE_CANCEL_LOADING_VIDEO) {
                         if (DEBUG) {

@@ -90,9 +90,9 @@ public class FormattingUtil {
     }
 
     public static String getDateAsString(Date date, String timeZone) {
-        Date estDate = convertDateToTimeZone(date, timeZone);
+        Date localDate = convertDateToTimeZone(date, timeZone);
 
-        return sDateFormat.format(estDate);
+        return sDateFormat.format(localDate);
     }
 
     public static String getTimeAsString(Date date) {
@@ -100,15 +100,15 @@ public class FormattingUtil {
     }
 
     public static String getTimeAsString(Date date, String timeZone) {
-        Date estDate = convertDateToTimeZone(date, timeZone);
+        Date localDate = convertDateToTimeZone(date, timeZone);
 
-        return sCommonFormat.format(estDate);
+        return sCommonFormat.format(localDate);
     }
 
     public static String getTimeAsLiveViewCurrentString(Date date, String timeZone) {
-        Date estDate = convertDateToTimeZone(date, timeZone);
+        Date localDate = convertDateToTimeZone(date, timeZone);
 
-        return sLiveViewCurrentFormat.format(estDate);
+        return sLiveViewCurrentFormat.format(localDate);
     }
 
     /**

@@ -134,25 +134,25 @@ public class AudioCaptureUtil
             {
                 // read on a short array returns a sample count, not bytes, and a negative value is
                 // an error that is skipped.
-                int bytesRead = mAudioRecord.read(shortBuffer, 0, shortBuffer.length);
+                int samplesRead = mAudioRecord.read(shortBuffer, 0, shortBuffer.length);
 
-                if(bytesRead > 0)
+                if(samplesRead > 0)
                 {
-                    if(shortBuffer.length >= bytesRead)
+                    if(shortBuffer.length >= samplesRead)
                     {
                         // Each delivery gets a fresh array, so a listener can keep the data after
                         // the callback returns.
-                        recieveBuffer = new byte[bytesRead];
+                        recieveBuffer = new byte[samplesRead];
                         // keep the high byte of each 16-bit sample
-                        for (int i = 0; i < bytesRead; i++)
+                        for (int i = 0; i < samplesRead; i++)
                         {
                             recieveBuffer[i] = (byte) (shortBuffer[i] >> 8);
                         }
 
                         // send data
-                        if (bytesRead > 0)
+                        if (samplesRead > 0)
                         {
-                            onDataRecieved(recieveBuffer, bytesRead);
+                            onDataRecieved(recieveBuffer, samplesRead);
                         }
                     }
                 }

@@ -86,12 +86,12 @@ public class ExoPlayerTest {
             // The path is built by plain string concatenation with no separator, so the file lands
             // beside the files directory rather than inside it; saveTempHLSFile writes to this
             // same path and the two must stay identical.
-            String cacheDirectory = scontext.getFilesDir() + "tmptst.m3u8";
+            String playlistPath = scontext.getFilesDir() + "tmptst.m3u8";
             DataSource dataSource = new DefaultUriDataSource(scontext, bandwidthMeter, userAgent);
 
             // The manifest parsed by the fetcher is handed straight to the chunk source, so no
             // second playlist request is made before playback starts.
-            HlsChunkSource chunkSource = new HlsChunkSource(true, dataSource, cacheDirectory, manifest, DefaultHlsTrackSelector.newDefaultInstance(scontext), bandwidthMeter, timestampAdjusterProvider, 1);
+            HlsChunkSource chunkSource = new HlsChunkSource(true, dataSource, playlistPath, manifest, DefaultHlsTrackSelector.newDefaultInstance(scontext), bandwidthMeter, timestampAdjusterProvider, 1);
             // The sample source buffer limit is BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT, 64 KiB
             // * 256 = 16 MiB, and its events go to the listener on the main handler.
             HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl, BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT, mainHandler, hlsSampleSourceEventListener, 0);
@@ -250,10 +250,10 @@ public class ExoPlayerTest {
         exoPlayer = ExoPlayer.Factory.newInstance(RENDERER_COUNT, minBufferMs, minRebufferMs);
         exoPlayer.addListener(exoListener);
         String userAgent = Util.getUserAgent(context, "ExoPlayerTest");
-        String cacheDirectory = context.getFilesDir() + "tmptst.m3u8";
+        String playlistPath = context.getFilesDir() + "tmptst.m3u8";
         HlsPlaylistParser parser = new HlsPlaylistParser();
         DefaultUriDataSource dataSource = new DefaultUriDataSource(context, userAgent);
-        playlistFetcher = new ManifestFetcher<>(cacheDirectory, dataSource, parser);
+        playlistFetcher = new ManifestFetcher<>(playlistPath, dataSource, parser);
         // The callback runs on the main handler's looper, so the renderers are built on that
         // thread.
         playlistFetcher.singleLoad(mainHandler.getLooper(), manifestCallback);
@@ -373,9 +373,9 @@ public class ExoPlayerTest {
                 "#EXT-X-ENDLIST\n";
         try {
 
-            String cacheDirectory = context.getFilesDir() + "tmptst.m3u8";
+            String playlistPath = context.getFilesDir() + "tmptst.m3u8";
             // If write throws, the stream is still closed by the finally block.
-            FileOutputStream fout = new FileOutputStream(cacheDirectory);
+            FileOutputStream fout = new FileOutputStream(playlistPath);
             try {
                 // getBytes uses the platform default charset, which is harmless here because the
                 // text is all ASCII.

@@ -191,12 +191,11 @@ public class ThumbDownloadHelper {
 
             loadingImageCount++;
 
-            ActivityThumb tempThumb;
+            final ActivityThumb activityThumb;
             synchronized (mBitmapDownloadQueueLock) {
-                tempThumb = mBitmapDownloadQueue.get(0);
+                activityThumb = mBitmapDownloadQueue.get(0);
                 mBitmapDownloadQueue.remove(0);
             }
-            final ActivityThumb activityThumb = tempThumb;
 
             activityThumb.loadingThumb = true;
 

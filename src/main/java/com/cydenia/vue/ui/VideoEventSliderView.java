@@ -294,7 +294,7 @@ public class VideoEventSliderView extends View implements View.OnTouchListener, 
         float lineY = mHeight * 0.5f;
         mTimeTextPaint.setTextSize(mHeight * 0.25f);
         canvas.drawLine(Math.max(0, getXPositionForTime(getStartTime())), lineY, getXPositionForTime(rightTime), lineY, mTimelinePaint);
-        for (double tickTime = MathUtil.ModDouble(leftTime, TICK_SECONDS); tickTime <= rightTime; tickTime += TICK_SECONDS) {
+        for (double tickTime = MathUtil.roundDownToMultiple(leftTime, TICK_SECONDS); tickTime <= rightTime; tickTime += TICK_SECONDS) {
             float x = getXPositionForTime(tickTime);
             canvas.drawLine(x, mHeight * 0.35f, x, lineY, mTimelinePaint);
             canvas.drawText(FormattingUtil.utcTimeAsEventSliderTimeString(Math.round(tickTime * 1000), mTimeZone), x, mHeight * 0.3f, mTimeTextPaint);

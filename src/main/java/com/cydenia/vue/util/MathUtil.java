@@ -13,7 +13,7 @@ public class MathUtil {
     // Public Static
     //////////////////////////////////////////////////////////////
 
-    public static double ModDouble(double value, double modValue){
+    public static double roundDownToMultiple(double value, double modValue){
 
         //Find the number of wholes that modValue is inside of value
         //and return that whole multiple of modValue

@@ -105,8 +105,8 @@ public class VideoStreamingUtil {
      * Milliseconds of media buffered before playback may start, and before it resumes after a
      * rebuffer.
      */
-    final static int minBufferMs = (int)1000;
-    final static int minRebufferMs = (int)5000;
+    final static int minBufferMs = 1000;
+    final static int minRebufferMs = 5000;
 
     private Player mVideoPlayer;
 
@@ -562,8 +562,8 @@ public class VideoStreamingUtil {
             mExoPlayer.prepare(renderers);
 
             // Seek to the requested start time relative to the first media item
-            long exoPlayerStartTimeMicros = (mStreamStartTime - mFirstMediaItemStartTime) * 1000;
-            mExoPlayer.seekTo(exoPlayerStartTimeMicros);
+            long exoPlayerStartTimeMs = (mStreamStartTime - mFirstMediaItemStartTime) * 1000;
+            mExoPlayer.seekTo(exoPlayerStartTimeMs);
 
             // Playback starts only when the texture already has a surface; without one the player
             // is prepared but playWhenReady is never set here.
@@ -582,9 +582,9 @@ public class VideoStreamingUtil {
                 time = mFirstMediaItemStartTime;
             }
 
-            long exoPlayerStartTimeMicros = (time - mFirstMediaItemStartTime) * 1000;
+            long exoPlayerStartTimeMs = (time - mFirstMediaItemStartTime) * 1000;
 
-            mExoPlayer.seekTo(exoPlayerStartTimeMicros);
+            mExoPlayer.seekTo(exoPlayerStartTimeMs);
         }
     }
 
@@ -777,7 +777,7 @@ public class VideoStreamingUtil {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
+                protected void onFailedAction(VueErrorResponse errorResponse) {
 
                     if (mCurrentState == PLAYER_STATE_CANCEL_LOADING_VIDEO) {
                         if (DEBUG) {
@@ -998,14 +998,14 @@ public class VideoStreamingUtil {
 
         // The header declares a fixed target duration of 10 and an end list, so the stream is
         // treated as complete and seekable.
-        String m36u8Data = "#EXTM3U\n" +
+        String m3u8Data = "#EXTM3U\n" +
                 "#EXT-X-VERSION:3\n" +
                 "#EXT-X-TARGETDURATION:10\n" +
                 "#EXT-X-MEDIA-SEQUENCE:1\n" +
                 m3u8OtherData +
                 "#EXT-X-ENDLIST";
 
-        Log.i(TAG, "m3u8 PlayList Created: " + m36u8Data);
+        Log.i(TAG, "m3u8 PlayList Created: " + m3u8Data);
 
         // Writing happens under mFileLock so a player starting up never reads a half-written file.
         synchronized (mFileLock) {
@@ -1013,7 +1013,7 @@ public class VideoStreamingUtil {
                 String filename = mContext.getFilesDir() + M3U8_FILE_NAME;
                 FileOutputStream fout = new FileOutputStream(filename);
                 try {
-                    fout.write(m36u8Data.getBytes());
+                    fout.write(m3u8Data.getBytes());
                     fout.flush();
                 } finally {
                     fout.close();

@@ -15,7 +15,7 @@ public class CameraCache {
     private static final String TAG = CameraCache.class.getSimpleName();
     Context mContext;
 
-    private HashMap<String, VueCamera> mCameraToIdMap;
+    private HashMap<String, VueCamera> mCamerasById;
     private static CameraCache sCameraCache;
 
     /**
@@ -35,7 +35,7 @@ public class CameraCache {
 
     private CameraCache(Context context) {
         mContext = context;
-        mCameraToIdMap = new HashMap<>();
+        mCamerasById = new HashMap<>();
     }
 
     public void addCameras(ArrayList<VueCamera> cameras) {
@@ -43,14 +43,14 @@ public class CameraCache {
             for (VueCamera eachCamera : cameras) {
                 // A camera with a repeated identifier replaces the earlier entry, so the last one
                 // wins. A null list is ignored.
-                mCameraToIdMap.put(eachCamera.identifier, eachCamera);
+                mCamerasById.put(eachCamera.identifier, eachCamera);
             }
         }
     }
 
     public void updateCameraName(String cameraId, String newName) {
-        if (mCameraToIdMap.containsKey(cameraId)) {
-            VueCamera camera = mCameraToIdMap.get(cameraId);
+        if (mCamerasById.containsKey(cameraId)) {
+            VueCamera camera = mCamerasById.get(cameraId);
             // Changes the cached VueCamera object itself, so every holder of that reference sees
             // the new name.
             camera.name = newName;
@@ -62,13 +62,13 @@ public class CameraCache {
      */
     public void removeCamera(String cameraId) {
 
-        if (mCameraToIdMap.containsKey(cameraId)) {
-            mCameraToIdMap.remove(cameraId);
+        if (mCamerasById.containsKey(cameraId)) {
+            mCamerasById.remove(cameraId);
         }
     }
 
     public int getCameraCount() {
-        return mCameraToIdMap.values().size();
+        return mCamerasById.values().size();
     }
 
     /**
@@ -77,15 +77,15 @@ public class CameraCache {
      */
     public ArrayList<VueCamera> getCameras() {
         ArrayList<VueCamera> cameraList = new ArrayList<>();
-        cameraList.addAll(mCameraToIdMap.values());
+        cameraList.addAll(mCamerasById.values());
         return cameraList;
     }
 
     public VueCamera getCameraForId(String id) {
-        return mCameraToIdMap.get(id);
+        return mCamerasById.get(id);
     }
 
     public void clearCache() {
-        mCameraToIdMap.clear();
+        mCamerasById.clear();
     }
 }

@@ -154,7 +154,7 @@ public class CameraThumbCache {
         return blockSize * availableBlocks;
     }
 
-    private void saveThumbnailThumbs() {
+    private void saveCameraThumbs() {
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(CAMERA_THUMB_CACHE_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -210,7 +210,7 @@ public class CameraThumbCache {
                     }
 
                     // Persisting runs after the map update so the saved JSON includes this entry.
-                    saveThumbnailThumbs();
+                    saveCameraThumbs();
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.e(TAG, "Error saving thumb,  FileNotFoundException: " + fnfe.getLocalizedMessage());

@@ -270,7 +270,7 @@ public class CameraThumbCache {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             long dateTimestamp = 0;
             try {
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // If the header is missing the default 10000 ms is returned, which is older
                     // than any real fetch threshold, so the thumb counts as not newer.
                     dateTimestamp = urlConnection.getHeaderFieldDate("Last-Modified", 10000);
@@ -300,7 +300,7 @@ public class CameraThumbCache {
             URL url = new URL(thumbUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             try {
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     result = BitmapFactory.decodeStream(in);
                 }

@@ -54,30 +54,30 @@ public class ActivityThumb {
         this.bitmapBounds = new Rect();
 
         //if the bitmap is wider than the screen(relative)
-        float mXScale = (float) thumbnail.getWidth() / (float) fullRectSize.width();
-        float mYScale = (float) thumbnail.getHeight() / (float) fullRectSize.height();
+        float xScale = (float) thumbnail.getWidth() / (float) fullRectSize.width();
+        float yScale = (float) thumbnail.getHeight() / (float) fullRectSize.height();
 
         // Wider ratio than the target: keep full height and trim width. With a 200x100 bitmap and
         // a 100x100 rect, xScale 2.0 and yScale 1.0 give scale 0.5, width 100, left 50, right 150.
-        if (mXScale > mYScale) {
-            float scale = mYScale / mXScale;
+        if (xScale > yScale) {
+            float scale = yScale / xScale;
             bitmapBounds.top = 0;
             bitmapBounds.bottom = thumbnail.getHeight();
 
             // Both branches crop the bitmap to the aspect ratio of fullRectSize and centre the
             // crop on the axis that gets shorter.
-            int height = thumbnail.getWidth();
-            int width = Math.round((float)height * scale);
+            int fullWidth = thumbnail.getWidth();
+            int width = Math.round((float)fullWidth * scale);
             bitmapBounds.left = Math.round((thumbnail.getWidth() - width) / 2.0f);
             bitmapBounds.right = bitmapBounds.left + width;
 
         } else {
-            float scale = mXScale / mYScale;
+            float scale = xScale / yScale;
             bitmapBounds.left = 0;
             bitmapBounds.right = thumbnail.getWidth();
 
-            int width = thumbnail.getHeight();
-            int height = Math.round((float) width * scale);
+            int fullHeight = thumbnail.getHeight();
+            int height = Math.round((float) fullHeight * scale);
 
             bitmapBounds.top = Math.round((thumbnail.getHeight() - height) / 2.0f);
             bitmapBounds.bottom = bitmapBounds.top + height;

@@ -67,7 +67,7 @@ public class ActivityThumb {
             // Both branches crop the bitmap to the aspect ratio of fullRectSize and centre the
             // crop on the axis that gets shorter.
             int fullWidth = thumbnail.getWidth();
-            int width = Math.round((float)fullWidth * scale);
+            int width = Math.round(fullWidth * scale);
             bitmapBounds.left = Math.round((thumbnail.getWidth() - width) / 2.0f);
             bitmapBounds.right = bitmapBounds.left + width;
 
@@ -77,7 +77,7 @@ public class ActivityThumb {
             bitmapBounds.right = thumbnail.getWidth();
 
             int fullHeight = thumbnail.getHeight();
-            int height = Math.round((float) fullHeight * scale);
+            int height = Math.round(fullHeight * scale);
 
             bitmapBounds.top = Math.round((thumbnail.getHeight() - height) / 2.0f);
             bitmapBounds.bottom = bitmapBounds.top + height;

@@ -117,7 +117,7 @@ public class ThumbnailCache {
         }
         // Stored items older than three days are pruned on load, and every camera is rewritten
         // only if something was removed.
-        if (cleanOldEvents()) {
+        if (cleanOldThumbnails()) {
             // Save the new map to preferences - we have removed some objects that were old
             for (Map.Entry<String, ArrayList<VueMediaItem>> pair : mCameraThumbnails.entrySet()) {
                 saveThumbnailsForCameraId(pair.getKey());
@@ -141,11 +141,11 @@ public class ThumbnailCache {
                     // The lock is held until apply(), so the id set is read while no other thread
                     // changes the map, and saves reach preferences in the order of their snapshots.
                     synchronized (mThumbnailLock) {
-                        ArrayList<VueMediaItem> encodedEvents = mCameraThumbnails.get(cameraId);
+                        ArrayList<VueMediaItem> cameraThumbnails = mCameraThumbnails.get(cameraId);
                         // Creates a copy that we can ensure won't be modified
                         thumbListCopy = new ArrayList<>();
-                        if (encodedEvents != null && encodedEvents.size() > 0) {
-                            thumbListCopy.addAll(encodedEvents);
+                        if (cameraThumbnails != null && cameraThumbnails.size() > 0) {
+                            thumbListCopy.addAll(cameraThumbnails);
                         }
                         if (DEBUG) {
                             Log.i(TAG, "saveThumbnails,  thumbListCopy size=" + thumbListCopy.size());
@@ -177,7 +177,7 @@ public class ThumbnailCache {
      * saveThumbnailsForCameraId.
      */
     public void addThumbnail(VueMediaItem thumbnail) {
-        boolean existingEvent = false;
+        boolean existingThumbnail = false;
         int insertIndex = 0;
         synchronized (mThumbnailLock) {
             ArrayList<VueMediaItem> foundCameraThumbnails = mCameraThumbnails.get(thumbnail.cameraId);
@@ -188,14 +188,14 @@ public class ThumbnailCache {
             // A thumbnail with the same time as an existing one replaces it
             for (VueMediaItem eachThumbnail : foundCameraThumbnails) {
                 if (thumbnail.utcTime == eachThumbnail.utcTime) {
-                    existingEvent = true;
+                    existingThumbnail = true;
                     break;
                 } else if (thumbnail.utcTime < eachThumbnail.utcTime) {
                     break;
                 }
                 ++insertIndex;
             }
-            if (existingEvent) {
+            if (existingThumbnail) {
                 foundCameraThumbnails.remove(insertIndex);
             }
             // We keep the event list in sorted order
@@ -255,15 +255,15 @@ public class ThumbnailCache {
                 Log.i(TAG, "retrieveThumbForActivity,  closestIndex=" + index);
             }
             if (index >= 0 && cameraVueMediaItems != null && index < cameraVueMediaItems.length) {
-                VueMediaItem eachMediaItem = cameraVueMediaItems[index];
+                VueMediaItem closestMediaItem = cameraVueMediaItems[index];
                 // Make sure that the thumb returned is inside the timing for the event
-                if (eachMediaItem.utcTime >= activity.startTime &&
-                        eachMediaItem.utcTime <= activity.endTime) {
+                if (closestMediaItem.utcTime >= activity.startTime &&
+                        closestMediaItem.utcTime <= activity.endTime) {
                     GetMediaResponse getMediaResponse = new GetMediaResponse();
                     getMediaResponse.data = new GetMediaResponse.Data();
-                    ArrayList<VueMediaItem> mVueMediaItems = new ArrayList<VueMediaItem>();
-                    mVueMediaItems.add(eachMediaItem);
-                    getMediaResponse.data.media = mVueMediaItems;
+                    ArrayList<VueMediaItem> mediaItems = new ArrayList<VueMediaItem>();
+                    mediaItems.add(closestMediaItem);
+                    getMediaResponse.data.media = mediaItems;
                     if (DEBUG) {
                         Log.i(TAG, "retrieveThumbForActivity,  got media item from cache");
                     }
@@ -304,19 +304,19 @@ public class ThumbnailCache {
      * Drops items older than three days from now, by utcTime in seconds. Runs without the lock
      * because it is only called from the constructor. Returns true when anything was removed.
      */
-    private boolean cleanOldEvents() {
-        boolean savedEvents = false;
+    private boolean cleanOldThumbnails() {
+        boolean removedThumbnails = false;
 
         long currentTimeSeconds = new Date().getTime() / 1000;
-        long removeEventsLessThanTime = currentTimeSeconds - PERSISTENT_CACHE_DURATION_SECONDS;
+        long removeThumbnailsBeforeTime = currentTimeSeconds - PERSISTENT_CACHE_DURATION_SECONDS;
 
         for (Map.Entry<String, ArrayList<VueMediaItem>> pair : mCameraThumbnails.entrySet()) {
             ArrayList<VueMediaItem> cameraThumbnails = pair.getValue();
             if (cameraThumbnails != null && cameraThumbnails.size() > 0) {
                 for (int i = 0; i < cameraThumbnails.size(); i++) {
                     VueMediaItem eachThumbnail = cameraThumbnails.get(i);
-                    if (eachThumbnail.utcTime < removeEventsLessThanTime) {
-                        savedEvents = true;
+                    if (eachThumbnail.utcTime < removeThumbnailsBeforeTime) {
+                        removedThumbnails = true;
                         cameraThumbnails.remove(i);
                         // have to decrement here
                         i--;
@@ -324,7 +324,7 @@ public class ThumbnailCache {
                 }
             }
         }
-        return savedEvents;
+        return removedThumbnails;
     }
 
     /**

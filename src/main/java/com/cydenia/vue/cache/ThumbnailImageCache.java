@@ -130,8 +130,8 @@ public class ThumbnailImageCache {
             public void run() {
                 try {
                     if (getAvailableDiskSpace() >= MINIMUM_AVAILABLE_SPACE) {
-                        String fullPath = "thumb" + thumbnailMediaItemId + ".jpg";
-                        FileOutputStream fout = mContext.openFileOutput(fullPath, Context.MODE_PRIVATE);
+                        String fileName = "thumb" + thumbnailMediaItemId + ".jpg";
+                        FileOutputStream fout = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
                         // The file is already opened, and so truncated, before this check, so a
                         // recycled bitmap leaves an empty file that is not added to the map.
                         if (bitmap.isRecycled()) {
@@ -149,10 +149,10 @@ public class ThumbnailImageCache {
                             fout.close();
                         }
                         if (DEBUG) {
-                            Log.i(TAG, "saveThumbnailImageForThumnail,  fullPath=" + fullPath);
+                            Log.i(TAG, "saveThumbnailImageForThumnail,  fullPath=" + fileName);
                         }
                         synchronized (mThumbnailImageLock) {
-                            mThumbnailImages.put(thumbnailMediaItemId, fullPath);
+                            mThumbnailImages.put(thumbnailMediaItemId, fileName);
                         }
                         saveThumbnailImages();
                     }
@@ -238,7 +238,7 @@ public class ThumbnailImageCache {
      * actually deleted.
      */
     private boolean cleanOldFiles() {
-        boolean savedEvents = false;
+        boolean deletedFiles = false;
         File[] allFiles = getInternalFiles();
         if (allFiles != null && allFiles.length > 0) {
             for (File eachFile : allFiles) {
@@ -248,13 +248,13 @@ public class ThumbnailImageCache {
                         String fileName = eachFile.getName();
                         if (eachFile.delete()) {
                             removeFileNameFromMap(fileName);
-                            savedEvents = true;
+                            deletedFiles = true;
                         }
                     }
                 }
             }
         }
-        return savedEvents;
+        return deletedFiles;
     }
 
     private void removeFileNameFromMap(String fileName) {

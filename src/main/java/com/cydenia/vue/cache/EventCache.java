@@ -127,14 +127,14 @@ public class EventCache
                     // never reads the map while another thread changes it. The event lists inside
                     // each group are not copied.
                     Set entries = mCameraEvents.entrySet();
-                    Iterator entryVar = entries.iterator();
+                    Iterator entryIterator = entries.iterator();
 
-                    while( entryVar.hasNext() ) {
-                        Map.Entry eachEntry = (Map.Entry)entryVar.next();
-                        ArrayList<EventCacheGroup> eachArrayList = (ArrayList<EventCacheGroup>) eachEntry.getValue();
-                        EventCacheGroup[] eachCacheArray = new EventCacheGroup[ eachArrayList.size() ];
+                    while( entryIterator.hasNext() ) {
+                        Map.Entry eachEntry = (Map.Entry)entryIterator.next();
+                        ArrayList<EventCacheGroup> eachEventGroups = (ArrayList<EventCacheGroup>) eachEntry.getValue();
+                        EventCacheGroup[] eachCacheArray = new EventCacheGroup[ eachEventGroups.size() ];
                         int eachEventIndex = 0;
-                        for( EventCacheGroup eachEventCacheGroup : eachArrayList) {
+                        for( EventCacheGroup eachEventCacheGroup : eachEventGroups) {
                             eachCacheArray[eachEventIndex] = eachEventCacheGroup;
                             eachEventIndex++;
                         }
@@ -186,13 +186,13 @@ public class EventCache
 
         synchronized( mCameraEventsLock )
         {
-            ArrayList<EventCacheGroup> arrayList = mCameraEvents.get( cameraId );
-            if( arrayList == null ) {
-                arrayList = new ArrayList<>();
-                mCameraEvents.put( cameraId, arrayList );
+            ArrayList<EventCacheGroup> eventGroups = mCameraEvents.get( cameraId );
+            if( eventGroups == null ) {
+                eventGroups = new ArrayList<>();
+                mCameraEvents.put( cameraId, eventGroups );
             }
-            arrayList.add( eventCacheGroup);
-            Collections.sort(arrayList, new EventGroupComparator());
+            eventGroups.add( eventCacheGroup);
+            Collections.sort(eventGroups, new EventGroupComparator());
         }
 
         saveCameraEvents();
@@ -249,11 +249,11 @@ public class EventCache
             }
 
             @Override
-            public void onFailedAction( VueErrorResponse errorMessage )
+            public void onFailedAction( VueErrorResponse errorResponse )
             {
                 if(DEBUG) Log.i(TAG, "retrieveEvents,  FailedAction,  resultsRemaining=" + mRequestsRemaining);
 
-                getEventsCallback.onFailure(errorMessage);
+                getEventsCallback.onFailure(errorResponse);
             }
         };
 
@@ -422,7 +422,7 @@ public class EventCache
             }
 
             @Override
-            public void onFailedAction( VueErrorResponse errorMessage )
+            public void onFailedAction( VueErrorResponse errorResponse )
             {
                 mRequestsRemaining--;
                 if(DEBUG) Log.i(TAG, "retrieveEvents,  FailedAction,  resultsRemaining=" + mRequestsRemaining );
@@ -432,7 +432,7 @@ public class EventCache
                 if(!mFailed)
                 {
                     mFailed = true;
-                    getEventsCallback.onFailure(errorMessage);
+                    getEventsCallback.onFailure(errorResponse);
                 }
             }
         };

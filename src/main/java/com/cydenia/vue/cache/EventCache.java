@@ -368,8 +368,6 @@ public class EventCache
         mRequestsRemaining = requests;
 
         if(DEBUG) Log.i(TAG, "retrieveEvents,  number of requests = " + requests );
-        final String cameraIdFinal = cameraId;
-        final int maxEventsFinal = maxEvents;
         final int requestsFinal = requests;
         final VueCallback<GetEventsResponse> requestResponseCallback = new VueCallback<GetEventsResponse>() {
             private int mRequestsRemaining = requestsFinal;
@@ -406,7 +404,7 @@ public class EventCache
                 }
 
                 if(DEBUG) Log.i(TAG, "retrieveEvents called, calling addCameraEvents:  startTime:" + FormattingUtil.utcTimeAsTimeString(new Date().getTime()));
-                addCameraEvents(getEventsResponse.data.events, cameraIdFinal);
+                addCameraEvents(getEventsResponse.data.events, cameraId);
                 if(DEBUG) Log.i(TAG, "retrieveEvents called, calling addCameraEvents:  finishTime:" + FormattingUtil.utcTimeAsTimeString(new Date().getTime()));
 
                 // The merged list is re-sorted only once, when the last response arrives.
@@ -416,7 +414,7 @@ public class EventCache
                 {
                     if(DEBUG) Log.i(TAG, "retrieveEvents,  onSuccessAction,  requests remaining=0, calling success");
                     Collections.sort(resultEventList, new EventComparator());
-                    getEventsResponse.data.events = trimResultsList(resultEventList, maxEventsFinal);
+                    getEventsResponse.data.events = trimResultsList(resultEventList, maxEvents);
                     getEventsCallback.onSuccess(getEventsResponse);
                 }
             }

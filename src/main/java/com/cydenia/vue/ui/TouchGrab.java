@@ -53,8 +53,7 @@ public class TouchGrab
 		this.objectStartY = objectStartY;
 		this.xDifAccumulated = 0;
 		this.yDifAccumulated = 0;
-		long curTime = new Date().getTime();
-		this.lastTime = curTime;
+		this.lastTime = new Date().getTime();
 		this.xVelocity = 0;
 		this.yVelocity = 0;
 		this.orientation = ORIENTATION_BOTH;
@@ -253,8 +252,7 @@ public class TouchGrab
 			yVelocity = 0.0f;
 		}
 
-		long curTime = new Date().getTime();
-		this.lastTime = curTime;
+		this.lastTime = new Date().getTime();
 
 		// Halving then adding the new step weights recent moves most: steps of 10, 10, 10 give 10,
 		// 15, 17.5.

@@ -266,32 +266,32 @@ public class TouchGrab
 	public float getCurObjectX()
 	{
 		float xDif = curX - startX;
-		float curX = objectStartX + xDif;
+		float curObjectX = objectStartX + xDif;
 		// One min/max pair clamps both axes, so X and Y share the same range.
-		if (maxValue != null && curX > maxValue)
+		if (maxValue != null && curObjectX > maxValue)
 		{
-			curX = maxValue;
+			curObjectX = maxValue;
 		}
-		if (minValue != null && curX < minValue)
+		if (minValue != null && curObjectX < minValue)
 		{
-			curX = minValue;
+			curObjectX = minValue;
 		}
-		return curX;
+		return curObjectX;
 	}
 
 	public float getCurObjectY()
 	{
 		float yDif = curY - startY;
-		float curY = objectStartY + yDif;
-		if (maxValue != null && curY > maxValue)
+		float curObjectY = objectStartY + yDif;
+		if (maxValue != null && curObjectY > maxValue)
 		{
-			curY = maxValue;
+			curObjectY = maxValue;
 		}
-		if (minValue != null && curY < minValue)
+		if (minValue != null && curObjectY < minValue)
 		{
-			curY = minValue;
+			curObjectY = minValue;
 		}
-		return curY;
+		return curObjectY;
 	}
 
 	public float getXDifAccumulated()

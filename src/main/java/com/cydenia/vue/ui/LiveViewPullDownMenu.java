@@ -416,9 +416,9 @@ public class LiveViewPullDownMenu extends RelativeLayout implements TouchGrab.On
             }
 
             // The grab starts from the touch y and the current margin. It is locked to the
-            // vertical axis by orientation 1, and clamped between mInPosition and 0.
+            // vertical axis by ORIENTATION_VERTICAL, and clamped between mInPosition and 0.
             mTouchGrab = new TouchGrab(0.0f, y, 0.0f, mCurrentYPos);
-            mTouchGrab.setOrientation(1);
+            mTouchGrab.setOrientation(TouchGrab.ORIENTATION_VERTICAL);
             mTouchGrab.setOnTouchGrabReleasedActionListener(this);
             mTouchGrab.maxValue = 0.0f;
             mTouchGrab.minValue = mInPosition;

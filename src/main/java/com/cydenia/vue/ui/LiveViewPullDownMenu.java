@@ -374,10 +374,8 @@ public class LiveViewPullDownMenu extends RelativeLayout implements TouchGrab.On
     }
 
     private boolean isInTagBounds(int x, int y) {
-        final boolean inTagBounds = x >= mTagBounds.left && x <= mTagBounds.right &&
+        return x >= mTagBounds.left && x <= mTagBounds.right &&
                 y >= mTagBounds.top && y <= mTagBounds.bottom;
-
-        return inTagBounds;
     }
 
 

@@ -34,7 +34,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
     Paint mEventMarkPaint;
 
     float mVerticalBarWidth;
-    float mEventMakerHeight;
+    float mEventMarkerHeight;
 
     int mCenterX;
     int mWidth;
@@ -154,8 +154,8 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
 
         mEventMarkPaint = new Paint();
         mEventMarkPaint.setStrokeCap(Paint.Cap.SQUARE);
-        mEventMakerHeight = getResources().getDimensionPixelSize(R.dimen.activity_slider_marker_height);
-        mEventMarkPaint.setStrokeWidth(mEventMakerHeight);
+        mEventMarkerHeight = getResources().getDimensionPixelSize(R.dimen.activity_slider_marker_height);
+        mEventMarkPaint.setStrokeWidth(mEventMarkerHeight);
 
         mCursorRect = new Rect();
 

@@ -138,11 +138,8 @@ public class InterchangableSettingItem extends SettingItem {
     }
 
     public void setSetting(VueSetting vueSetting) {
-        // Look up the type
-        int type = VueConstants.sSettingTypes.get(vueSetting.type);
-
-        // Set the type
-        mSettingType = type;
+        // Look up and set the type
+        mSettingType = VueConstants.sSettingTypes.get(vueSetting.type);
 
         // Set the setting
         mSetting = vueSetting;

@@ -80,7 +80,7 @@ public class LoadMoreAtEndRecyclerView extends RecyclerView {
     }
 
     private void init() {
-        mListEndPaddingHeight = (float) getContext().getResources().getDimensionPixelSize(R.dimen.activity_list_bottom_padding);
+        mListEndPaddingHeight = getContext().getResources().getDimensionPixelSize(R.dimen.activity_list_bottom_padding);
         // Inflated without a parent and then added to the parent RelativeLayout, so the spinner
         // sits over the page rather than inside the list.
         mFooterLoadingLayout = (RelativeLayout) LayoutInflater.from(mParentActivity).inflate(R.layout.load_more_recycler_view_footer, null);

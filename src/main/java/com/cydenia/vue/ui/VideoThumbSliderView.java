@@ -964,21 +964,21 @@ public class VideoThumbSliderView extends View implements View.OnTouchListener, 
 
         //deselect activity if outside range
         if (isActivitySelected() && mSliderAction == null) {
-            ActivityThumb lastActivity = null;
+            ActivityThumb neighbourThumb = null;
             if (newScrollTime < mCurrentScrollTime) {//moving to the past: use selected +1, as the time will never be later than that. Later times are earlier activities
                 int currentIndex = mSelectedIndex; //selected index of active activity. Doesn't move with the time scroll. Use that for getting same activity
                 if (currentIndex < mThumbDownloadHelper.activityThumbArray.length-1) {
-                    lastActivity = mThumbDownloadHelper.activityThumbArray[currentIndex + 1];
+                    neighbourThumb = mThumbDownloadHelper.activityThumbArray[currentIndex + 1];
                 }
-                if (lastActivity != null && newScrollTime < lastActivity.activity.endTime) {
+                if (neighbourThumb != null && newScrollTime < neighbourThumb.activity.endTime) {
                     deselectActivity();
                 }
             } else if (newScrollTime > mCurrentScrollTime) {//moving to the future: use selected -1, as the time will never be earlier than that. Earlier times are later activities
                 int currentIndex = mSelectedIndex; //selected index of active activity. Doesn't move with the time scroll. Use that for getting same activity
                 if (currentIndex > 0) {
-                    lastActivity = mThumbDownloadHelper.activityThumbArray[currentIndex - 1];
+                    neighbourThumb = mThumbDownloadHelper.activityThumbArray[currentIndex - 1];
                 }
-                if (lastActivity != null && newScrollTime > lastActivity.activity.startTime) {
+                if (neighbourThumb != null && newScrollTime > neighbourThumb.activity.startTime) {
                     deselectActivity();
                 }
             }

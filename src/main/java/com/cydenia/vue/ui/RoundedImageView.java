@@ -40,20 +40,20 @@ public class RoundedImageView extends ImageView {
         // The view is measured unconstrained so it has a size even before layout. With a 0 size,
         // createScaledBitmap throws.
         this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int fastSize = Math.max(this.getMeasuredWidth(), this.getMeasuredHeight());
+        int viewSize = Math.max(this.getMeasuredWidth(), this.getMeasuredHeight());
 
         int destWidth = 0, destHeight = 0;
         if (bitmap.getWidth() > bitmap.getHeight()) {
-            destWidth = Math.round((float)fastSize * ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
-            destHeight = fastSize;
+            destWidth = Math.round((float)viewSize * ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
+            destHeight = viewSize;
         } else {
-            destWidth = fastSize;
-            destHeight = Math.round((float)fastSize * ((float)bitmap.getHeight() / (float)bitmap.getWidth()));
+            destWidth = viewSize;
+            destHeight = Math.round((float)viewSize * ((float)bitmap.getHeight() / (float)bitmap.getWidth()));
         }
 
         // Filtering is off here but on in setImageFileBitmap.
         Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, false);
-        Bitmap croppedBitmap = getCroppedRoundedBitmap(resizeBitmap, fastSize, fastSize, false);
+        Bitmap croppedBitmap = getCroppedRoundedBitmap(resizeBitmap, viewSize, viewSize, false);
         // Only the scaled copy is recycled. The circle bitmap from ImageUtil is what the view
         // keeps.
         resizeBitmap.recycle();
@@ -69,19 +69,19 @@ public class RoundedImageView extends ImageView {
             Log.e(TAG, "cannot locate bitmap at: "+ imagePath);
         } else {
             this.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            int fastSize = Math.max(this.getMeasuredWidth(), this.getMeasuredHeight());
+            int viewSize = Math.max(this.getMeasuredWidth(), this.getMeasuredHeight());
 
             int destWidth = 0, destHeight = 0;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                destWidth = Math.round((float)fastSize * ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
-                destHeight = fastSize;
+                destWidth = Math.round((float)viewSize * ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
+                destHeight = viewSize;
             } else {
-                destWidth = fastSize;
-                destHeight = Math.round((float)fastSize * ((float)bitmap.getHeight() / (float)bitmap.getWidth()));
+                destWidth = viewSize;
+                destHeight = Math.round((float)viewSize * ((float)bitmap.getHeight() / (float)bitmap.getWidth()));
             }
 
             Bitmap resizeBitmap = Bitmap.createScaledBitmap(bitmap, destWidth, destHeight, true);
-            Bitmap croppedBitmap = getCroppedRoundedBitmap(resizeBitmap, fastSize, fastSize, desaturate);
+            Bitmap croppedBitmap = getCroppedRoundedBitmap(resizeBitmap, viewSize, viewSize, desaturate);
             resizeBitmap.recycle();
             setImageBitmap(croppedBitmap);
         }

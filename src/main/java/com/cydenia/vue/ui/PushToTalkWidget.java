@@ -70,7 +70,7 @@ public class PushToTalkWidget extends RelativeLayout
 
     /**
      * If the view has no layout params yet, new ones use the parent's full width and the measured
-     * height, which is 0 before the post above has run.
+     * height, which is 0 before the post in initialize has run.
      */
     private void setTopMargin(float marginValue) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();

@@ -385,7 +385,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
     /**
      * Draws the activity event marks as small rectangle indications on the view's canvas.
      *
-     * Note: The activities in mActivity use time values, so to display them the time values
+     * Note: The activities in mActivities use time values, so to display them the time values
      * are converted into positions on the view.
      */
     protected void drawActivities(Canvas canvas) {

@@ -34,7 +34,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
     Paint mEventMarkPaint;
 
     float mVerticalBarWidth;
-    float mEventMakerHeight;
+    float mEventMarkerHeight;
 
     int mCenterX;
     int mWidth;
@@ -154,8 +154,8 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
 
         mEventMarkPaint = new Paint();
         mEventMarkPaint.setStrokeCap(Paint.Cap.SQUARE);
-        mEventMakerHeight = getResources().getDimensionPixelSize(R.dimen.activity_slider_marker_height);
-        mEventMarkPaint.setStrokeWidth(mEventMakerHeight);
+        mEventMarkerHeight = getResources().getDimensionPixelSize(R.dimen.activity_slider_marker_height);
+        mEventMarkPaint.setStrokeWidth(mEventMarkerHeight);
 
         mCursorRect = new Rect();
 
@@ -385,7 +385,7 @@ public class ActivitySliderView extends View implements View.OnTouchListener {
     /**
      * Draws the activity event marks as small rectangle indications on the view's canvas.
      *
-     * Note: The activities in mActivity use time values, so to display them the time values
+     * Note: The activities in mActivities use time values, so to display them the time values
      * are converted into positions on the view.
      */
     protected void drawActivities(Canvas canvas) {

@@ -178,10 +178,10 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 			if(customView != null)
 			{
 				mActionBarCustomView = customView;
-				mActionBarTitleTextView = (TextView) customView.findViewById(R.id.action_bar_title);
-				mAnimationActionBarTitleTextView = (TextView) customView.findViewById(R.id.action_bar_animation_title);
+				mActionBarTitleTextView = customView.findViewById(R.id.action_bar_title);
+				mAnimationActionBarTitleTextView = customView.findViewById(R.id.action_bar_animation_title);
 
-				mDrawerButton = (ImageButton) customView.findViewById(R.id.drawer_button);
+				mDrawerButton = customView.findViewById(R.id.drawer_button);
 				mDrawerButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override public void onClick(View v)
@@ -190,7 +190,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 					}
 				});
 
-				mPlusButton = (ImageButton) customView.findViewById(R.id.plus_button);
+				mPlusButton = customView.findViewById(R.id.plus_button);
 				mPlusButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override public void onClick(View v)
@@ -199,7 +199,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 					}
 				});
 
-				mSettingsButton = (ImageButton) customView.findViewById(R.id.settings_button);
+				mSettingsButton = customView.findViewById(R.id.settings_button);
 				mSettingsButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override public void onClick(View v)
@@ -208,7 +208,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 					}
 				});
 
-				mBackButton = (ImageButton) customView.findViewById(R.id.back_button);
+				mBackButton = customView.findViewById(R.id.back_button);
 				mBackButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override public void onClick(View v)
@@ -217,7 +217,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 					}
 				});
 
-				mActionProgressBar = (ProgressBar) customView.findViewById(R.id.action_bar_progress_bar);
+				mActionProgressBar = customView.findViewById(R.id.action_bar_progress_bar);
 
 				// Applied only when the custom view inflated, because every branch of
 				// setActionBarConfig dereferences the button and view fields found above.

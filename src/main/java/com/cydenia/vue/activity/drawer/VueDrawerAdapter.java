@@ -60,9 +60,9 @@ public class VueDrawerAdapter extends BaseAdapter {
         if (convertView == null) {
             vi = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drawer_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.mIconImageView = (ImageView) vi.findViewById(R.id.drawer_item_icon);
-            holder.mItemNameTextView = (TextView) vi.findViewById(R.id.drawer_item_text);
-            holder.mModeTextView = (TextView) vi.findViewById(R.id.drawer_item_mode_text);
+            holder.mIconImageView = vi.findViewById(R.id.drawer_item_icon);
+            holder.mItemNameTextView = vi.findViewById(R.id.drawer_item_text);
+            holder.mModeTextView = vi.findViewById(R.id.drawer_item_mode_text);
             vi.setTag(holder);
         }else {
             holder = (ViewHolder) vi.getTag();

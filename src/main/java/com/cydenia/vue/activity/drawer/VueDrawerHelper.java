@@ -86,29 +86,29 @@ public class VueDrawerHelper {
             mDrawerItemList.get(selectedDrawerItem).selected = true;
         }
 
-        mDrawerListView = (ListView) mParentActivity.findViewById(R.id.drawer_list);
+        mDrawerListView = mParentActivity.findViewById(R.id.drawer_list);
         mDrawerAdapter = new VueDrawerAdapter(mParentActivity, mDrawerItemList);
         mDrawerListView.setAdapter(mDrawerAdapter);
 
-        mDrawerRelativeLayout = (RelativeLayout) mParentActivity.findViewById(R.id.left_drawer);
-        mDrawerLayout = (DrawerLayout) mParentActivity.findViewById(R.id.drawer_layout);
+        mDrawerRelativeLayout = mParentActivity.findViewById(R.id.left_drawer);
+        mDrawerLayout = mParentActivity.findViewById(R.id.drawer_layout);
 
         // MODE PICKER (1 = arm, 0 = disarm, 2 = private)
-        mModeArmLayout = (RelativeLayout) mParentActivity.findViewById(R.id.mode_arm_layout);
+        mModeArmLayout = mParentActivity.findViewById(R.id.mode_arm_layout);
         mModeArmLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onSelectMode(1);
             }
         });
-        mModeDisarmLayout = (RelativeLayout) mParentActivity.findViewById(R.id.mode_disarm_layout);
+        mModeDisarmLayout = mParentActivity.findViewById(R.id.mode_disarm_layout);
         mModeDisarmLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onSelectMode(0);
             }
         });
-        mModePrivateLayout = (RelativeLayout) mParentActivity.findViewById(R.id.mode_private_layout);
+        mModePrivateLayout = mParentActivity.findViewById(R.id.mode_private_layout);
         mModePrivateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

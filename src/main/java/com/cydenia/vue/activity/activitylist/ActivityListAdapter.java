@@ -59,30 +59,30 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
             mEventCameraNameTextViews = new TextView[VueSDKEventType.values().length - 2];
 
             mBaseView = vi;
-            mAnimView = (RelativeLayout) vi.findViewById(R.id.anim_view);
-            mTimeTextView = (TextView) vi.findViewById(R.id.time_text_view);
+            mAnimView = vi.findViewById(R.id.anim_view);
+            mTimeTextView = vi.findViewById(R.id.time_text_view);
 
-            mEventLayouts[VueSDKEventType.Motion.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.motion_event_item);
-            mEventLayouts[VueSDKEventType.Person.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.person_event_item);
-            mEventLayouts[VueSDKEventType.Moisture.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.moisture_event_item);
-            mEventLayouts[VueSDKEventType.Noise.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.noise_event_item);
-            mEventLayouts[VueSDKEventType.Temperature.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.temperature_event_item);
-            mEventLayouts[VueSDKEventType.AirQuality.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.air_quality_event_item);
-            mEventLayouts[VueSDKEventType.Offline.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.camera_offline_event_item);
-            mEventLayouts[VueSDKEventType.Online.getIntValue()] = (RelativeLayout) vi.findViewById(R.id.camera_online_event_item);
+            mEventLayouts[VueSDKEventType.Motion.getIntValue()] = vi.findViewById(R.id.motion_event_item);
+            mEventLayouts[VueSDKEventType.Person.getIntValue()] = vi.findViewById(R.id.person_event_item);
+            mEventLayouts[VueSDKEventType.Moisture.getIntValue()] = vi.findViewById(R.id.moisture_event_item);
+            mEventLayouts[VueSDKEventType.Noise.getIntValue()] = vi.findViewById(R.id.noise_event_item);
+            mEventLayouts[VueSDKEventType.Temperature.getIntValue()] = vi.findViewById(R.id.temperature_event_item);
+            mEventLayouts[VueSDKEventType.AirQuality.getIntValue()] = vi.findViewById(R.id.air_quality_event_item);
+            mEventLayouts[VueSDKEventType.Offline.getIntValue()] = vi.findViewById(R.id.camera_offline_event_item);
+            mEventLayouts[VueSDKEventType.Online.getIntValue()] = vi.findViewById(R.id.camera_online_event_item);
 
-            mEventCameraNameTextViews[VueSDKEventType.Motion.getIntValue()] = (TextView) vi.findViewById(R.id.motion_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Person.getIntValue()] = (TextView) vi.findViewById(R.id.person_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Moisture.getIntValue()] = (TextView) vi.findViewById(R.id.moisture_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Noise.getIntValue()] = (TextView) vi.findViewById(R.id.noise_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Temperature.getIntValue()] = (TextView) vi.findViewById(R.id.temperature_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.AirQuality.getIntValue()] = (TextView) vi.findViewById(R.id.air_quality_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Offline.getIntValue()] = (TextView) vi.findViewById(R.id.camera_offline_camera_name_text_view);
-            mEventCameraNameTextViews[VueSDKEventType.Online.getIntValue()] = (TextView) vi.findViewById(R.id.camera_online_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Motion.getIntValue()] = vi.findViewById(R.id.motion_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Person.getIntValue()] = vi.findViewById(R.id.person_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Moisture.getIntValue()] = vi.findViewById(R.id.moisture_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Noise.getIntValue()] = vi.findViewById(R.id.noise_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Temperature.getIntValue()] = vi.findViewById(R.id.temperature_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.AirQuality.getIntValue()] = vi.findViewById(R.id.air_quality_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Offline.getIntValue()] = vi.findViewById(R.id.camera_offline_camera_name_text_view);
+            mEventCameraNameTextViews[VueSDKEventType.Online.getIntValue()] = vi.findViewById(R.id.camera_online_camera_name_text_view);
 
             mThumbBackView = vi.findViewById(R.id.thumb_back);
-            mThumbImageView = (ImageView) vi.findViewById(R.id.thumb_image_view);
-            mThumbLoadingProgressBar = (ProgressBar) vi.findViewById(R.id.thumb_loading_progress_bar);
+            mThumbImageView = vi.findViewById(R.id.thumb_image_view);
+            mThumbLoadingProgressBar = vi.findViewById(R.id.thumb_loading_progress_bar);
         }
 
         /**

@@ -178,23 +178,23 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                     getVueActivity().setTitle(mCameraName);
                 }
 
-                RelativeLayout listContainer = (RelativeLayout) view.findViewById(R.id.list_layout);
-                mHeaderDateView = (TextView) view.findViewById(R.id.list_date_header);
+                RelativeLayout listContainer = view.findViewById(R.id.list_layout);
+                mHeaderDateView = view.findViewById(R.id.list_date_header);
 
-                mActivitySliderView = (ActivitySliderView) view.findViewById(R.id.activity_slider);
+                mActivitySliderView = view.findViewById(R.id.activity_slider);
 
-                mActivityRecyclerView = (LoadMoreAtEndRecyclerView) view.findViewById(R.id.activity_recycler_view);
+                mActivityRecyclerView = view.findViewById(R.id.activity_recycler_view);
                 mLayoutManager = new LinearLayoutManager(getActivity());
                 mActivityRecyclerView.setupWithParentActivity(getVueActivity(), listContainer, mLayoutManager);
                 mActivityRecyclerView.setOnLoadMoreListener(this);
 
                 mActivityRecyclerView.setOnScrollListener(mOnScrollListener);
 
-                mProgressIndicator = (ProgressBar) view.findViewById(R.id.activity_progress_bar);
+                mProgressIndicator = view.findViewById(R.id.activity_progress_bar);
 
-                mListLayout = (RelativeLayout) view.findViewById(R.id.list_layout);
+                mListLayout = view.findViewById(R.id.list_layout);
 
-                mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_container);
+                mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_container);
                 mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.vue_green));
                 mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

@@ -31,8 +31,8 @@ public abstract class AuthenticationFragment extends VueBaseFragment
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		if (view != null)
 		{
-			mEmailEditText = (EditText) view.findViewById(R.id.email_edit_text);
-			mPasswordEditText = (EditText) view.findViewById(R.id.password_edit_text);
+			mEmailEditText = view.findViewById(R.id.email_edit_text);
+			mPasswordEditText = view.findViewById(R.id.password_edit_text);
 
 			TextWatcher credentialsWatcher = new TextWatcher()
 			{

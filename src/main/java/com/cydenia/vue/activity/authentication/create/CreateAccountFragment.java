@@ -54,7 +54,7 @@ public class CreateAccountFragment extends AuthenticationFragment
 
 		if (view != null)
 		{
-			mCreateAccountButton = (Button) view.findViewById(R.id.create_account_button);
+			mCreateAccountButton = view.findViewById(R.id.create_account_button);
 			mCreateAccountButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -65,7 +65,7 @@ public class CreateAccountFragment extends AuthenticationFragment
 			});
 			updateAuthenticationButtonEnabledState();
 
-			mSignInButton = (Button) view.findViewById(R.id.sign_in_button);
+			mSignInButton = view.findViewById(R.id.sign_in_button);
 			mSignInButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -75,7 +75,7 @@ public class CreateAccountFragment extends AuthenticationFragment
 				}
 			});
 
-			mCreateAccountProgressBar = (ProgressBar) view.findViewById(R.id.create_account_progress_bar);
+			mCreateAccountProgressBar = view.findViewById(R.id.create_account_progress_bar);
 		}
 
 		return view;

@@ -50,7 +50,7 @@ public class ForgotPasswordFragment extends VueBaseFragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            mEmailEditText = (EditText) view.findViewById(R.id.email_edit_text);
+            mEmailEditText = view.findViewById(R.id.email_edit_text);
             mEmailEditText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -64,7 +64,7 @@ public class ForgotPasswordFragment extends VueBaseFragment
                 }
             });
 
-            mSendButton = (Button) view.findViewById(R.id.send_button);
+            mSendButton = view.findViewById(R.id.send_button);
             mSendButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     onSendClicked();

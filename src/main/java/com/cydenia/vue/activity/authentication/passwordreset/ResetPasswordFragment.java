@@ -91,14 +91,14 @@ public class ResetPasswordFragment extends VueBaseFragment
 				Log.e(TAG, "Error,  UserEmail and Verification Code is not provided");
 			}
 
-			mResetPasswordProgressBar = (ProgressBar) view.findViewById(R.id.reset_password_progress_bar);
-			mPasswordEditText = (EditText) view.findViewById(R.id.password_edit_text);
+			mResetPasswordProgressBar = view.findViewById(R.id.reset_password_progress_bar);
+			mPasswordEditText = view.findViewById(R.id.password_edit_text);
 			mPasswordEditText.addTextChangedListener(mFieldTextWatcher);
 
-			mConfirmPasswordEditText = (EditText) view.findViewById(R.id.confirm_password_edit_text);
+			mConfirmPasswordEditText = view.findViewById(R.id.confirm_password_edit_text);
 			mConfirmPasswordEditText.addTextChangedListener(mFieldTextWatcher);
 
-			mResetPasswordButton = (Button) view.findViewById(R.id.reset_password_button);
+			mResetPasswordButton = view.findViewById(R.id.reset_password_button);
 			mResetPasswordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
@@ -107,7 +107,7 @@ public class ResetPasswordFragment extends VueBaseFragment
 				}
 			});
 
-			mShowPasswordCheckBox = (CheckBox) view.findViewById(R.id.show_password_check_box);
+			mShowPasswordCheckBox = view.findViewById(R.id.show_password_check_box);
 			mShowPasswordCheckBox.setChecked(SettingsUtil.sharedInstance().isShowPassword());
 			mShowPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -118,7 +118,7 @@ public class ResetPasswordFragment extends VueBaseFragment
 			});
 			showHidePassword();
 
-			mShowPasswordTextView = (TextView) view.findViewById(R.id.show_password_text_view);
+			mShowPasswordTextView = view.findViewById(R.id.show_password_text_view);
 			mShowPasswordTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)

@@ -74,7 +74,7 @@ public class SignInFragment extends AuthenticationFragment {
                 mFromEmailUrl = args.getString(ARG_FROM_EMAIL_URL, null);
             }
 
-            mRegisterButton = (Button) view.findViewById(R.id.register_button);
+            mRegisterButton = view.findViewById(R.id.register_button);
             mRegisterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -82,7 +82,7 @@ public class SignInFragment extends AuthenticationFragment {
                 }
             });
 
-            mSignInButton = (Button) view.findViewById(R.id.sign_in_button);
+            mSignInButton = view.findViewById(R.id.sign_in_button);
             mSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -91,7 +91,7 @@ public class SignInFragment extends AuthenticationFragment {
             });
             updateAuthenticationButtonEnabledState();
 
-            mForgotPasswordTextView = (TextView) view.findViewById(R.id.forgot_password_text_view);
+            mForgotPasswordTextView = view.findViewById(R.id.forgot_password_text_view);
             mForgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -99,7 +99,7 @@ public class SignInFragment extends AuthenticationFragment {
                 }
             });
 
-            mSignInProgressBar = (ProgressBar) view.findViewById(R.id.sign_in_progress_bar);
+            mSignInProgressBar = view.findViewById(R.id.sign_in_progress_bar);
 
             if (!TextUtils.isEmpty(mFromEmailUrl)) {
                 // user came from an email link

@@ -80,18 +80,18 @@ public class CameraListAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.camera_list_item, viewGroup, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.mOnlineLayout = (RelativeLayout) vi.findViewById(R.id.online_layout);
-            viewHolder.mOnlineNoThumbnailImageView = (ImageView) vi.findViewById(R.id.online_no_thumbnail_image_view);
-            viewHolder.mOnlineThumbnailRoundedImageView = (RoundedImageView) vi.findViewById(R.id.online_camera_thumbnail_image_view);
-            viewHolder.mOnlineCameraName = (TextView) vi.findViewById(R.id.online_camera_name_text_view);
-            viewHolder.mOnlineCameraScaleTouchLayout = (ScaleOnTouchRelativeLayout) vi.findViewById(R.id.online_camera_scale_on_touch_layout);
+            viewHolder.mOnlineLayout = vi.findViewById(R.id.online_layout);
+            viewHolder.mOnlineNoThumbnailImageView = vi.findViewById(R.id.online_no_thumbnail_image_view);
+            viewHolder.mOnlineThumbnailRoundedImageView = vi.findViewById(R.id.online_camera_thumbnail_image_view);
+            viewHolder.mOnlineCameraName = vi.findViewById(R.id.online_camera_name_text_view);
+            viewHolder.mOnlineCameraScaleTouchLayout = vi.findViewById(R.id.online_camera_scale_on_touch_layout);
             viewHolder.mOnlineCameraThumbnailBorder = vi.findViewById(R.id.online_camera_thumbnail_border);
 
-            viewHolder.mOfflineLayout = (RelativeLayout) vi.findViewById(R.id.offline_layout);
-            viewHolder.mOfflineNoThumbnailImageView = (ImageView) vi.findViewById(R.id.offline_no_thumbnail_image_view);
-            viewHolder.mOfflineThumbnailRoundedImageView = (RoundedImageView) vi.findViewById(R.id.offline_camera_thumbnail_image_view);
-            viewHolder.mOfflineCameraName = (TextView) vi.findViewById(R.id.offline_camera_name_text_view);
-            viewHolder.mOfflineCameraScaleTouchLayout = (ScaleOnTouchRelativeLayout) vi.findViewById(R.id.offline_camera_scale_on_touch_layout);
+            viewHolder.mOfflineLayout = vi.findViewById(R.id.offline_layout);
+            viewHolder.mOfflineNoThumbnailImageView = vi.findViewById(R.id.offline_no_thumbnail_image_view);
+            viewHolder.mOfflineThumbnailRoundedImageView = vi.findViewById(R.id.offline_camera_thumbnail_image_view);
+            viewHolder.mOfflineCameraName = vi.findViewById(R.id.offline_camera_name_text_view);
+            viewHolder.mOfflineCameraScaleTouchLayout = vi.findViewById(R.id.offline_camera_scale_on_touch_layout);
             viewHolder.mOfflineCameraThumbnailBorder = vi.findViewById(R.id.offline_camera_thumbnail_border);
 
             vi.setTag( viewHolder );

@@ -110,10 +110,10 @@ public class YourCamerasFragment extends VueBaseFragment
 				mAutoOpenCameraName = args.getString(ARG_AUTO_OPEN_CAMERA_NAME, null);
 			}
 
-			mProgressBar = (ProgressBar) root.findViewById(R.id.camera_list_progress_bar);
-			mCameraListView = (JazzyListView) root.findViewById(R.id.your_cameras_list_view);
+			mProgressBar = root.findViewById(R.id.camera_list_progress_bar);
+			mCameraListView = root.findViewById(R.id.your_cameras_list_view);
 			mCameraListView.setTransitionEffect(new FadeEffect());
-			mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_container);
+			mSwipeRefreshLayout = root.findViewById(R.id.swipe_refresh_container);
 			mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 			{
 				@Override

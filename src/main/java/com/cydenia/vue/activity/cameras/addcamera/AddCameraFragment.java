@@ -96,7 +96,7 @@ public class AddCameraFragment extends VueBaseFragment
 		if ( null != view )
 		{
 			mMainLayout = (RelativeLayout) view;
-			mFoundCamerasListView = (ListView) view.findViewById( R.id.cameras_found_list_view );
+			mFoundCamerasListView = view.findViewById( R.id.cameras_found_list_view );
 			mFoundCamerasListView.setOnItemClickListener( new AdapterView.OnItemClickListener()
 			{
 				@Override
@@ -106,10 +106,10 @@ public class AddCameraFragment extends VueBaseFragment
 				}
 			} );
 			mFoundCamerasListTopDividerView = view.findViewById( R.id.cameras_found_list_top_divider );
-			mCameraImageView = (ImageView) view.findViewById( R.id.camera_image );
-			mCordImageView = (ImageView) view.findViewById( R.id.camera_cord_image );
-			mSetUpCameraTextView = (TextView) view.findViewById( R.id.please_set_up_camera_text_view );
-			mSearchButton = (Button) view.findViewById( R.id.search_for_cameras_button );
+			mCameraImageView = view.findViewById( R.id.camera_image );
+			mCordImageView = view.findViewById( R.id.camera_cord_image );
+			mSetUpCameraTextView = view.findViewById( R.id.please_set_up_camera_text_view );
+			mSearchButton = view.findViewById( R.id.search_for_cameras_button );
 			mSearchButton.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
@@ -118,8 +118,8 @@ public class AddCameraFragment extends VueBaseFragment
 					onSearchButtonClicked();
 				}
 			} );
-			mSearchingTextView = (TextView) view.findViewById( R.id.searching_text_view );
-			mEnsureTextView = (TextView) view.findViewById( R.id.ensure_camera_text_view );
+			mSearchingTextView = view.findViewById( R.id.searching_text_view );
+			mEnsureTextView = view.findViewById( R.id.ensure_camera_text_view );
 		}
 		return view;
 	}

@@ -71,7 +71,7 @@ public class AddCameraNameFragment extends VueBaseFragment
             mAuthKey = args.getString(ARG_AUTH_KEY, "");
         }
 
-        mCameraNameEditText = (EditText)v.findViewById(R.id.camera_name_edit_text);
+        mCameraNameEditText = v.findViewById(R.id.camera_name_edit_text);
         mCameraNameEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = true;

@@ -77,9 +77,9 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v == null) return null;
 
-        mPasswordLayout = (RelativeLayout)v.findViewById(R.id.password_layout);
+        mPasswordLayout = v.findViewById(R.id.password_layout);
 
-        mPasswordEditText = (EditText)v.findViewById(R.id.password_edit_text);
+        mPasswordEditText = v.findViewById(R.id.password_edit_text);
         mPasswordEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = true;
@@ -101,9 +101,9 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
             }
         });
 
-        mSSIDTextView = (TextView)v.findViewById(R.id.ssid_text_view);
+        mSSIDTextView = v.findViewById(R.id.ssid_text_view);
 
-        mShowPasswordCheckBox = (CheckBox)v.findViewById(R.id.show_password_check_box);
+        mShowPasswordCheckBox = v.findViewById(R.id.show_password_check_box);
         mShowPasswordCheckBox.setChecked(SettingsUtil.sharedInstance().isShowPassword());
         mShowPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -112,7 +112,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 onShowPasswordCheckChanged(b);
             }
         });
-        mShowPasswordTextView = (TextView)v.findViewById(R.id.show_password_text_view);
+        mShowPasswordTextView = v.findViewById(R.id.show_password_text_view);
         mShowPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -311,10 +311,10 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 
 				mVideoTopBorderView = view.findViewById(R.id.video_top_border);
-				mDateTextView = (TextView) view.findViewById(R.id.date_text_view);
-				mActivitiesLoadingProgressBar = (ProgressBar) view.findViewById(R.id.activities_loading_progress_bar);
-				mLiveTextView = (TextView) view.findViewById(R.id.live_text_view);
-				mLiveTextViewDisabled = (TextView) view.findViewById(R.id.live_text_view_disabled);
+				mDateTextView = view.findViewById(R.id.date_text_view);
+				mActivitiesLoadingProgressBar = view.findViewById(R.id.activities_loading_progress_bar);
+				mLiveTextView = view.findViewById(R.id.live_text_view);
+				mLiveTextViewDisabled = view.findViewById(R.id.live_text_view_disabled);
 				mLiveTextViewDisabled.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -322,10 +322,10 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 				});
 
-				mTimeTextView = (TextView) view.findViewById(R.id.live_view_time_text_view);
-				mVideoContainerContainer = (RelativeLayout) view.findViewById(R.id.video_relative_layout_container_container);
-				mVideoContainer = (RelativeLayout) view.findViewById(R.id.video_relative_layout);
-				mCloudImageButton = (ImageButton) view.findViewById(R.id.cloud_button);
+				mTimeTextView = view.findViewById(R.id.live_view_time_text_view);
+				mVideoContainerContainer = view.findViewById(R.id.video_relative_layout_container_container);
+				mVideoContainer = view.findViewById(R.id.video_relative_layout);
+				mCloudImageButton = view.findViewById(R.id.cloud_button);
 				mCloudImageButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -333,24 +333,24 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 				});
 
-				mVideoCoverView = (RelativeLayout) view.findViewById(R.id.video_cover_layout);
-				mVideoCoverImageView = (ImageView) view.findViewById(R.id.video_cover_image_view);
-				mSlideInThumbImageView = (ImageView) view.findViewById(R.id.video_slide_in_image_view);
-				mSlideInShadowView = (RelativeLayout) view.findViewById(R.id.video_slide_in_shadow);
-				mVideoLoadingProgressBar = (ProgressBar) view.findViewById(R.id.video_loading_progress_bar);
-				mCameraConnectionTroubleTextView = (TextView) view.findViewById(R.id.camera_connection_trouble_text_view);
-				mVideoEventSliderView = (VideoEventSliderView) view.findViewById(R.id.video_event_slider_widget);
-				mVideoThumbSliderView = (VideoThumbSliderView) view.findViewById(R.id.thumb_slider_widget);
+				mVideoCoverView = view.findViewById(R.id.video_cover_layout);
+				mVideoCoverImageView = view.findViewById(R.id.video_cover_image_view);
+				mSlideInThumbImageView = view.findViewById(R.id.video_slide_in_image_view);
+				mSlideInShadowView = view.findViewById(R.id.video_slide_in_shadow);
+				mVideoLoadingProgressBar = view.findViewById(R.id.video_loading_progress_bar);
+				mCameraConnectionTroubleTextView = view.findViewById(R.id.camera_connection_trouble_text_view);
+				mVideoEventSliderView = view.findViewById(R.id.video_event_slider_widget);
+				mVideoThumbSliderView = view.findViewById(R.id.thumb_slider_widget);
 				mSnapshotCoverView = view.findViewById(R.id.snapshot_cover_view);
 				mFullCoverShadowView = view.findViewById(R.id.full_cover_shadow_view);
-				mVideoTextureView = (TextureView) view.findViewById(R.id.video_texture_view);
+				mVideoTextureView = view.findViewById(R.id.video_texture_view);
 				mMediaController = new MediaController(getActivity());
-				mPullDownMenu = (LiveViewPullDownMenu) view.findViewById(R.id.live_view_pull_down_menu);
+				mPullDownMenu = view.findViewById(R.id.live_view_pull_down_menu);
 				mPullDownMenu.setPulldownMenuButtonListener(this);
-				mPushToTalkWidget = (PushToTalkWidget) view.findViewById(R.id.live_view_push_to_talk_widget);
+				mPushToTalkWidget = view.findViewById(R.id.live_view_push_to_talk_widget);
 				mPushToTalkWidget.setVueActivity(getVueActivity());
 				mPushToTalkWidget.setPushToTalkListener(this);
-				mDownloadVideoWidget = (DownloadVideoWidget) view.findViewById(R.id.download_video_widget);
+				mDownloadVideoWidget = view.findViewById(R.id.download_video_widget);
 				mDownloadVideoWidget.setDownloadVideoListener(this);
 
 				mVideoThumbSliderView.setVideoThumbSliderListener(this);

@@ -61,7 +61,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
     View view = super.onCreateView(inflater, container, savedInstanceState);
 
     if (view != null) {
-      mEmailSettingLayout = (TextValueSettingItem) view.findViewById(R.id.email_setting_layout);
+      mEmailSettingLayout = view.findViewById(R.id.email_setting_layout);
       mEmailSettingLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -69,7 +69,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
         }
       });
 
-      mCamerasSettingLayout = (TextValueSettingItem) view.findViewById(R.id.camera_setting_layout);
+      mCamerasSettingLayout = view.findViewById(R.id.camera_setting_layout);
       mCamerasSettingLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -77,7 +77,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
         }
       });
 
-      mAboutSettingLayout = (TextValueSettingItem) view.findViewById(R.id.about_setting_layout);
+      mAboutSettingLayout = view.findViewById(R.id.about_setting_layout);
 
       updateUI();
     }

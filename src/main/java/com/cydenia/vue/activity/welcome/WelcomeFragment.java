@@ -82,8 +82,8 @@ public class WelcomeFragment extends VueBaseFragment {
         // The timers start only when a view was created; without a view the screen never times out
         // on its own.
         if (view != null) {
-            mVueLogoImageView = (ImageView) view.findViewById(R.id.vue_logo);
-            mLoadingProgressBar = (ProgressBar) view.findViewById(R.id.loading_progress_bar);
+            mVueLogoImageView = view.findViewById(R.id.vue_logo);
+            mLoadingProgressBar = view.findViewById(R.id.loading_progress_bar);
 
             // Kick off a timer to transition to the sign or login screen if the server connection times out.
             ThreadUtil.executeOnMainThreadDelayed(mConnectTimeoutRunnable, WELCOME_DISPLAY_TIME_OUT_MILLIS);

@@ -78,7 +78,7 @@ public class CameraSettingsFragment extends VueBaseFragment
 			mCameraId = getArguments().getString(ARG_CAMERA_ID);
 			mCameraName = getArguments().getString(ARG_CAMERA_NAME);
 
-			mSettingsListView = (ListView) view.findViewById(R.id.camera_settings_list_view);
+			mSettingsListView = view.findViewById(R.id.camera_settings_list_view);
 			loadSettings();
 		}
 		return view;

@@ -60,7 +60,7 @@ public class SelectCameraFragment extends VueBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            mSelectCameraListView = (SwipeMenuListView) view.findViewById(R.id.select_camera_list_view);
+            mSelectCameraListView = view.findViewById(R.id.select_camera_list_view);
             mSelectCameraListView.setMenuCreator(mSwipeMenuCreator);
             mSelectCameraListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

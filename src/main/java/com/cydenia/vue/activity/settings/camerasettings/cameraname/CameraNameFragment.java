@@ -64,7 +64,7 @@ public class CameraNameFragment extends VueBaseFragment
 		{
 			mCameraId = getArguments().getString(ARG_CAMERA_ID);
 
-			mCameraNameEditText = (EditText) view.findViewById(R.id.camera_name_edit_text);
+			mCameraNameEditText = view.findViewById(R.id.camera_name_edit_text);
 			mCameraNameEditText.setText(getArguments().getString(ARG_CAMERA_NAME));
 			mCameraNameEditText.setOnKeyListener(new View.OnKeyListener()
 			{

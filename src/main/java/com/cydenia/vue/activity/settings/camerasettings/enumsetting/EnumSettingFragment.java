@@ -82,7 +82,7 @@ public class EnumSettingFragment extends VueBaseFragment {
                 mEnumValues = args.getStringArray(ARG_ENUM_VALUES);
                 mSettingId = args.getString(ARG_SETTING_ID);
 
-                mEnumValuesListView = (ListView) view.findViewById(R.id.enum_values_list_view);
+                mEnumValuesListView = view.findViewById(R.id.enum_values_list_view);
                 // The adapter receives the array straight from the arguments; list positions match
                 // array indexes, which is what onSettingChosen reports.
                 mEnumValuesAdapter = new EnumSettingAdapter(getActivity(), mEnumValues);

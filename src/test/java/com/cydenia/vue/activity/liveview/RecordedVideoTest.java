@@ -57,7 +57,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Recorded video in live view (J13) and a clip download (J16), on camera CAM0001 of the cloud server stand-in. */
+/** Recorded video in live view and a clip download, on camera CAM0001 of the cloud server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordedVideoTest {
 

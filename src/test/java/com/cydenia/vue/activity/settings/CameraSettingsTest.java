@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21-J23: camera settings, rename and delete, through the screens against the cloud server stand-in. */
+/** Camera settings, rename and delete, through the screens against the cloud server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 

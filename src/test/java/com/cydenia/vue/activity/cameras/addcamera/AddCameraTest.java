@@ -63,7 +63,7 @@ import java.util.List;
 
 import cloud.CameraAnnouncer;
 
-/** Adding a camera found on the LAN (J19) or after a Wi-Fi QR code (J20): named, provisioned, opened. */
+/** Adding a camera found on the LAN or after a Wi-Fi QR code: named, provisioned, opened. */
 @RunWith(RobolectricTestRunner.class)
 public class AddCameraTest {
 

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.liveview.LiveViewActivity;
 import com.cydenia.vue.cache.CameraCache;
 import com.cydenia.vue.model.P2PActivity;
@@ -49,7 +50,7 @@ public class ActivityListActivity extends VueBaseActivity implements ActivityLis
 
     @Override
     public int getDrawerItemForActivity() {
-        return 0;
+        return VueDrawerHelper.DRAWER_ITEM_ACTIVITY;
     }
 
     @Override

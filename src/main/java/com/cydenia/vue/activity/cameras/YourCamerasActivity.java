@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.liveview.LiveViewActivity;
 import com.cydenia.vuesdk.model.VueCamera;
 
@@ -65,7 +66,7 @@ public class YourCamerasActivity extends VueBaseActivity implements YourCamerasF
     public int getDrawerItemForActivity()
     {
         // Index of this screen's entry in the navigation drawer.
-        return 1;
+        return VueDrawerHelper.DRAWER_ITEM_YOUR_CAMERAS;
     }
 
     private void openLiveViewFromNotification(VueCamera camera){

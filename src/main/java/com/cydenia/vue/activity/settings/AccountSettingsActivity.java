@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.activity.authentication.signin.SignInActivity;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.settings.selectcamera.SelectCameraActivity;
 
 /**
@@ -41,7 +42,7 @@ public class AccountSettingsActivity extends VueBaseActivity implements AccountS
 
   @Override
   public int getDrawerItemForActivity() {
-    return 2;
+    return VueDrawerHelper.DRAWER_ITEM_ACCOUNT;
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.activity.cameras.addcamera.addcameraname.AddCameraNameActivity;
 import com.cydenia.vue.activity.cameras.addcamera.connectcameratowifi.ConnectCameraToWifiActivity;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 /**
  * Hosts the camera search screen and reacts to its Listener callbacks by starting the next step of
@@ -41,7 +42,7 @@ public class AddCameraActivity extends VueBaseActivity implements AddCameraFragm
 	{
 		// Returns the same drawer item value as ChooseCameraTypeActivity, so both screens of the
 		// add-camera flow report the same drawer entry.
-		return 3;
+		return VueDrawerHelper.DRAWER_ITEM_ADD_CAMERA;
 	}
 
 

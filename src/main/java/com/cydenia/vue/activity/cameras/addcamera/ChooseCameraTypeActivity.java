@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.activity.cameras.addcamera.connectcameratowifi.ConnectCameraToWifiActivity;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 /**
  * First step of the add-camera flow: the user picks Ethernet or Wi-Fi.
@@ -37,7 +38,7 @@ public class ChooseCameraTypeActivity extends VueBaseActivity implements ChooseC
 	@Override
 	public int getDrawerItemForActivity()
 	{
-		return 3;
+		return VueDrawerHelper.DRAWER_ITEM_ADD_CAMERA;
 	}
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.settings.camerasettings.cameraname.CameraNameActivity;
 import com.cydenia.vue.activity.settings.camerasettings.enumsetting.EnumSettingActivity;
 import com.cydenia.vuesdk.model.VueCamera;
@@ -64,7 +65,7 @@ public class CameraSettingsActivity extends VueBaseActivity implements CameraSet
 
   @Override
   public int getDrawerItemForActivity() {
-    return 2;
+    return VueDrawerHelper.DRAWER_ITEM_ACCOUNT;
   }
 
   @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.settings.camerasettings.CameraSettingsActivity;
 import com.cydenia.vuesdk.model.VueCamera;
 
@@ -30,7 +31,7 @@ public class SelectCameraActivity extends VueBaseActivity implements SelectCamer
 
     @Override
     public int getDrawerItemForActivity() {
-        return 2;
+        return VueDrawerHelper.DRAWER_ITEM_ACCOUNT;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.activity.cameras.YourCamerasActivity;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 public class AddCameraNameActivity extends VueBaseActivity implements AddCameraNameFragment.Listener
 {
@@ -46,7 +47,7 @@ public class AddCameraNameActivity extends VueBaseActivity implements AddCameraN
 
     @Override
     public int getDrawerItemForActivity() {
-        return 3;
+        return VueDrawerHelper.DRAWER_ITEM_ADD_CAMERA;
     }
 
     @Override

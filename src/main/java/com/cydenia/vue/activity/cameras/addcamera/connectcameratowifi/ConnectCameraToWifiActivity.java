@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
 import com.cydenia.vue.activity.cameras.addcamera.AddWifiCameraActivity;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 public class ConnectCameraToWifiActivity extends VueBaseActivity implements ConnectCameraToWifiFragment.Listener
 {
@@ -40,7 +41,7 @@ public class ConnectCameraToWifiActivity extends VueBaseActivity implements Conn
 
     @Override
     public int getDrawerItemForActivity() {
-        return 3;
+        return VueDrawerHelper.DRAWER_ITEM_ADD_CAMERA;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.cydenia.vue.activity.settings.camerasettings.cameraname;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 /**
  * Renames one camera and returns to its settings.
@@ -29,7 +30,7 @@ public class CameraNameActivity extends VueBaseActivity implements CameraNameFra
 	@Override
 	public int getDrawerItemForActivity()
 	{
-		return 2;
+		return VueDrawerHelper.DRAWER_ITEM_ACCOUNT;
 	}
 
 	@Override

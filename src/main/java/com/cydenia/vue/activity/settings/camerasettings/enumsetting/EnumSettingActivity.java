@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 
 /*
  * Activity for an enumerated camera setting
@@ -43,7 +44,7 @@ public class EnumSettingActivity extends VueBaseActivity implements EnumSettingF
 
     @Override
     public int getDrawerItemForActivity() {
-        return 2;
+        return VueDrawerHelper.DRAWER_ITEM_ACCOUNT;
     }
 
     @Override

@@ -429,9 +429,9 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                     }
 
                     @Override
-                    public void onFailedAction(VueErrorResponse errorMessage) {
+                    public void onFailedAction(VueErrorResponse errorResponse) {
                         removeVueCallback(this);
-                        Log.e(TAG, "Error retrieving thumbnails for events: " + errorMessage);
+                        Log.e(TAG, "Error retrieving thumbnails for events: " + errorResponse);
 
                         if(index == activityList.size() - 1){
 
@@ -472,9 +472,9 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
             }
 
             @Override
-            public void onFailedAction(VueErrorResponse errorMessage) {
+            public void onFailedAction(VueErrorResponse errorResponse) {
                 removeVueCallback(this);
-                Log.e(TAG, "Error reloading thumbnail for activity: " + errorMessage.errorMessage);
+                Log.e(TAG, "Error reloading thumbnail for activity: " + errorResponse.errorMessage);
             }
         };
 

@@ -324,13 +324,13 @@ public class YourCamerasFragment extends VueBaseFragment
 
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 				removeVueCallback(this);
 				mProgressBar.setVisibility(View.GONE);
 				mCameraListView.setEnabled(true);
 				mSwipeRefreshLayout.setRefreshing(false);
-				DialogUtil.showSimpleToast(getActivity(), errorMessage.errorMessage);
+				DialogUtil.showSimpleToast(getActivity(), errorResponse.errorMessage);
 			}
 		};
 		addVueCallback(getCamerasCallback);
@@ -468,7 +468,7 @@ public class YourCamerasFragment extends VueBaseFragment
 
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 			}
 		});

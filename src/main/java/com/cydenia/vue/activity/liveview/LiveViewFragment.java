@@ -1375,9 +1375,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 
 					@Override
-					public void onFailedAction(VueErrorResponse errorMessage) {
+					public void onFailedAction(VueErrorResponse errorResponse) {
 						removeVueCallback(this);
-						Log.e(TAG, "Error retrieving thumbnails for events: " + errorMessage.errorMessage);
+						Log.e(TAG, "Error retrieving thumbnails for events: " + errorResponse.errorMessage);
 						if (index == activityList.size() - 1) {
 							ThumbnailCache.sharedInstance().saveThumbnailsForCameraId(mCameraId);
 						}
@@ -1410,8 +1410,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				}
 
 				@Override
-				public void onFailedAction(VueErrorResponse errorMessage) {
-					Log.e(TAG, "Error reloading thumbnail for activity: " + errorMessage.errorMessage);
+				public void onFailedAction(VueErrorResponse errorResponse) {
+					Log.e(TAG, "Error reloading thumbnail for activity: " + errorResponse.errorMessage);
 				}
 			};
 			addVueCallback(loadThumbnailsCallback);
@@ -1440,8 +1440,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage) {
-				Log.i(TAG, "wakeupCamera failed result : " + errorMessage);
+			protected void onFailedAction(VueErrorResponse errorResponse) {
+				Log.i(TAG, "wakeupCamera failed result : " + errorResponse);
 			}
 		};
 		VueClient.sharedInstance().wakeCamera(mCameraId, wakeCameraCallback);
@@ -1781,8 +1781,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 
 					@Override
-					protected void onFailedAction(VueErrorResponse errorMessage) {
-						Log.e(TAG, "Failed to set streaming format: " + errorMessage.errorMessage);
+					protected void onFailedAction(VueErrorResponse errorResponse) {
+						Log.e(TAG, "Failed to set streaming format: " + errorResponse.errorMessage);
 						// Resetting to unknown on failure makes the next report, after the
 						// throttle, request a mode again.
 						mLastLiveStreamMode = VueSDKConstants.VueLiveStreamMode.VueLiveSteamModeUnknown;
@@ -2032,7 +2032,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage) {
+			protected void onFailedAction(VueErrorResponse errorResponse) {
 				mCameraUploadEnabled = oldCameraSetting;
 				ThreadUtil.executeOnMainThread(new Runnable() {
 					@Override

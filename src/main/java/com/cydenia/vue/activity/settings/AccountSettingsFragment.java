@@ -169,8 +169,8 @@ public class AccountSettingsFragment extends VueBaseFragment {
           }
 
           @Override
-          protected void onFailedAction(VueErrorResponse errorMessage) {
-            Log.e(TAG, "Uninitialize VueClient failed with error: " + errorMessage.errorMessage);
+          protected void onFailedAction(VueErrorResponse errorResponse) {
+            Log.e(TAG, "Uninitialize VueClient failed with error: " + errorResponse.errorMessage);
             // A failed uninitialize is logged and then treated as success, so the user still
             // reaches sign-in.
             onSuccessAction(null);

@@ -137,13 +137,13 @@ public class CreateAccountFragment extends AuthenticationFragment
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 				removeVueCallback(this);
 				enableUI();
 				mCreateAccountProgressBar.setVisibility(View.GONE);
 
-				String messageToDisplay = errorMessage != null ? errorMessage.errorMessage : null;
+				String messageToDisplay = errorResponse != null ? errorResponse.errorMessage : null;
 				if (TextUtils.isEmpty(messageToDisplay))
 				{
 					messageToDisplay = getString(R.string.connection_error_dialog_message);

@@ -143,15 +143,15 @@ public class ForgotPasswordFragment extends VueBaseFragment
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage)
+            protected void onFailedAction(VueErrorResponse errorResponse)
             {
                 ForgotPasswordFragment.this.removeVueCallback(this);
 
-                Log.e(TAG, "Request reset password email failed: " + errorMessage.errorMessage);
+                Log.e(TAG, "Request reset password email failed: " + errorResponse.errorMessage);
 
                 DialogUtil.showSimpleAlert(getActivity(),
                         getString(R.string.forgot_password_failed_dialog_title),
-                        errorMessage.errorMessage,
+                        errorResponse.errorMessage,
                         dismissListener,
                         cancelListener);
             }

@@ -250,15 +250,15 @@ public class ResetPasswordFragment extends VueBaseFragment
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 				mResetPasswordProgressBar.setVisibility(View.GONE);
 
-				Log.e(TAG, "Reset password failed: " + errorMessage);
+				Log.e(TAG, "Reset password failed: " + errorResponse);
 
 				DialogUtil.showSimpleAlert(getActivity(),
 						getString(R.string.reset_password_failed_dialog_title),
-						errorMessage.errorMessage);
+						errorResponse.errorMessage);
 			}
 		};
 

@@ -200,10 +200,10 @@ public class SignInFragment extends AuthenticationFragment {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
+                protected void onFailedAction(VueErrorResponse errorResponse) {
                     enableUI();
                     mSignInProgressBar.setVisibility(View.GONE);
-                    DialogUtil.showSimpleAlert(getActivity(), "Verify Failed", errorMessage.errorMessage);
+                    DialogUtil.showSimpleAlert(getActivity(), "Verify Failed", errorResponse.errorMessage);
                     removeVueCallback(this);
                 }
             };
@@ -268,13 +268,13 @@ public class SignInFragment extends AuthenticationFragment {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 enableUI();
                 mSignInProgressBar.setVisibility(View.GONE);
 
                 String messageToDisplay;
-                if (errorMessage != null) {
-                    messageToDisplay = errorMessage.errorMessage;
+                if (errorResponse != null) {
+                    messageToDisplay = errorResponse.errorMessage;
                 }
                 else {
                     messageToDisplay = null;

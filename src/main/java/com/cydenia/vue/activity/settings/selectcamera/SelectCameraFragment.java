@@ -134,9 +134,9 @@ public class SelectCameraFragment extends VueBaseFragment {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 removeVueCallback(this);
-                Log.e(TAG, "camera delete failed:" + errorMessage);
+                Log.e(TAG, "camera delete failed:" + errorResponse);
                 getVueActivity().hideProgressBar();
                 mSelectCameraListView.setEnabled(true);
             }

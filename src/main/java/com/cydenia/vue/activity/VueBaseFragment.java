@@ -53,8 +53,7 @@ public abstract class VueBaseFragment extends Fragment
 		// Throws if the host is not a VueBaseActivity, since getVueActivity() then returns null.
 		getVueActivity().setTitle(getDisplayTitle());
 
-		View view = inflater.inflate(getLayoutResourceId(), container, false);
-		return view;
+		return inflater.inflate(getLayoutResourceId(), container, false);
 	}
 
 	protected abstract int getLayoutResourceId();

@@ -73,8 +73,7 @@ public class AddCameraFragment extends VueBaseFragment
 
 	public static AddCameraFragment createInstance()
 	{
-		AddCameraFragment addCameraFragment = new AddCameraFragment();
-		return addCameraFragment;
+		return new AddCameraFragment();
 	}
 
 	@Override

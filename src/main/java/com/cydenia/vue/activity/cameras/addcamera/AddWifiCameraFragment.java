@@ -30,8 +30,7 @@ public class AddWifiCameraFragment extends AddCameraFragment
 
 	public static AddWifiCameraFragment createInstance()
 	{
-		AddWifiCameraFragment addCameraFragment = new AddWifiCameraFragment();
-		return addCameraFragment;
+		return new AddWifiCameraFragment();
 	}
 
 	@Override

@@ -55,8 +55,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
 
     public static ConnectCameraToWifiFragment createInstance()
     {
-        ConnectCameraToWifiFragment fragment = new ConnectCameraToWifiFragment();
-        return fragment;
+        return new ConnectCameraToWifiFragment();
     }
 
     @Override

@@ -278,7 +278,7 @@ public class AddCameraFragment extends VueBaseFragment
 	 * Cameras are keyed by name: a camera with a name already listed replaces the old entry in
 	 * place, keeping list order; otherwise it is appended.
 	 */
-	private void addCameraServiceInfo( DiscoveredCamera service )
+	private void addCameraServiceInfo( DiscoveredCamera discoveredCamera )
 	{
 		if ( null == mDiscoveredCameras )
 		{
@@ -288,10 +288,10 @@ public class AddCameraFragment extends VueBaseFragment
 		for ( ; i < mDiscoveredCameras.size(); i++ )
 		{
 			DiscoveredCamera eachCamera = mDiscoveredCameras.get( i );
-			if ( eachCamera.cameraName.equals( service.cameraName ) )
+			if ( eachCamera.cameraName.equals( discoveredCamera.cameraName ) )
 			{
 				mDiscoveredCameras.remove( i );
-				mDiscoveredCameras.add( i, service );
+				mDiscoveredCameras.add( i, discoveredCamera );
 				break;
 			}
 		}
@@ -299,7 +299,7 @@ public class AddCameraFragment extends VueBaseFragment
 		// smaller because of the break.
 		if ( i == mDiscoveredCameras.size() )
 		{
-			mDiscoveredCameras.add( service );
+			mDiscoveredCameras.add( discoveredCamera );
 		}
 		updateCamerasList();
 	}

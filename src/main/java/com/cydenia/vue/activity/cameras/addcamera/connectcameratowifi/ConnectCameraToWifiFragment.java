@@ -106,9 +106,9 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
         mShowPasswordCheckBox.setChecked(SettingsUtil.sharedInstance().isShowPassword());
         mShowPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                onShowPasswordCheckChanged(b);
+                onShowPasswordCheckChanged(isChecked);
             }
         });
         mShowPasswordTextView = v.findViewById(R.id.show_password_text_view);
@@ -299,11 +299,11 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
             // is a RelativeLayout; otherwise only the string is updated.
             if (v != null && v instanceof RelativeLayout)
             {
-                RelativeLayout plv = (RelativeLayout)v;
+                RelativeLayout rootLayout = (RelativeLayout)v;
                 if (newQRCodeWidget)
                 {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    plv.addView(mQRCodeWidget, params);
+                    rootLayout.addView(mQRCodeWidget, params);
                 }
 
                 // Any earlier timer is cancelled so only one assistance dialog can be pending.
@@ -318,14 +318,14 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 };
                 ThreadUtil.executeOnMainThreadDelayed(mQRCodeAssistanceDialogRunnable, SHOW_ASSISTANCE_DIALOG_TIME_MILLIS);
 
-                Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_anim);
+                Animation slideUpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_anim);
                 mQRCodeWidget.setVisibility(View.VISIBLE);
                 mQRCodeWidget.setFocusable(true);
                 mQRCodeWidget.setClickable(true);
 
                 // Set before the animation starts; the end listener clears it.
                 mQRCodeWidgetAnimating = true;
-                a.setAnimationListener(new Animation.AnimationListener() {
+                slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation ) {}
                     public void onAnimationRepeat(Animation animation ) {}
                     public void onAnimationEnd(Animation animation ) {
@@ -333,7 +333,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                     }
                 });
 
-                mQRCodeWidget.startAnimation(a);
+                mQRCodeWidget.startAnimation(slideUpAnimation);
             }
         }
     }
@@ -350,10 +350,10 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 mQRCodeAssistanceDialogRunnable = null;
             }
 
-            Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_anim);
+            Animation slideDownAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_anim);
 
             mQRCodeWidgetAnimating = true;
-            a.setAnimationListener(new Animation.AnimationListener() {
+            slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation ) {}
                 public void onAnimationRepeat(Animation animation ) {}
                 public void onAnimationEnd(Animation animation )
@@ -367,7 +367,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 }
             });
 
-            mQRCodeWidget.startAnimation(a);
+            mQRCodeWidget.startAnimation(slideDownAnimation);
         }
     }
 

@@ -123,12 +123,12 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         mOnActivityItemClickListener = onActivityItemClickListener;
     }
 
-    public void setListener(Listener l) {
-        mListener = l;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
-    public void setTimeZone(String tz) {
-        mTimeZone = tz;
+    public void setTimeZone(String timeZone) {
+        mTimeZone = timeZone;
     }
 
     public void cleanUp() {
@@ -154,8 +154,8 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         mDoneAnis = doneAnis;
     }
 
-    public void onMediaItemRetrieved(VueMediaItem mi, int startIndex) {
-        mThumbDownloadHelper.onMediaItemRetrieved(mi, startIndex);
+    public void onMediaItemRetrieved(VueMediaItem mediaItem, int startIndex) {
+        mThumbDownloadHelper.onMediaItemRetrieved(mediaItem, startIndex);
     }
 
     @Override
@@ -163,14 +163,14 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         return mThumbDownloadHelper.activityThumbArray != null ? mThumbDownloadHelper.activityThumbArray.length : 0;
     }
 
-    public Object getItem(int i) {
-        return mThumbDownloadHelper.activityThumbArray[i];
+    public Object getItem(int position) {
+        return mThumbDownloadHelper.activityThumbArray[position];
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Uses the position as the id, so ids are not stable once items shift.
-        return i;
+        return position;
     }
 
     /**
@@ -300,9 +300,9 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LayoutInflater mInflater = (LayoutInflater) viewGroup.getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View vi = mInflater.inflate(R.layout.activity_list_item, viewGroup, false);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View vi = inflater.inflate(R.layout.activity_list_item, viewGroup, false);
         return new ViewHolder(vi);
     }
 

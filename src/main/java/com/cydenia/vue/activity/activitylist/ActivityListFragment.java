@@ -406,14 +406,14 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                 final int absoluteIndex = lastActivityListCount + count;
                 VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
                     @Override
-                    public void onSuccessAction(GetMediaResponse getMediaMessage) {
+                    public void onSuccessAction(GetMediaResponse getMediaResponse) {
                         removeVueCallback(this);
                         // After a refresh the list holds new activities, so a batch from before it
                         // no longer matches its index and is dropped.
                         if (mActivityListAdapter != null && mActivityList.indexOf(eachActivity) == absoluteIndex) {
-                            if (getMediaMessage.data != null && getMediaMessage.data.media != null && getMediaMessage.data.media.size() != 0) {
+                            if (getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0) {
 
-                                ArrayList<VueMediaItem> thumbnails = getMediaMessage.data.media;
+                                ArrayList<VueMediaItem> thumbnails = getMediaResponse.data.media;
                                 mActivityListAdapter.onMediaItemRetrieved(thumbnails.get(0), absoluteIndex);
                                 // The thumbnail cache is saved once per batch, on the callback for
                                 // the batch's last item. The failure path does the same, so a

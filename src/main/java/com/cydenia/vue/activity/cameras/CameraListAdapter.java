@@ -55,16 +55,16 @@ public class CameraListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i) {
-        // Throws if mItems is null or i is out of range; only call with positions below
+    public Object getItem(int position) {
+        // Throws if mItems is null or position is out of range; only call with positions below
         // getCount().
-        return mItems.get(i);
+        return mItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across changes to the list.
-        return i;
+        return position;
     }
 
     @Override
@@ -107,10 +107,10 @@ public class CameraListAdapter extends BaseAdapter
         // A null status throws here.
         if(cameraItem.status.equals("offline"))
         {
-            String file_name = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
-            if(! TextUtils.isEmpty( file_name ))
+            String thumbFilePath = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
+            if(! TextUtils.isEmpty( thumbFilePath ))
             {
-                viewHolder.mOfflineThumbnailRoundedImageView.setImageFileBitmap(file_name, true);
+                viewHolder.mOfflineThumbnailRoundedImageView.setImageFileBitmap(thumbFilePath, true);
                 viewHolder.mOfflineNoThumbnailImageView.setVisibility(View.GONE);
                 viewHolder.mOfflineThumbnailRoundedImageView.setVisibility(View.VISIBLE);
             }
@@ -140,7 +140,6 @@ public class CameraListAdapter extends BaseAdapter
 
             viewHolder.mOfflineCameraThumbnailBorder.setBackgroundResource(R.drawable.offline_circle_outline_drawable);
 
-            final ViewHolder finalView = viewHolder;
             // Touches on the whole offline row are forwarded to the scale layout's own touch
             // listener, so the row animates and fires the release callback as if the scale layout
             // were touched.
@@ -151,7 +150,7 @@ public class CameraListAdapter extends BaseAdapter
                 {
                     // Assumes getOnTouchListener() is non-null; a null here throws on every touch
                     // of the offline row.
-                    return finalView.mOfflineCameraScaleTouchLayout.getOnTouchListener().onTouch( v, event );
+                    return viewHolder.mOfflineCameraScaleTouchLayout.getOnTouchListener().onTouch( v, event );
                 }
             } );
             // Hiding the other layout is required because a recycled row may last have shown the
@@ -160,10 +159,10 @@ public class CameraListAdapter extends BaseAdapter
         }
         else
         {
-            String file_name = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
-            if(! TextUtils.isEmpty( file_name ))
+            String thumbFilePath = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
+            if(! TextUtils.isEmpty( thumbFilePath ))
             {
-                viewHolder.mOnlineThumbnailRoundedImageView.setImageFileBitmap(file_name, false);
+                viewHolder.mOnlineThumbnailRoundedImageView.setImageFileBitmap(thumbFilePath, false);
                 viewHolder.mOnlineNoThumbnailImageView.setVisibility(View.GONE);
                 viewHolder.mOnlineThumbnailRoundedImageView.setVisibility(View.VISIBLE);
             }

@@ -212,7 +212,7 @@ public class YourCamerasFragment extends VueBaseFragment
 	{
 		if(mListener != null)
 		{
-			// Sleeping cameras are opened with startPlayMode set to true; any other status passes
+			// Sleeping cameras are opened with shouldWakeCamera set to true; any other status passes
 			// false. A null status throws here.
 			mListener.onCameraClicked(camera, camera.status.equals("sleeping"));
 		}
@@ -546,7 +546,7 @@ public class YourCamerasFragment extends VueBaseFragment
 	public interface Listener
 	{
 
-		void onCameraClicked(VueCamera vueCamera, boolean startPlayMode);
+		void onCameraClicked(VueCamera vueCamera, boolean shouldWakeCamera);
 
 
 		void onNoCamerasFound();

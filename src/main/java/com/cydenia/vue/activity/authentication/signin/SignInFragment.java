@@ -44,11 +44,11 @@ public class SignInFragment extends AuthenticationFragment {
         void onResetPasswordAction(String email, String validationCode);
     }
 
-    public static SignInFragment createInstance(String confirmUserUrl) {
+    public static SignInFragment createInstance(String fromEmailUrl) {
         SignInFragment signInFragment = new SignInFragment();
         Bundle args = new Bundle();
-        if (!TextUtils.isEmpty(confirmUserUrl)) {
-            args.putString(ARG_FROM_EMAIL_URL, confirmUserUrl);
+        if (!TextUtils.isEmpty(fromEmailUrl)) {
+            args.putString(ARG_FROM_EMAIL_URL, fromEmailUrl);
         }
         signInFragment.setArguments(args);
         return signInFragment;

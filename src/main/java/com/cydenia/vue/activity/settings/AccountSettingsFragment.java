@@ -85,11 +85,11 @@ public class AccountSettingsFragment extends VueBaseFragment {
   }
 
   @Override
-  public void onAttach(Context activity) {
-    super.onAttach(activity);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
-    if (activity instanceof Listener) {
-      mListener = (Listener) activity;
+    if (context instanceof Listener) {
+      mListener = (Listener) context;
     }
 
     // The flag keeps register and unregister paired, so a second attach cannot register twice and
@@ -122,9 +122,9 @@ public class AccountSettingsFragment extends VueBaseFragment {
 
     mAboutSettingLayout.setName(getString(R.string.about));
     try {
-      PackageInfo pInfo =
+      PackageInfo packageInfo =
         getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-      String version = pInfo.versionName;
+      String version = packageInfo.versionName;
 
       mAboutSettingLayout.setValue(String.format(getString(R.string.app_version), version));
 

@@ -91,14 +91,14 @@ public class SelectCameraFragment extends VueBaseFragment {
 
         if (theCamera != null) {
             // A final copy is needed so the anonymous dialog listener can reach the camera.
-            final VueCamera fCamera = theCamera;
-            AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
-            dlg.setTitle(String.format(getString(R.string.delete_camera_title), theCamera.name))
+            final VueCamera cameraToDelete = theCamera;
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+            dialogBuilder.setTitle(String.format(getString(R.string.delete_camera_title), theCamera.name))
                     .setMessage(String.format(getString(R.string.delete_camera_message), theCamera.name))
                     .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    deleteCamera(fCamera);
+                    deleteCamera(cameraToDelete);
                 }
             }).setNeutralButton("Cancel", null).show();
         }

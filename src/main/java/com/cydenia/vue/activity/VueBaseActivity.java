@@ -65,7 +65,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 	private ProgressBar mActionProgressBar;
 	private BusNotificationListener mBusNotificationListener;
 
-	private boolean mCurrentActivity;
+	private boolean mIsCurrentActivity;
 
 	private VueDrawerHelper mVueDrawerHelper;
 
@@ -160,7 +160,7 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 	 */
 	public boolean isCurrentActivity()
 	{
-		return mCurrentActivity;
+		return mIsCurrentActivity;
 	}
 
 	private void setupActionBarAndDrawer()
@@ -521,14 +521,14 @@ public abstract class VueBaseActivity extends AppCompatActivity implements VueDr
 	public void onPause()
 	{
 		super.onPause();
-		mCurrentActivity = false;
+		mIsCurrentActivity = false;
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		mCurrentActivity = true;
+		mIsCurrentActivity = true;
 	}
 
 	@Override

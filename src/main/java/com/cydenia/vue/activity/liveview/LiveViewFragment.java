@@ -905,14 +905,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				setLoadingImageForLiveView();
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_LIVE_STREAMING:
 				mVideoCoverView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_VIDEO_LOADING:
@@ -923,7 +923,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.VISIBLE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_VIDEO_BUFFERING:
@@ -934,7 +934,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_VIDEO_ERROR:
@@ -946,7 +946,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.video_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_LIVE_ERROR:
@@ -958,7 +958,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.camera_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_LIVE_OFFLINE:
@@ -969,14 +969,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.camera_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(3);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_DISABLED);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_VIDEO_PLAYING:
 				mVideoCoverView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_CLOSING_LIVE_THEN_OPEN_VIDEO:
@@ -987,7 +987,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.VISIBLE);
 				mVideoTextureView.setVisibility(View.INVISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_WAITING_FOR_WAKEUP:
@@ -999,7 +999,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				setLoadingImageForLiveView();
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(3);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_DISABLED);
 				mDisplayCurrentTime = true;
 				break;
 		}
@@ -1503,7 +1503,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				}
 				updateState(STATE_LIVE_STREAMING);
 				updateVideoUI(VIDEO_STATE_LIVE_STREAMING);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
                 mLiveStreamView.startStreamingAtAddress(mCurrentStreamAddress);
 			} else {
 				beginTunnel();
@@ -1941,9 +1941,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			// This may run before the permission result arrives. onRequestPermissionsResult
 			// re-evaluates once it does.
 			mPushToTalkWidget.setCanPushToTalk(canPushToTalk());
-			mPullDownMenu.setConfiguration(2);
+			mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_MIC);
 		} else {
-			mPullDownMenu.setConfiguration(0);
+			mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 		}
 	}
 
@@ -2056,7 +2056,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 	@Override
 	public void onClosePushToTalk() {
-		mPullDownMenu.setConfiguration(0);
+		mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 	}
 
 	@Override

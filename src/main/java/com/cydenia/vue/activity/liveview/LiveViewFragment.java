@@ -266,14 +266,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	 * value starts recorded playback from that epoch second.
 	 */
 	public static LiveViewFragment createInstance(String cameraId, String cameraName, long streamFromTime, boolean wakeCamera) {
-		LiveViewFragment activityListFragment = new LiveViewFragment();
+		LiveViewFragment liveViewFragment = new LiveViewFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_CAMERA_ID, cameraId);
 		args.putString(ARG_CAMERA_NAME, cameraName);
 		args.putLong(ARG_STREAM_FROM_TIME, streamFromTime);
         args.putBoolean(ARG_WAKE_CAMERA, wakeCamera);
-		activityListFragment.setArguments(args);
-		return activityListFragment;
+		liveViewFragment.setArguments(args);
+		return liveViewFragment;
 	}
 
 	@Override
@@ -376,7 +376,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				// Starts the 30-second throttle on stream-mode changes, so the first quality-based
 				// change cannot happen until 30 s after creation.
 				mLastModeChangeMillis = new Date().getTime();
-                updateCameraUpdateEnabledFlagFromSettings();
+                updateCameraUploadEnabledFlagFromSettings();
 				mPullDownMenu.setCameraEnabled(mCameraUploadEnabled);
 				calculateDisplayDateInActionBar();
 				setupUI();
@@ -476,7 +476,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 		}
 	}
 
-    private void updateCameraUpdateEnabledFlagFromSettings() {
+    private void updateCameraUploadEnabledFlagFromSettings() {
         mCameraUploadEnabled = CameraSettingsCache.sharedInstance().isUploadEnabledForCamera(mCameraId);
     }
 
@@ -1246,7 +1246,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			P2PActivity firstActivity = activityList.get(0);
 			int numToInsert = (int) ((nowTime - firstActivity.endTime) / INSERT_GAP_TIME_DIFFERENCE);
 			long lastEndTime = firstActivity.endTime;
-			for (int a = 0; a < numToInsert; a++) {
+			for (int gapIndex = 0; gapIndex < numToInsert; gapIndex++) {
 				P2PActivity gapActivity = new P2PActivity();
 				gapActivity.startTime = lastEndTime + INSERT_GAP_TIME_BETWEEN;
 				gapActivity.endTime = gapActivity.startTime + INSERT_GAP_TIME_DIFFERENCE - INSERT_GAP_TIME_BETWEEN * 2;
@@ -1293,8 +1293,6 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mLastNewMediaAvailRequestEndTime = endTime;
 			}
 
-			final long fStartTime = startTime;
-			final long fEndTime = endTime;
 			VueCallback<GetVideoSegmentsResponse> getVideoSegmentsCallback = new VueCallback<GetVideoSegmentsResponse>() {
 				@Override
 				public void onSuccessAction(GetVideoSegmentsResponse getVideoSegmentsResponse) {
@@ -1332,7 +1330,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 			};
 			addVueCallback(getVideoSegmentsCallback);
-			VueClient.sharedInstance().getVideoSegments(mCameraId, fStartTime, fEndTime - fStartTime, getVideoSegmentsCallback);
+			VueClient.sharedInstance().getVideoSegments(mCameraId, startTime, endTime - startTime, getVideoSegmentsCallback);
 		}
 	}
 
@@ -1398,13 +1396,12 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	private void reloadFailedThumbForActivity(final P2PActivity reloadActivity) {
 		int arrayIndex = mActivityList.indexOf(reloadActivity);
 		if (arrayIndex >= 0 && arrayIndex < mActivityList.size()) {
-			final int finalArrayIndex = arrayIndex;
 			VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
 				@Override
 				public void onSuccessAction(GetMediaResponse getMediaResponse) {
 					if (getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0) {
 						ArrayList<VueMediaItem> thumbnails = getMediaResponse.data.media;
-						mVideoThumbSliderView.onMediaItemRetrieved(thumbnails.get(0), finalArrayIndex);
+						mVideoThumbSliderView.onMediaItemRetrieved(thumbnails.get(0), arrayIndex);
 						ThumbnailCache.sharedInstance().saveThumbnailsForCameraId(mCameraId);
 					}
 				}
@@ -1626,7 +1623,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	//StreamViewListener Methods
 	/////////
 	@Override
-	public void StreamViewStarted(StreamView sv)
+	public void StreamViewStarted(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewStarted");
 		if(mVideoThumbSliderView != null)
@@ -1636,19 +1633,19 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	}
 
 	@Override
-	public void StreamViewStopped(StreamView sv)
+	public void StreamViewStopped(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewStopped");
 	}
 
 	@Override
-	public void StreamViewResized(StreamView sv, Rect newrect)
+	public void StreamViewResized(StreamView streamView, Rect newRect)
 	{
 		Log.i(TAG,"StreamViewResized");
 	}
 
 	@Override
-	public void StreamViewFailed(StreamView sv)
+	public void StreamViewFailed(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewFailed");
 	}

@@ -42,10 +42,9 @@ public class ActivityListActivity extends VueBaseActivity implements ActivityLis
 
     @Override
     protected ActionBarConfig getDefaultActionBarConfig() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Shows a back arrow only when this screen was opened on top of another and the device
         // runs Lollipop or later; otherwise the drawer button is shown.
-        return (!this.isTaskRoot() && currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) ? ActionBarConfig.BackOnlyDarkText : ActionBarConfig.DrawerOnly;
+        return (!this.isTaskRoot() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ActionBarConfig.BackOnlyDarkText : ActionBarConfig.DrawerOnly;
     }
 
     @Override

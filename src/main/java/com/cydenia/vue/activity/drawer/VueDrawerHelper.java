@@ -58,7 +58,7 @@ public class VueDrawerHelper {
     public VueDrawerHelper(VueBaseActivity activity, VueBaseActivity.ActionBarConfig config) {
         mParentActivity = activity;
         if (mParentActivity instanceof VueDrawerListener) {
-            mDrawerListener = (VueDrawerListener) mParentActivity;
+            mDrawerListener = mParentActivity;
         }else {
             throw new RuntimeException("Any activity constructing VueDrawerHelper must implement the VueDrawerListener");
         }

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.cydenia.vue.activity.VueBaseActivity;
 import com.cydenia.vue.activity.VueBaseFragment;
+import com.cydenia.vue.activity.drawer.VueDrawerHelper;
 import com.cydenia.vue.activity.liveview.LiveViewActivity;
 import com.cydenia.vue.cache.CameraCache;
 import com.cydenia.vue.model.P2PActivity;
@@ -41,15 +42,14 @@ public class ActivityListActivity extends VueBaseActivity implements ActivityLis
 
     @Override
     protected ActionBarConfig getDefaultActionBarConfig() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Shows a back arrow only when this screen was opened on top of another and the device
         // runs Lollipop or later; otherwise the drawer button is shown.
-        return (!this.isTaskRoot() && currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) ? ActionBarConfig.BackOnlyDarkText : ActionBarConfig.DrawerOnly;
+        return (!this.isTaskRoot() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ActionBarConfig.BackOnlyDarkText : ActionBarConfig.DrawerOnly;
     }
 
     @Override
     public int getDrawerItemForActivity() {
-        return 0;
+        return VueDrawerHelper.DRAWER_ITEM_ACTIVITY;
     }
 
     @Override

@@ -178,23 +178,23 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                     getVueActivity().setTitle(mCameraName);
                 }
 
-                RelativeLayout listContainer = (RelativeLayout) view.findViewById(R.id.list_layout);
-                mHeaderDateView = (TextView) view.findViewById(R.id.list_date_header);
+                RelativeLayout listContainer = view.findViewById(R.id.list_layout);
+                mHeaderDateView = view.findViewById(R.id.list_date_header);
 
-                mActivitySliderView = (ActivitySliderView) view.findViewById(R.id.activity_slider);
+                mActivitySliderView = view.findViewById(R.id.activity_slider);
 
-                mActivityRecyclerView = (LoadMoreAtEndRecyclerView) view.findViewById(R.id.activity_recycler_view);
+                mActivityRecyclerView = view.findViewById(R.id.activity_recycler_view);
                 mLayoutManager = new LinearLayoutManager(getActivity());
                 mActivityRecyclerView.setupWithParentActivity(getVueActivity(), listContainer, mLayoutManager);
                 mActivityRecyclerView.setOnLoadMoreListener(this);
 
                 mActivityRecyclerView.setOnScrollListener(mOnScrollListener);
 
-                mProgressIndicator = (ProgressBar) view.findViewById(R.id.activity_progress_bar);
+                mProgressIndicator = view.findViewById(R.id.activity_progress_bar);
 
-                mListLayout = (RelativeLayout) view.findViewById(R.id.list_layout);
+                mListLayout = view.findViewById(R.id.list_layout);
 
-                mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_container);
+                mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_container);
                 mSwipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.vue_green));
                 mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -406,14 +406,14 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                 final int absoluteIndex = lastActivityListCount + count;
                 VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
                     @Override
-                    public void onSuccessAction(GetMediaResponse getMediaMessage) {
+                    public void onSuccessAction(GetMediaResponse getMediaResponse) {
                         removeVueCallback(this);
                         // After a refresh the list holds new activities, so a batch from before it
                         // no longer matches its index and is dropped.
                         if (mActivityListAdapter != null && mActivityList.indexOf(eachActivity) == absoluteIndex) {
-                            if (getMediaMessage.data != null && getMediaMessage.data.media != null && getMediaMessage.data.media.size() != 0) {
+                            if (getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0) {
 
-                                ArrayList<VueMediaItem> thumbnails = getMediaMessage.data.media;
+                                ArrayList<VueMediaItem> thumbnails = getMediaResponse.data.media;
                                 mActivityListAdapter.onMediaItemRetrieved(thumbnails.get(0), absoluteIndex);
                                 // The thumbnail cache is saved once per batch, on the callback for
                                 // the batch's last item. The failure path does the same, so a
@@ -429,9 +429,9 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
                     }
 
                     @Override
-                    public void onFailedAction(VueErrorResponse errorMessage) {
+                    public void onFailedAction(VueErrorResponse errorResponse) {
                         removeVueCallback(this);
-                        Log.e(TAG, "Error retrieving thumbnails for events: " + errorMessage);
+                        Log.e(TAG, "Error retrieving thumbnails for events: " + errorResponse);
 
                         if(index == activityList.size() - 1){
 
@@ -472,9 +472,9 @@ public class ActivityListFragment extends VueBaseFragment implements ActivitySli
             }
 
             @Override
-            public void onFailedAction(VueErrorResponse errorMessage) {
+            public void onFailedAction(VueErrorResponse errorResponse) {
                 removeVueCallback(this);
-                Log.e(TAG, "Error reloading thumbnail for activity: " + errorMessage.errorMessage);
+                Log.e(TAG, "Error reloading thumbnail for activity: " + errorResponse.errorMessage);
             }
         };
 

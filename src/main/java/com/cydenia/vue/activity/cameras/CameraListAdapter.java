@@ -55,16 +55,16 @@ public class CameraListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i) {
-        // Throws if mItems is null or i is out of range; only call with positions below
+    public Object getItem(int position) {
+        // Throws if mItems is null or position is out of range; only call with positions below
         // getCount().
-        return mItems.get(i);
+        return mItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across changes to the list.
-        return i;
+        return position;
     }
 
     @Override
@@ -80,18 +80,18 @@ public class CameraListAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.camera_list_item, viewGroup, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.mOnlineLayout = (RelativeLayout) vi.findViewById(R.id.online_layout);
-            viewHolder.mOnlineNoThumbnailImageView = (ImageView) vi.findViewById(R.id.online_no_thumbnail_image_view);
-            viewHolder.mOnlineThumbnailRoundedImageView = (RoundedImageView) vi.findViewById(R.id.online_camera_thumbnail_image_view);
-            viewHolder.mOnlineCameraName = (TextView) vi.findViewById(R.id.online_camera_name_text_view);
-            viewHolder.mOnlineCameraScaleTouchLayout = (ScaleOnTouchRelativeLayout) vi.findViewById(R.id.online_camera_scale_on_touch_layout);
+            viewHolder.mOnlineLayout = vi.findViewById(R.id.online_layout);
+            viewHolder.mOnlineNoThumbnailImageView = vi.findViewById(R.id.online_no_thumbnail_image_view);
+            viewHolder.mOnlineThumbnailRoundedImageView = vi.findViewById(R.id.online_camera_thumbnail_image_view);
+            viewHolder.mOnlineCameraName = vi.findViewById(R.id.online_camera_name_text_view);
+            viewHolder.mOnlineCameraScaleTouchLayout = vi.findViewById(R.id.online_camera_scale_on_touch_layout);
             viewHolder.mOnlineCameraThumbnailBorder = vi.findViewById(R.id.online_camera_thumbnail_border);
 
-            viewHolder.mOfflineLayout = (RelativeLayout) vi.findViewById(R.id.offline_layout);
-            viewHolder.mOfflineNoThumbnailImageView = (ImageView) vi.findViewById(R.id.offline_no_thumbnail_image_view);
-            viewHolder.mOfflineThumbnailRoundedImageView = (RoundedImageView) vi.findViewById(R.id.offline_camera_thumbnail_image_view);
-            viewHolder.mOfflineCameraName = (TextView) vi.findViewById(R.id.offline_camera_name_text_view);
-            viewHolder.mOfflineCameraScaleTouchLayout = (ScaleOnTouchRelativeLayout) vi.findViewById(R.id.offline_camera_scale_on_touch_layout);
+            viewHolder.mOfflineLayout = vi.findViewById(R.id.offline_layout);
+            viewHolder.mOfflineNoThumbnailImageView = vi.findViewById(R.id.offline_no_thumbnail_image_view);
+            viewHolder.mOfflineThumbnailRoundedImageView = vi.findViewById(R.id.offline_camera_thumbnail_image_view);
+            viewHolder.mOfflineCameraName = vi.findViewById(R.id.offline_camera_name_text_view);
+            viewHolder.mOfflineCameraScaleTouchLayout = vi.findViewById(R.id.offline_camera_scale_on_touch_layout);
             viewHolder.mOfflineCameraThumbnailBorder = vi.findViewById(R.id.offline_camera_thumbnail_border);
 
             vi.setTag( viewHolder );
@@ -107,10 +107,10 @@ public class CameraListAdapter extends BaseAdapter
         // A null status throws here.
         if(cameraItem.status.equals("offline"))
         {
-            String file_name = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
-            if(! TextUtils.isEmpty( file_name ))
+            String thumbFilePath = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
+            if(! TextUtils.isEmpty( thumbFilePath ))
             {
-                viewHolder.mOfflineThumbnailRoundedImageView.setImageFileBitmap(file_name, true);
+                viewHolder.mOfflineThumbnailRoundedImageView.setImageFileBitmap(thumbFilePath, true);
                 viewHolder.mOfflineNoThumbnailImageView.setVisibility(View.GONE);
                 viewHolder.mOfflineThumbnailRoundedImageView.setVisibility(View.VISIBLE);
             }
@@ -140,7 +140,6 @@ public class CameraListAdapter extends BaseAdapter
 
             viewHolder.mOfflineCameraThumbnailBorder.setBackgroundResource(R.drawable.offline_circle_outline_drawable);
 
-            final ViewHolder finalView = viewHolder;
             // Touches on the whole offline row are forwarded to the scale layout's own touch
             // listener, so the row animates and fires the release callback as if the scale layout
             // were touched.
@@ -151,7 +150,7 @@ public class CameraListAdapter extends BaseAdapter
                 {
                     // Assumes getOnTouchListener() is non-null; a null here throws on every touch
                     // of the offline row.
-                    return finalView.mOfflineCameraScaleTouchLayout.getOnTouchListener().onTouch( v, event );
+                    return viewHolder.mOfflineCameraScaleTouchLayout.getOnTouchListener().onTouch( v, event );
                 }
             } );
             // Hiding the other layout is required because a recycled row may last have shown the
@@ -160,10 +159,10 @@ public class CameraListAdapter extends BaseAdapter
         }
         else
         {
-            String file_name = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
-            if(! TextUtils.isEmpty( file_name ))
+            String thumbFilePath = CameraThumbCache.sharedInstance().getFilePathForThumb(cameraItem.identifier);
+            if(! TextUtils.isEmpty( thumbFilePath ))
             {
-                viewHolder.mOnlineThumbnailRoundedImageView.setImageFileBitmap(file_name, false);
+                viewHolder.mOnlineThumbnailRoundedImageView.setImageFileBitmap(thumbFilePath, false);
                 viewHolder.mOnlineNoThumbnailImageView.setVisibility(View.GONE);
                 viewHolder.mOnlineThumbnailRoundedImageView.setVisibility(View.VISIBLE);
             }

@@ -110,10 +110,10 @@ public class YourCamerasFragment extends VueBaseFragment
 				mAutoOpenCameraName = args.getString(ARG_AUTO_OPEN_CAMERA_NAME, null);
 			}
 
-			mProgressBar = (ProgressBar) root.findViewById(R.id.camera_list_progress_bar);
-			mCameraListView = (JazzyListView) root.findViewById(R.id.your_cameras_list_view);
+			mProgressBar = root.findViewById(R.id.camera_list_progress_bar);
+			mCameraListView = root.findViewById(R.id.your_cameras_list_view);
 			mCameraListView.setTransitionEffect(new FadeEffect());
-			mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_container);
+			mSwipeRefreshLayout = root.findViewById(R.id.swipe_refresh_container);
 			mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 			{
 				@Override
@@ -212,7 +212,7 @@ public class YourCamerasFragment extends VueBaseFragment
 	{
 		if(mListener != null)
 		{
-			// Sleeping cameras are opened with startPlayMode set to true; any other status passes
+			// Sleeping cameras are opened with shouldWakeCamera set to true; any other status passes
 			// false. A null status throws here.
 			mListener.onCameraClicked(camera, camera.status.equals("sleeping"));
 		}
@@ -324,13 +324,13 @@ public class YourCamerasFragment extends VueBaseFragment
 
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 				removeVueCallback(this);
 				mProgressBar.setVisibility(View.GONE);
 				mCameraListView.setEnabled(true);
 				mSwipeRefreshLayout.setRefreshing(false);
-				DialogUtil.showSimpleToast(getActivity(), errorMessage.errorMessage);
+				DialogUtil.showSimpleToast(getActivity(), errorResponse.errorMessage);
 			}
 		};
 		addVueCallback(getCamerasCallback);
@@ -468,7 +468,7 @@ public class YourCamerasFragment extends VueBaseFragment
 
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage)
+			protected void onFailedAction(VueErrorResponse errorResponse)
 			{
 			}
 		});
@@ -546,7 +546,7 @@ public class YourCamerasFragment extends VueBaseFragment
 	public interface Listener
 	{
 
-		void onCameraClicked(VueCamera vueCamera, boolean startPlayMode);
+		void onCameraClicked(VueCamera vueCamera, boolean shouldWakeCamera);
 
 
 		void onNoCamerasFound();

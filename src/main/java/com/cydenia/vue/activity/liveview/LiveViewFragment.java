@@ -266,14 +266,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	 * value starts recorded playback from that epoch second.
 	 */
 	public static LiveViewFragment createInstance(String cameraId, String cameraName, long streamFromTime, boolean wakeCamera) {
-		LiveViewFragment activityListFragment = new LiveViewFragment();
+		LiveViewFragment liveViewFragment = new LiveViewFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_CAMERA_ID, cameraId);
 		args.putString(ARG_CAMERA_NAME, cameraName);
 		args.putLong(ARG_STREAM_FROM_TIME, streamFromTime);
         args.putBoolean(ARG_WAKE_CAMERA, wakeCamera);
-		activityListFragment.setArguments(args);
-		return activityListFragment;
+		liveViewFragment.setArguments(args);
+		return liveViewFragment;
 	}
 
 	@Override
@@ -311,10 +311,10 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 
 				mVideoTopBorderView = view.findViewById(R.id.video_top_border);
-				mDateTextView = (TextView) view.findViewById(R.id.date_text_view);
-				mActivitiesLoadingProgressBar = (ProgressBar) view.findViewById(R.id.activities_loading_progress_bar);
-				mLiveTextView = (TextView) view.findViewById(R.id.live_text_view);
-				mLiveTextViewDisabled = (TextView) view.findViewById(R.id.live_text_view_disabled);
+				mDateTextView = view.findViewById(R.id.date_text_view);
+				mActivitiesLoadingProgressBar = view.findViewById(R.id.activities_loading_progress_bar);
+				mLiveTextView = view.findViewById(R.id.live_text_view);
+				mLiveTextViewDisabled = view.findViewById(R.id.live_text_view_disabled);
 				mLiveTextViewDisabled.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -322,10 +322,10 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 				});
 
-				mTimeTextView = (TextView) view.findViewById(R.id.live_view_time_text_view);
-				mVideoContainerContainer = (RelativeLayout) view.findViewById(R.id.video_relative_layout_container_container);
-				mVideoContainer = (RelativeLayout) view.findViewById(R.id.video_relative_layout);
-				mCloudImageButton = (ImageButton) view.findViewById(R.id.cloud_button);
+				mTimeTextView = view.findViewById(R.id.live_view_time_text_view);
+				mVideoContainerContainer = view.findViewById(R.id.video_relative_layout_container_container);
+				mVideoContainer = view.findViewById(R.id.video_relative_layout);
+				mCloudImageButton = view.findViewById(R.id.cloud_button);
 				mCloudImageButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -333,24 +333,24 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 				});
 
-				mVideoCoverView = (RelativeLayout) view.findViewById(R.id.video_cover_layout);
-				mVideoCoverImageView = (ImageView) view.findViewById(R.id.video_cover_image_view);
-				mSlideInThumbImageView = (ImageView) view.findViewById(R.id.video_slide_in_image_view);
-				mSlideInShadowView = (RelativeLayout) view.findViewById(R.id.video_slide_in_shadow);
-				mVideoLoadingProgressBar = (ProgressBar) view.findViewById(R.id.video_loading_progress_bar);
-				mCameraConnectionTroubleTextView = (TextView) view.findViewById(R.id.camera_connection_trouble_text_view);
-				mVideoEventSliderView = (VideoEventSliderView) view.findViewById(R.id.video_event_slider_widget);
-				mVideoThumbSliderView = (VideoThumbSliderView) view.findViewById(R.id.thumb_slider_widget);
+				mVideoCoverView = view.findViewById(R.id.video_cover_layout);
+				mVideoCoverImageView = view.findViewById(R.id.video_cover_image_view);
+				mSlideInThumbImageView = view.findViewById(R.id.video_slide_in_image_view);
+				mSlideInShadowView = view.findViewById(R.id.video_slide_in_shadow);
+				mVideoLoadingProgressBar = view.findViewById(R.id.video_loading_progress_bar);
+				mCameraConnectionTroubleTextView = view.findViewById(R.id.camera_connection_trouble_text_view);
+				mVideoEventSliderView = view.findViewById(R.id.video_event_slider_widget);
+				mVideoThumbSliderView = view.findViewById(R.id.thumb_slider_widget);
 				mSnapshotCoverView = view.findViewById(R.id.snapshot_cover_view);
 				mFullCoverShadowView = view.findViewById(R.id.full_cover_shadow_view);
-				mVideoTextureView = (TextureView) view.findViewById(R.id.video_texture_view);
+				mVideoTextureView = view.findViewById(R.id.video_texture_view);
 				mMediaController = new MediaController(getActivity());
-				mPullDownMenu = (LiveViewPullDownMenu) view.findViewById(R.id.live_view_pull_down_menu);
+				mPullDownMenu = view.findViewById(R.id.live_view_pull_down_menu);
 				mPullDownMenu.setPulldownMenuButtonListener(this);
-				mPushToTalkWidget = (PushToTalkWidget) view.findViewById(R.id.live_view_push_to_talk_widget);
+				mPushToTalkWidget = view.findViewById(R.id.live_view_push_to_talk_widget);
 				mPushToTalkWidget.setVueActivity(getVueActivity());
 				mPushToTalkWidget.setPushToTalkListener(this);
-				mDownloadVideoWidget = (DownloadVideoWidget) view.findViewById(R.id.download_video_widget);
+				mDownloadVideoWidget = view.findViewById(R.id.download_video_widget);
 				mDownloadVideoWidget.setDownloadVideoListener(this);
 
 				mVideoThumbSliderView.setVideoThumbSliderListener(this);
@@ -376,7 +376,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				// Starts the 30-second throttle on stream-mode changes, so the first quality-based
 				// change cannot happen until 30 s after creation.
 				mLastModeChangeMillis = new Date().getTime();
-                updateCameraUpdateEnabledFlagFromSettings();
+                updateCameraUploadEnabledFlagFromSettings();
 				mPullDownMenu.setCameraEnabled(mCameraUploadEnabled);
 				calculateDisplayDateInActionBar();
 				setupUI();
@@ -476,7 +476,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 		}
 	}
 
-    private void updateCameraUpdateEnabledFlagFromSettings() {
+    private void updateCameraUploadEnabledFlagFromSettings() {
         mCameraUploadEnabled = CameraSettingsCache.sharedInstance().isUploadEnabledForCamera(mCameraId);
     }
 
@@ -905,14 +905,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				setLoadingImageForLiveView();
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_LIVE_STREAMING:
 				mVideoCoverView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_VIDEO_LOADING:
@@ -923,7 +923,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.VISIBLE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_VIDEO_BUFFERING:
@@ -934,7 +934,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_VIDEO_ERROR:
@@ -946,7 +946,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.video_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_LIVE_ERROR:
@@ -958,7 +958,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.camera_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_LIVE_OFFLINE:
@@ -969,14 +969,14 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mCameraConnectionTroubleTextView.setText(getString(R.string.camera_connection_trouble));
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(3);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_DISABLED);
 				mDisplayCurrentTime = true;
 				break;
 			case VIDEO_STATE_VIDEO_PLAYING:
 				mVideoCoverView.setVisibility(View.GONE);
 				mVideoTextureView.setVisibility(View.VISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_CLOSING_LIVE_THEN_OPEN_VIDEO:
@@ -987,7 +987,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mVideoCoverImageView.setVisibility(View.VISIBLE);
 				mVideoTextureView.setVisibility(View.INVISIBLE);
 				mLiveTextViewDisabled.setVisibility(View.VISIBLE);
-				mPullDownMenu.setConfiguration(1);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_VIDEO);
 				mDisplayCurrentTime = false;
 				break;
 			case VIDEO_STATE_WAITING_FOR_WAKEUP:
@@ -999,7 +999,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				setLoadingImageForLiveView();
 				mVideoTextureView.setVisibility(View.GONE);
 				mLiveTextViewDisabled.setVisibility(View.GONE);
-				mPullDownMenu.setConfiguration(3);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_DISABLED);
 				mDisplayCurrentTime = true;
 				break;
 		}
@@ -1246,7 +1246,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			P2PActivity firstActivity = activityList.get(0);
 			int numToInsert = (int) ((nowTime - firstActivity.endTime) / INSERT_GAP_TIME_DIFFERENCE);
 			long lastEndTime = firstActivity.endTime;
-			for (int a = 0; a < numToInsert; a++) {
+			for (int gapIndex = 0; gapIndex < numToInsert; gapIndex++) {
 				P2PActivity gapActivity = new P2PActivity();
 				gapActivity.startTime = lastEndTime + INSERT_GAP_TIME_BETWEEN;
 				gapActivity.endTime = gapActivity.startTime + INSERT_GAP_TIME_DIFFERENCE - INSERT_GAP_TIME_BETWEEN * 2;
@@ -1293,8 +1293,6 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				mLastNewMediaAvailRequestEndTime = endTime;
 			}
 
-			final long fStartTime = startTime;
-			final long fEndTime = endTime;
 			VueCallback<GetVideoSegmentsResponse> getVideoSegmentsCallback = new VueCallback<GetVideoSegmentsResponse>() {
 				@Override
 				public void onSuccessAction(GetVideoSegmentsResponse getVideoSegmentsResponse) {
@@ -1332,7 +1330,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 			};
 			addVueCallback(getVideoSegmentsCallback);
-			VueClient.sharedInstance().getVideoSegments(mCameraId, fStartTime, fEndTime - fStartTime, getVideoSegmentsCallback);
+			VueClient.sharedInstance().getVideoSegments(mCameraId, startTime, endTime - startTime, getVideoSegmentsCallback);
 		}
 	}
 
@@ -1375,9 +1373,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 
 					@Override
-					public void onFailedAction(VueErrorResponse errorMessage) {
+					public void onFailedAction(VueErrorResponse errorResponse) {
 						removeVueCallback(this);
-						Log.e(TAG, "Error retrieving thumbnails for events: " + errorMessage.errorMessage);
+						Log.e(TAG, "Error retrieving thumbnails for events: " + errorResponse.errorMessage);
 						if (index == activityList.size() - 1) {
 							ThumbnailCache.sharedInstance().saveThumbnailsForCameraId(mCameraId);
 						}
@@ -1398,20 +1396,19 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	private void reloadFailedThumbForActivity(final P2PActivity reloadActivity) {
 		int arrayIndex = mActivityList.indexOf(reloadActivity);
 		if (arrayIndex >= 0 && arrayIndex < mActivityList.size()) {
-			final int finalArrayIndex = arrayIndex;
 			VueCallback<GetMediaResponse> loadThumbnailsCallback = new VueCallback<GetMediaResponse>() {
 				@Override
 				public void onSuccessAction(GetMediaResponse getMediaResponse) {
 					if (getMediaResponse.data != null && getMediaResponse.data.media != null && getMediaResponse.data.media.size() != 0) {
 						ArrayList<VueMediaItem> thumbnails = getMediaResponse.data.media;
-						mVideoThumbSliderView.onMediaItemRetrieved(thumbnails.get(0), finalArrayIndex);
+						mVideoThumbSliderView.onMediaItemRetrieved(thumbnails.get(0), arrayIndex);
 						ThumbnailCache.sharedInstance().saveThumbnailsForCameraId(mCameraId);
 					}
 				}
 
 				@Override
-				public void onFailedAction(VueErrorResponse errorMessage) {
-					Log.e(TAG, "Error reloading thumbnail for activity: " + errorMessage.errorMessage);
+				public void onFailedAction(VueErrorResponse errorResponse) {
+					Log.e(TAG, "Error reloading thumbnail for activity: " + errorResponse.errorMessage);
 				}
 			};
 			addVueCallback(loadThumbnailsCallback);
@@ -1440,8 +1437,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage) {
-				Log.i(TAG, "wakeupCamera failed result : " + errorMessage);
+			protected void onFailedAction(VueErrorResponse errorResponse) {
+				Log.i(TAG, "wakeupCamera failed result : " + errorResponse);
 			}
 		};
 		VueClient.sharedInstance().wakeCamera(mCameraId, wakeCameraCallback);
@@ -1503,7 +1500,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 				}
 				updateState(STATE_LIVE_STREAMING);
 				updateVideoUI(VIDEO_STATE_LIVE_STREAMING);
-				mPullDownMenu.setConfiguration(0);
+				mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
                 mLiveStreamView.startStreamingAtAddress(mCurrentStreamAddress);
 			} else {
 				beginTunnel();
@@ -1626,7 +1623,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	//StreamViewListener Methods
 	/////////
 	@Override
-	public void StreamViewStarted(StreamView sv)
+	public void StreamViewStarted(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewStarted");
 		if(mVideoThumbSliderView != null)
@@ -1636,19 +1633,19 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 	}
 
 	@Override
-	public void StreamViewStopped(StreamView sv)
+	public void StreamViewStopped(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewStopped");
 	}
 
 	@Override
-	public void StreamViewResized(StreamView sv, Rect newrect)
+	public void StreamViewResized(StreamView streamView, Rect newRect)
 	{
 		Log.i(TAG,"StreamViewResized");
 	}
 
 	@Override
-	public void StreamViewFailed(StreamView sv)
+	public void StreamViewFailed(StreamView streamView)
 	{
 		Log.i(TAG,"StreamViewFailed");
 	}
@@ -1781,8 +1778,8 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 					}
 
 					@Override
-					protected void onFailedAction(VueErrorResponse errorMessage) {
-						Log.e(TAG, "Failed to set streaming format: " + errorMessage.errorMessage);
+					protected void onFailedAction(VueErrorResponse errorResponse) {
+						Log.e(TAG, "Failed to set streaming format: " + errorResponse.errorMessage);
 						// Resetting to unknown on failure makes the next report, after the
 						// throttle, request a mode again.
 						mLastLiveStreamMode = VueSDKConstants.VueLiveStreamMode.VueLiveSteamModeUnknown;
@@ -1941,9 +1938,9 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			// This may run before the permission result arrives. onRequestPermissionsResult
 			// re-evaluates once it does.
 			mPushToTalkWidget.setCanPushToTalk(canPushToTalk());
-			mPullDownMenu.setConfiguration(2);
+			mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_MIC);
 		} else {
-			mPullDownMenu.setConfiguration(0);
+			mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 		}
 	}
 
@@ -2032,7 +2029,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 			}
 
 			@Override
-			protected void onFailedAction(VueErrorResponse errorMessage) {
+			protected void onFailedAction(VueErrorResponse errorResponse) {
 				mCameraUploadEnabled = oldCameraSetting;
 				ThreadUtil.executeOnMainThread(new Runnable() {
 					@Override
@@ -2056,7 +2053,7 @@ public class LiveViewFragment extends VueBaseFragment implements StreamViewListe
 
 	@Override
 	public void onClosePushToTalk() {
-		mPullDownMenu.setConfiguration(0);
+		mPullDownMenu.setConfiguration(LiveViewPullDownMenu.CONFIGURATION_LIVE_VIEW);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
     View view = super.onCreateView(inflater, container, savedInstanceState);
 
     if (view != null) {
-      mEmailSettingLayout = (TextValueSettingItem) view.findViewById(R.id.email_setting_layout);
+      mEmailSettingLayout = view.findViewById(R.id.email_setting_layout);
       mEmailSettingLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -69,7 +69,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
         }
       });
 
-      mCamerasSettingLayout = (TextValueSettingItem) view.findViewById(R.id.camera_setting_layout);
+      mCamerasSettingLayout = view.findViewById(R.id.camera_setting_layout);
       mCamerasSettingLayout.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -77,7 +77,7 @@ public class AccountSettingsFragment extends VueBaseFragment {
         }
       });
 
-      mAboutSettingLayout = (TextValueSettingItem) view.findViewById(R.id.about_setting_layout);
+      mAboutSettingLayout = view.findViewById(R.id.about_setting_layout);
 
       updateUI();
     }
@@ -85,11 +85,11 @@ public class AccountSettingsFragment extends VueBaseFragment {
   }
 
   @Override
-  public void onAttach(Context activity) {
-    super.onAttach(activity);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
-    if (activity instanceof Listener) {
-      mListener = (Listener) activity;
+    if (context instanceof Listener) {
+      mListener = (Listener) context;
     }
 
     // The flag keeps register and unregister paired, so a second attach cannot register twice and
@@ -122,9 +122,9 @@ public class AccountSettingsFragment extends VueBaseFragment {
 
     mAboutSettingLayout.setName(getString(R.string.about));
     try {
-      PackageInfo pInfo =
+      PackageInfo packageInfo =
         getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-      String version = pInfo.versionName;
+      String version = packageInfo.versionName;
 
       mAboutSettingLayout.setValue(String.format(getString(R.string.app_version), version));
 
@@ -169,8 +169,8 @@ public class AccountSettingsFragment extends VueBaseFragment {
           }
 
           @Override
-          protected void onFailedAction(VueErrorResponse errorMessage) {
-            Log.e(TAG, "Uninitialize VueClient failed with error: " + errorMessage.errorMessage);
+          protected void onFailedAction(VueErrorResponse errorResponse) {
+            Log.e(TAG, "Uninitialize VueClient failed with error: " + errorResponse.errorMessage);
             // A failed uninitialize is logged and then treated as success, so the user still
             // reaches sign-in.
             onSuccessAction(null);

@@ -44,11 +44,11 @@ public class SignInFragment extends AuthenticationFragment {
         void onResetPasswordAction(String email, String validationCode);
     }
 
-    public static SignInFragment createInstance(String confirmUserUrl) {
+    public static SignInFragment createInstance(String fromEmailUrl) {
         SignInFragment signInFragment = new SignInFragment();
         Bundle args = new Bundle();
-        if (!TextUtils.isEmpty(confirmUserUrl)) {
-            args.putString(ARG_FROM_EMAIL_URL, confirmUserUrl);
+        if (!TextUtils.isEmpty(fromEmailUrl)) {
+            args.putString(ARG_FROM_EMAIL_URL, fromEmailUrl);
         }
         signInFragment.setArguments(args);
         return signInFragment;
@@ -74,7 +74,7 @@ public class SignInFragment extends AuthenticationFragment {
                 mFromEmailUrl = args.getString(ARG_FROM_EMAIL_URL, null);
             }
 
-            mRegisterButton = (Button) view.findViewById(R.id.register_button);
+            mRegisterButton = view.findViewById(R.id.register_button);
             mRegisterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -82,7 +82,7 @@ public class SignInFragment extends AuthenticationFragment {
                 }
             });
 
-            mSignInButton = (Button) view.findViewById(R.id.sign_in_button);
+            mSignInButton = view.findViewById(R.id.sign_in_button);
             mSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -91,7 +91,7 @@ public class SignInFragment extends AuthenticationFragment {
             });
             updateAuthenticationButtonEnabledState();
 
-            mForgotPasswordTextView = (TextView) view.findViewById(R.id.forgot_password_text_view);
+            mForgotPasswordTextView = view.findViewById(R.id.forgot_password_text_view);
             mForgotPasswordTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -99,7 +99,7 @@ public class SignInFragment extends AuthenticationFragment {
                 }
             });
 
-            mSignInProgressBar = (ProgressBar) view.findViewById(R.id.sign_in_progress_bar);
+            mSignInProgressBar = view.findViewById(R.id.sign_in_progress_bar);
 
             if (!TextUtils.isEmpty(mFromEmailUrl)) {
                 // user came from an email link
@@ -200,10 +200,10 @@ public class SignInFragment extends AuthenticationFragment {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
+                protected void onFailedAction(VueErrorResponse errorResponse) {
                     enableUI();
                     mSignInProgressBar.setVisibility(View.GONE);
-                    DialogUtil.showSimpleAlert(getActivity(), "Verify Failed", errorMessage.errorMessage);
+                    DialogUtil.showSimpleAlert(getActivity(), "Verify Failed", errorResponse.errorMessage);
                     removeVueCallback(this);
                 }
             };
@@ -268,13 +268,13 @@ public class SignInFragment extends AuthenticationFragment {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 enableUI();
                 mSignInProgressBar.setVisibility(View.GONE);
 
                 String messageToDisplay;
-                if (errorMessage != null) {
-                    messageToDisplay = errorMessage.errorMessage;
+                if (errorResponse != null) {
+                    messageToDisplay = errorResponse.errorMessage;
                 }
                 else {
                     messageToDisplay = null;

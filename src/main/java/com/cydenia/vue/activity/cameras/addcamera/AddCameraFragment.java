@@ -73,8 +73,7 @@ public class AddCameraFragment extends VueBaseFragment
 
 	public static AddCameraFragment createInstance()
 	{
-		AddCameraFragment addCameraFragment = new AddCameraFragment();
-		return addCameraFragment;
+		return new AddCameraFragment();
 	}
 
 	@Override
@@ -96,7 +95,7 @@ public class AddCameraFragment extends VueBaseFragment
 		if ( null != view )
 		{
 			mMainLayout = (RelativeLayout) view;
-			mFoundCamerasListView = (ListView) view.findViewById( R.id.cameras_found_list_view );
+			mFoundCamerasListView = view.findViewById( R.id.cameras_found_list_view );
 			mFoundCamerasListView.setOnItemClickListener( new AdapterView.OnItemClickListener()
 			{
 				@Override
@@ -106,10 +105,10 @@ public class AddCameraFragment extends VueBaseFragment
 				}
 			} );
 			mFoundCamerasListTopDividerView = view.findViewById( R.id.cameras_found_list_top_divider );
-			mCameraImageView = (ImageView) view.findViewById( R.id.camera_image );
-			mCordImageView = (ImageView) view.findViewById( R.id.camera_cord_image );
-			mSetUpCameraTextView = (TextView) view.findViewById( R.id.please_set_up_camera_text_view );
-			mSearchButton = (Button) view.findViewById( R.id.search_for_cameras_button );
+			mCameraImageView = view.findViewById( R.id.camera_image );
+			mCordImageView = view.findViewById( R.id.camera_cord_image );
+			mSetUpCameraTextView = view.findViewById( R.id.please_set_up_camera_text_view );
+			mSearchButton = view.findViewById( R.id.search_for_cameras_button );
 			mSearchButton.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
@@ -118,8 +117,8 @@ public class AddCameraFragment extends VueBaseFragment
 					onSearchButtonClicked();
 				}
 			} );
-			mSearchingTextView = (TextView) view.findViewById( R.id.searching_text_view );
-			mEnsureTextView = (TextView) view.findViewById( R.id.ensure_camera_text_view );
+			mSearchingTextView = view.findViewById( R.id.searching_text_view );
+			mEnsureTextView = view.findViewById( R.id.ensure_camera_text_view );
 		}
 		return view;
 	}
@@ -279,7 +278,7 @@ public class AddCameraFragment extends VueBaseFragment
 	 * Cameras are keyed by name: a camera with a name already listed replaces the old entry in
 	 * place, keeping list order; otherwise it is appended.
 	 */
-	private void addCameraServiceInfo( DiscoveredCamera service )
+	private void addCameraServiceInfo( DiscoveredCamera discoveredCamera )
 	{
 		if ( null == mDiscoveredCameras )
 		{
@@ -289,10 +288,10 @@ public class AddCameraFragment extends VueBaseFragment
 		for ( ; i < mDiscoveredCameras.size(); i++ )
 		{
 			DiscoveredCamera eachCamera = mDiscoveredCameras.get( i );
-			if ( eachCamera.cameraName.equals( service.cameraName ) )
+			if ( eachCamera.cameraName.equals( discoveredCamera.cameraName ) )
 			{
 				mDiscoveredCameras.remove( i );
-				mDiscoveredCameras.add( i, service );
+				mDiscoveredCameras.add( i, discoveredCamera );
 				break;
 			}
 		}
@@ -300,7 +299,7 @@ public class AddCameraFragment extends VueBaseFragment
 		// smaller because of the break.
 		if ( i == mDiscoveredCameras.size() )
 		{
-			mDiscoveredCameras.add( service );
+			mDiscoveredCameras.add( discoveredCamera );
 		}
 		updateCamerasList();
 	}

@@ -60,7 +60,7 @@ public class SelectCameraFragment extends VueBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-            mSelectCameraListView = (SwipeMenuListView) view.findViewById(R.id.select_camera_list_view);
+            mSelectCameraListView = view.findViewById(R.id.select_camera_list_view);
             mSelectCameraListView.setMenuCreator(mSwipeMenuCreator);
             mSelectCameraListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -91,14 +91,14 @@ public class SelectCameraFragment extends VueBaseFragment {
 
         if (theCamera != null) {
             // A final copy is needed so the anonymous dialog listener can reach the camera.
-            final VueCamera fCamera = theCamera;
-            AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
-            dlg.setTitle(String.format(getString(R.string.delete_camera_title), theCamera.name))
+            final VueCamera cameraToDelete = theCamera;
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+            dialogBuilder.setTitle(String.format(getString(R.string.delete_camera_title), theCamera.name))
                     .setMessage(String.format(getString(R.string.delete_camera_message), theCamera.name))
                     .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    deleteCamera(fCamera);
+                    deleteCamera(cameraToDelete);
                 }
             }).setNeutralButton("Cancel", null).show();
         }
@@ -134,9 +134,9 @@ public class SelectCameraFragment extends VueBaseFragment {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 removeVueCallback(this);
-                Log.e(TAG, "camera delete failed:" + errorMessage);
+                Log.e(TAG, "camera delete failed:" + errorResponse);
                 getVueActivity().hideProgressBar();
                 mSelectCameraListView.setEnabled(true);
             }

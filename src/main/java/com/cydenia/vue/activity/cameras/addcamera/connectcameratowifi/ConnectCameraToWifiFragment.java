@@ -55,8 +55,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
 
     public static ConnectCameraToWifiFragment createInstance()
     {
-        ConnectCameraToWifiFragment fragment = new ConnectCameraToWifiFragment();
-        return fragment;
+        return new ConnectCameraToWifiFragment();
     }
 
     @Override
@@ -77,9 +76,9 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if (v == null) return null;
 
-        mPasswordLayout = (RelativeLayout)v.findViewById(R.id.password_layout);
+        mPasswordLayout = v.findViewById(R.id.password_layout);
 
-        mPasswordEditText = (EditText)v.findViewById(R.id.password_edit_text);
+        mPasswordEditText = v.findViewById(R.id.password_edit_text);
         mPasswordEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean ret = true;
@@ -101,18 +100,18 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
             }
         });
 
-        mSSIDTextView = (TextView)v.findViewById(R.id.ssid_text_view);
+        mSSIDTextView = v.findViewById(R.id.ssid_text_view);
 
-        mShowPasswordCheckBox = (CheckBox)v.findViewById(R.id.show_password_check_box);
+        mShowPasswordCheckBox = v.findViewById(R.id.show_password_check_box);
         mShowPasswordCheckBox.setChecked(SettingsUtil.sharedInstance().isShowPassword());
         mShowPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                onShowPasswordCheckChanged(b);
+                onShowPasswordCheckChanged(isChecked);
             }
         });
-        mShowPasswordTextView = (TextView)v.findViewById(R.id.show_password_text_view);
+        mShowPasswordTextView = v.findViewById(R.id.show_password_text_view);
         mShowPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,11 +299,11 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
             // is a RelativeLayout; otherwise only the string is updated.
             if (v != null && v instanceof RelativeLayout)
             {
-                RelativeLayout plv = (RelativeLayout)v;
+                RelativeLayout rootLayout = (RelativeLayout)v;
                 if (newQRCodeWidget)
                 {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    plv.addView(mQRCodeWidget, params);
+                    rootLayout.addView(mQRCodeWidget, params);
                 }
 
                 // Any earlier timer is cancelled so only one assistance dialog can be pending.
@@ -319,14 +318,14 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 };
                 ThreadUtil.executeOnMainThreadDelayed(mQRCodeAssistanceDialogRunnable, SHOW_ASSISTANCE_DIALOG_TIME_MILLIS);
 
-                Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_anim);
+                Animation slideUpAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_anim);
                 mQRCodeWidget.setVisibility(View.VISIBLE);
                 mQRCodeWidget.setFocusable(true);
                 mQRCodeWidget.setClickable(true);
 
                 // Set before the animation starts; the end listener clears it.
                 mQRCodeWidgetAnimating = true;
-                a.setAnimationListener(new Animation.AnimationListener() {
+                slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation ) {}
                     public void onAnimationRepeat(Animation animation ) {}
                     public void onAnimationEnd(Animation animation ) {
@@ -334,7 +333,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                     }
                 });
 
-                mQRCodeWidget.startAnimation(a);
+                mQRCodeWidget.startAnimation(slideUpAnimation);
             }
         }
     }
@@ -351,10 +350,10 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 mQRCodeAssistanceDialogRunnable = null;
             }
 
-            Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_anim);
+            Animation slideDownAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down_anim);
 
             mQRCodeWidgetAnimating = true;
-            a.setAnimationListener(new Animation.AnimationListener() {
+            slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation ) {}
                 public void onAnimationRepeat(Animation animation ) {}
                 public void onAnimationEnd(Animation animation )
@@ -368,7 +367,7 @@ public class ConnectCameraToWifiFragment extends VueBaseFragment
                 }
             });
 
-            mQRCodeWidget.startAnimation(a);
+            mQRCodeWidget.startAnimation(slideDownAnimation);
         }
     }
 

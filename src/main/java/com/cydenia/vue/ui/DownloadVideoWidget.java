@@ -87,13 +87,13 @@ public class DownloadVideoWidget extends RelativeLayout {
         mBaseLayout.bringToFront();
 
         // Setup initialize buttons
-        mInstructions1TextView = (TextView)mBaseLayout.findViewById(R.id.instructions_1_text_view);
+        mInstructions1TextView = mBaseLayout.findViewById(R.id.instructions_1_text_view);
 
-        mInstructions2TextView = (TextView)mBaseLayout.findViewById(R.id.instructions_2_text_view);
+        mInstructions2TextView = mBaseLayout.findViewById(R.id.instructions_2_text_view);
 
-        mInstructions3TextView = (TextView)mBaseLayout.findViewById(R.id.instructions_3_text_view);
+        mInstructions3TextView = mBaseLayout.findViewById(R.id.instructions_3_text_view);
 
-        m10SecondsButton = (Button)mBaseLayout.findViewById(R.id.video_10_seconds_button);
+        m10SecondsButton = mBaseLayout.findViewById(R.id.video_10_seconds_button);
         m10SecondsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class DownloadVideoWidget extends RelativeLayout {
             }
         });
 
-        m30SecondsButton = (Button)mBaseLayout.findViewById(R.id.video_30_seconds_button);
+        m30SecondsButton = mBaseLayout.findViewById(R.id.video_30_seconds_button);
         m30SecondsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class DownloadVideoWidget extends RelativeLayout {
             }
         });
 
-        m60SecondsButton = (Button)mBaseLayout.findViewById(R.id.video_60_seconds_button);
+        m60SecondsButton = mBaseLayout.findViewById(R.id.video_60_seconds_button);
         m60SecondsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class DownloadVideoWidget extends RelativeLayout {
             }
         });
 
-        mCloseButton = (ImageButton)mBaseLayout.findViewById(R.id.close_button);
+        mCloseButton = mBaseLayout.findViewById(R.id.close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

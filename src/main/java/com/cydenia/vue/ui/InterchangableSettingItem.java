@@ -62,19 +62,19 @@ public class InterchangableSettingItem extends SettingItem {
         super.init();
 
         if (mValueTextView == null) {
-            mValueTextView = (TextView) findViewById(R.id.setting_value_text_view);
+            mValueTextView = findViewById(R.id.setting_value_text_view);
         }
 
         if (mValueCheckBox == null) {
-            mValueCheckBox = (CheckBox) findViewById(R.id.setting_value_checkbox);
+            mValueCheckBox = findViewById(R.id.setting_value_checkbox);
         }
 
         if (mValueArrowImageView == null) {
-            mValueArrowImageView = (ImageView) findViewById(R.id.arrow_image);
+            mValueArrowImageView = findViewById(R.id.arrow_image);
         }
 
         if (mValueSeekBar == null) {
-            mValueSeekBar = (SeekBar)findViewById(R.id.setting_value_seek_bar);
+            mValueSeekBar = findViewById(R.id.setting_value_seek_bar);
             // Reports only when a drag ends, not on each progress step.
             mValueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -166,17 +166,17 @@ public class LiveViewPullDownMenu extends RelativeLayout implements TouchGrab.On
 
         mTouchView = mBaseLayout.findViewById(R.id.touch_view);
         mBackgroundView = mBaseLayout.findViewById(R.id.pulldown_background_view);
-        mPullDownTag = (ImageView) mBaseLayout.findViewById(R.id.pulldown_tag_image_view);
+        mPullDownTag = mBaseLayout.findViewById(R.id.pulldown_tag_image_view);
 
-        mInverseArrow = (InversingArrowView) mBaseLayout.findViewById(R.id.inverse_arrow);
+        mInverseArrow = mBaseLayout.findViewById(R.id.inverse_arrow);
 
         mMenuButtons = new ImageButton[NUMBER_OF_BUTTONS];
 
-        mMenuButtons[BUTTON_CAMERA_ON_OFF] = (ImageButton) mBaseLayout.findViewById(R.id.live_menu_camera_button);
-        mMenuButtons[BUTTON_SNAPSHOT] = (ImageButton) mBaseLayout.findViewById(R.id.live_menu_snapshot_button);
-        mMenuButtons[BUTTON_DOWNLOAD_VIDEO] = (ImageButton) mBaseLayout.findViewById(R.id.live_menu_download_video_button);
-        mMenuButtons[BUTTON_SOUND_ON_OFF] = (ImageButton) mBaseLayout.findViewById(R.id.live_menu_sound_button);
-        mMenuButtons[BUTTON_MIC_ON_OFF] = (ImageButton) mBaseLayout.findViewById(R.id.live_menu_mic_button);
+        mMenuButtons[BUTTON_CAMERA_ON_OFF] = mBaseLayout.findViewById(R.id.live_menu_camera_button);
+        mMenuButtons[BUTTON_SNAPSHOT] = mBaseLayout.findViewById(R.id.live_menu_snapshot_button);
+        mMenuButtons[BUTTON_DOWNLOAD_VIDEO] = mBaseLayout.findViewById(R.id.live_menu_download_video_button);
+        mMenuButtons[BUTTON_SOUND_ON_OFF] = mBaseLayout.findViewById(R.id.live_menu_sound_button);
+        mMenuButtons[BUTTON_MIC_ON_OFF] = mBaseLayout.findViewById(R.id.live_menu_mic_button);
 
 
         // Must run after the button array is filled, because each listener is attached through

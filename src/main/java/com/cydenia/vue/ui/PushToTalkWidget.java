@@ -96,7 +96,7 @@ public class PushToTalkWidget extends RelativeLayout
             }
         });
 
-        mCloseButton = (ImageButton) mBaseLayout.findViewById(R.id.close_button);
+        mCloseButton = mBaseLayout.findViewById(R.id.close_button);
         mCloseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,11 +104,11 @@ public class PushToTalkWidget extends RelativeLayout
             }
         });
 
-        mPushToTalkButton = (ImageView)mBaseLayout.findViewById(R.id.push_to_talk_button);
-        mPushToTalkTextView = (TextView)mBaseLayout.findViewById(R.id.push_to_talk_text_view);
+        mPushToTalkButton = mBaseLayout.findViewById(R.id.push_to_talk_button);
+        mPushToTalkTextView = mBaseLayout.findViewById(R.id.push_to_talk_text_view);
         mPushToTalkHighlightButton =
-                (ImageView)mBaseLayout.findViewById(R.id.push_to_talk_active_button);
-        mPushToTalkButtonLayout = (RelativeLayout)mBaseLayout.findViewById(
+                mBaseLayout.findViewById(R.id.push_to_talk_active_button);
+        mPushToTalkButtonLayout = mBaseLayout.findViewById(
                 R.id.push_to_talk_buttons_container);
 
         mPushToTalkButtonLayout.setOnTouchListener(new OnTouchListener() {

@@ -67,10 +67,10 @@ public class QRCodeWidget extends RelativeLayout {
         mBaseLayout = (RelativeLayout)LayoutInflater.from(context).inflate(
                 R.layout.qr_code_widget_layout, this);
 
-	    mQrImageView = (ImageView)mBaseLayout.findViewById(R.id.qr_code_image_view);
-        mContinueButton = (Button)mBaseLayout.findViewById(R.id.qr_code_continue_button);
+	    mQrImageView = mBaseLayout.findViewById(R.id.qr_code_image_view);
+        mContinueButton = mBaseLayout.findViewById(R.id.qr_code_continue_button);
         initContinueButtonsListener();
-        mCancelButton = (Button)mBaseLayout.findViewById(R.id.qr_code_cancel_button);
+        mCancelButton = mBaseLayout.findViewById(R.id.qr_code_cancel_button);
         initCancelButtonsListener();
 
 	    mQRCodeRect = new Rect();

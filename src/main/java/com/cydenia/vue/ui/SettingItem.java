@@ -35,7 +35,7 @@ public class SettingItem extends RelativeLayout
 	{
 		if(mNameTextView == null)
 		{
-			mNameTextView = (TextView) findViewById(R.id.setting_name_text_view);
+			mNameTextView = findViewById(R.id.setting_name_text_view);
 			updateNameTextView();
 		}
 	}

@@ -54,7 +54,7 @@ public class TextValueSettingItem extends SettingItem
 
 		if(mValueTextView == null)
 		{
-			mValueTextView = (TextView) findViewById(R.id.setting_value_text_view);
+			mValueTextView = findViewById(R.id.setting_value_text_view);
 		}
 	}
 

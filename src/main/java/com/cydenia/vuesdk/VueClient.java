@@ -431,8 +431,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
-                    Log.i(TAG, "Error uninitializing P2PClient: " + errorMessage.errorMessage);
+                protected void onFailedAction(VueErrorResponse errorResponse) {
+                    Log.i(TAG, "Error uninitializing P2PClient: " + errorResponse.errorMessage);
                     // An uninitialize failure is logged and reinitialization proceeds anyway.
                     onSuccessAction(null);
                 }
@@ -472,8 +472,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                     }
 
                     @Override
-                    protected void onFailedAction(VueErrorResponse errorMessage) {
-                        Log.e(TAG, "Connection Manager disconnect error: " + errorMessage.errorMessage);
+                    protected void onFailedAction(VueErrorResponse errorResponse) {
+                        Log.e(TAG, "Connection Manager disconnect error: " + errorResponse.errorMessage);
                         // A disconnect error still completes uninitialization, so callers always
                         // get onSuccess.
                         onSuccessAction(null);
@@ -525,8 +525,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
-                callback.onFailure(errorMessage);
+            protected void onFailedAction(VueErrorResponse errorResponse) {
+                callback.onFailure(errorResponse);
             }
         };
         // The stored refresh token is sent as is; nothing here checks hasRefreshToken first.
@@ -553,8 +553,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
-                callback.onFailure(errorMessage);
+            protected void onFailedAction(VueErrorResponse errorResponse) {
+                callback.onFailure(errorResponse);
             }
         };
         restClient.authenticate(userId, password, authenticationCallback);
@@ -576,13 +576,13 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 // Tokens are cleared locally even when the server call fails, so the user is
                 // always signed out on this device.
                 VueClient.this.accessToken = null;
                 VueClient.this.refreshToken = null;
                 saveTokens();
-                callback.onFailure(errorMessage);
+                callback.onFailure(errorResponse);
             }
         };
         restClient.deleteAuthenticationToken(signOutCallback);
@@ -699,7 +699,7 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
+                protected void onFailedAction(VueErrorResponse errorResponse) {
                     onCameraFailed(cameraId);
                 }
             });
@@ -778,8 +778,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                         }
 
                         @Override
-                        protected void onFailedAction(VueErrorResponse errorMessage) {
-                            Log.e(TAG, "Close camera connection error: " + errorMessage.errorMessage);
+                        protected void onFailedAction(VueErrorResponse errorResponse) {
+                            Log.e(TAG, "Close camera connection error: " + errorResponse.errorMessage);
                             VueThreadUtil.executeOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -910,8 +910,8 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
-                    callback.onFailure(errorMessage);
+                protected void onFailedAction(VueErrorResponse errorResponse) {
+                    callback.onFailure(errorResponse);
                 }
             });
         }
@@ -1005,7 +1005,7 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                     }
 
                     @Override
-                    protected void onFailedAction(final VueErrorResponse errorMessage) {
+                    protected void onFailedAction(final VueErrorResponse errorResponse) {
                         // A failed status lookup still counts toward completion; if the last
                         // callback to arrive is a failure the whole request fails, even when
                         // earlier lookups succeeded.
@@ -1014,7 +1014,7 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                             VueThreadUtil.executeOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onFailure(errorMessage);
+                                    callback.onFailure(errorResponse);
                                 }
                             });
                         }
@@ -1048,11 +1048,11 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(final VueErrorResponse errorMessage) {
+            protected void onFailedAction(final VueErrorResponse errorResponse) {
                 VueThreadUtil.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailure(errorMessage);
+                        callback.onFailure(errorResponse);
                     }
                 });
             }
@@ -1195,11 +1195,11 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
                     }
 
                     @Override
-                    protected void onFailedAction(final VueErrorResponse errorMessage) {
+                    protected void onFailedAction(final VueErrorResponse errorResponse) {
                         VueThreadUtil.executeOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFailure(errorMessage);
+                                callback.onFailure(errorResponse);
                             }
                         });
                     }
@@ -1257,11 +1257,11 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(final VueErrorResponse errorMessage) {
+            protected void onFailedAction(final VueErrorResponse errorResponse) {
                 VueThreadUtil.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailure(errorMessage);
+                        callback.onFailure(errorResponse);
                     }
                 });
             }
@@ -1319,11 +1319,11 @@ public class VueClient implements P2PCameraHelper.CameraHelperListener {
             }
 
             @Override
-            protected void onFailedAction(final VueErrorResponse errorMessage) {
+            protected void onFailedAction(final VueErrorResponse errorResponse) {
                 VueThreadUtil.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailure(errorMessage);
+                        callback.onFailure(errorResponse);
                     }
                 });
             }

@@ -94,8 +94,8 @@ public class CloudServerRule extends ExternalResource {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
-                result[1] = errorMessage != null ? errorMessage : new VueErrorResponse(VueSDKConstants.VueErrorType.Other, null);
+            protected void onFailedAction(VueErrorResponse errorResponse) {
+                result[1] = errorResponse != null ? errorResponse : new VueErrorResponse(VueSDKConstants.VueErrorType.Other, null);
                 result[2] = true;
             }
         });

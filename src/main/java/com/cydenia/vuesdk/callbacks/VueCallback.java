@@ -29,9 +29,9 @@ public abstract class VueCallback<T> implements P2PResponseCallback<T> {
     }
 
     @Override
-    public final void onFailure(VueErrorResponse errorMessage) {
+    public final void onFailure(VueErrorResponse errorResponse) {
         if (!mCancelled) {
-            onFailedAction(errorMessage);
+            onFailedAction(errorResponse);
         }
     }
 
@@ -46,5 +46,5 @@ public abstract class VueCallback<T> implements P2PResponseCallback<T> {
 
     protected abstract void onSuccessAction(T response);
 
-    protected abstract void onFailedAction(VueErrorResponse errorMessage);
+    protected abstract void onFailedAction(VueErrorResponse errorResponse);
 }

@@ -222,8 +222,8 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                     protected void onSuccessAction(VueResponse result) { }
 
                     @Override
-                    protected void onFailedAction(VueErrorResponse errorMessage) {
-                        Log.e(TAG, "closeConnectionError: " + errorMessage.errorMessage);
+                    protected void onFailedAction(VueErrorResponse errorResponse) {
+                        Log.e(TAG, "closeConnectionError: " + errorResponse.errorMessage);
                     }
                 });
                 closeTunnel(new VueCallback<VueResponse>() {
@@ -231,8 +231,8 @@ public class P2PCamera implements TunnelCallbackClass.Listener, ConnCallbackClas
                     protected void onSuccessAction(VueResponse result) { }
 
                     @Override
-                    protected void onFailedAction(VueErrorResponse errorMessage) {
-                        Log.e(TAG, "closeTunnelError: " + errorMessage.errorMessage);
+                    protected void onFailedAction(VueErrorResponse errorResponse) {
+                        Log.e(TAG, "closeTunnelError: " + errorResponse.errorMessage);
                     }
                 });
 

@@ -207,8 +207,8 @@ public class P2PCameraHelper {
                 }
 
                 @Override
-                protected void onFailedAction(VueErrorResponse errorMessage) {
-                    Log.i(TAG, "In openTunnel, called connectToCamera, onFailure result " + errorMessage.errorMessage);
+                protected void onFailedAction(VueErrorResponse errorResponse) {
+                    Log.i(TAG, "In openTunnel, called connectToCamera, onFailure result " + errorResponse.errorMessage);
                     if (activeCameraObject.listener != null)
                         activeCameraObject.listener.onCameraFailed(activeCameraObject.cameraId);
                     // On failure the object is dropped without a reconnect. A parked close
@@ -278,8 +278,8 @@ public class P2PCameraHelper {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
-                Log.i(TAG, "Open Live Stream Callback Failure: " + errorMessage.errorMessage);
+            protected void onFailedAction(VueErrorResponse errorResponse) {
+                Log.i(TAG, "Open Live Stream Callback Failure: " + errorResponse.errorMessage);
                 if (activeCameraObject.listener != null)
                     activeCameraObject.listener.onCameraFailed(activeCameraObject.cameraId);
                 // Same failure handling as in openTunnelForCamera: notify the listener, drop the
@@ -370,7 +370,7 @@ public class P2PCameraHelper {
                     }
 
                     @Override
-                    protected void onFailedAction(VueErrorResponse errorMessage) {
+                    protected void onFailedAction(VueErrorResponse errorResponse) {
                         if (!isCallbackCalled.callbackCalled) {
                             isCallbackCalled.callbackCalled = true;
 
@@ -437,9 +437,9 @@ public class P2PCameraHelper {
                             }
 
                             @Override
-                            protected void onFailedAction(VueErrorResponse errorMessage) {
-                                earlierCallback.onFailure(errorMessage);
-                                onCompleteCallback.onFailure(errorMessage);
+                            protected void onFailedAction(VueErrorResponse errorResponse) {
+                                earlierCallback.onFailure(errorResponse);
+                                onCompleteCallback.onFailure(errorResponse);
                             }
                         };
                 Log.i(TAG, "close camera,  camera already busy");
@@ -501,7 +501,7 @@ public class P2PCameraHelper {
                     }
 
                     @Override
-                    protected void onFailedAction(VueErrorResponse errorMessage) {
+                    protected void onFailedAction(VueErrorResponse errorResponse) {
                         callbackReceived[cameraIndex] = true;
                         boolean isDone = true;
                         for (int j = 0; j < callbackReceived.length; j++) {

@@ -117,7 +117,7 @@ public class VueConnectionManager {
                 }
 
                 @Override
-                public void onFailure(VueErrorResponse errorMessage) {
+                public void onFailure(VueErrorResponse errorResponse) {
                     // Only process the first time we are called in this connection attempt
                     if (!isCallbackCalled.mCalled) {
                         // Set Called
@@ -131,7 +131,7 @@ public class VueConnectionManager {
                             doDisconnect(mDoDisconnectCallback);
                         }
                         if (callback != null) {
-                            callback.onFailure(errorMessage);
+                            callback.onFailure(errorResponse);
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public class VueConnectionManager {
                 }
 
                 @Override
-                public void onFailure(VueErrorResponse errorMessage) {
+                public void onFailure(VueErrorResponse errorResponse) {
                     // Set Called
                     isCallbackCalled.mCalled = true;
 
@@ -247,9 +247,9 @@ public class VueConnectionManager {
                 }
 
                 @Override
-                public void onFailure(VueErrorResponse errorMessage) {
+                public void onFailure(VueErrorResponse errorResponse) {
                     if (DEBUG) {
-                        Log.e(TAG, "disconnectFromServer, disconnection failed: " + errorMessage.errorMessage);
+                        Log.e(TAG, "disconnectFromServer, disconnection failed: " + errorResponse.errorMessage);
                     }
                     // Failure still counts as disconnected; the caller gets onFailure with a null
                     // response.

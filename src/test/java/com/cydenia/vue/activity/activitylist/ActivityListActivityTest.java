@@ -148,7 +148,7 @@ public class ActivityListActivityTest {
             }
 
             @Override
-            protected void onFailedAction(VueErrorResponse errorMessage) {
+            protected void onFailedAction(VueErrorResponse errorResponse) {
                 answers.add(null);
             }
         };
